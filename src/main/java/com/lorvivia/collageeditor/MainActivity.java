@@ -1,0 +1,692 @@
+package com.lorvivia.collageeditor;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.res.AssetManager;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
+import android.text.format.DateFormat;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.lorvivia.asset.AssetIndex;
+import com.lorvivia.asset.ForegroundChecker;
+import com.lorvivia.asset.ImageUtils;
+import com.lorvivia.collageeditor.grid.GridView2;
+import com.lorvivia.collageeditor.path.TemplateView;
+import com.lorvivia.collageeditor.picker.CameraHost;
+import com.lorvivia.sticker.StickerView;
+import com.lorvivia.sticker.gallery.StickerFragment;
+import com.lorvivia.sticker.textsticker.TextMenuFragment;
+import com.lorvivia.sticker.textsticker.TextStickerView;
+import com.lorvivia.socphotoeff.R;
+import com.pnikosis.materialishprogress.ProgressWheel;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Collage editor screen. Working state lives in the static CollageConfig.activeConfig rather than
+ * in fields, so it outlives this activity when it is recreated and is read back in onCreate.
+ */
+public class MainActivity extends FragmentActivity implements
+		CollageView.ImageSelectListener, CameraHost.PickListener {
+	/**
+	 * Set in onCreate, so it holds the most recently created MainActivity. The static result
+	 * fragment below reaches the activity through it.
+	 */
+	public static MainActivity instance = null;
+
+	/** Set once the collage images were reloaded after the app came back to the foreground. */
+	private static boolean resumed = false;
+
+	public static class AssetStickerFragment extends StickerFragment {
+		private MainActivity mainActivity;
+
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container,
+				Bundle savedInstanceState) {
+			View ret = super.onCreateView(inflater, container, savedInstanceState);
+			// mainActivity is only assigned here, so the selection callbacks rely on the view
+			// having been created first.
+			this.mainActivity = (MainActivity) getActivity();
+			return ret;
+		}
+
+		@Override
+		public void onSelectionCleared() {
+			mainActivity.leaveFragment();
+		}
+
+		@Override
+		public void onSelectionConfirmed(String[] selectedPaths) {
+			// A path that fails to open is logged and skipped. The remaining stickers are still
+			// added, and the menu is left either way.
+			for (int ii=0; ii<selectedPaths.length; ++ii) {
+				try {
+					StickerView view = new StickerView(mainActivity, BitmapFactory.decodeStream(mainActivity.assets.open(selectedPaths[ii])));
+					CollageConfig.activeConfig.canvasLayout.addView(view);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			mainActivity.leaveFragment();
+		}
+	}
+
+	private ImageMenuFragment gridFragment;
+	FrameLayout fragmentsLayout;
+	ProgressWheel progressWheel;
+	private View backButton;
+	public AdView adView = null;
+	View curtainMask;
+	private static final String collageDirectory = Environment.getExternalStorageDirectory().toString() + "/PhotoCollage";
+	private ImageUtils mediaSaver = ImageUtils.getInstance();
+	private AssetManager assets;
+	private AssetIndex templateLoader;
+	private View selectedMenuView;
+    public boolean ready = false;
+    private boolean keyboardVisible = false;
+
+	public static class CollageResultFragment extends ImageResultFragment {
+		@Override
+		public void onBackClicked() {
+			instance.leaveFragment();
+		}
+
+		@Override
+		public void onHomeClicked() {
+			instance.finish();
+		}
+	}
+
+	private void setupAds() {
+        adView = (AdView) findViewById(R.id.admob_view);
+        adView.setAdListener(new AdListener() {
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+            }
+        });
+        adView.loadAd(
+                new AdRequest.Builder().build());
+	}
+
+	private void setupCollageLayout() {
+		DisplayMetrics menuMetrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(menuMetrics);
+		// The names are used as they stand: barHeight receives the display width and menuUnit the
+		// display height.
+		CollageConfig.activeConfig.barHeight = menuMetrics.widthPixels;
+		CollageConfig.activeConfig.menuUnit = menuMetrics.heightPixels;
+		// The side is the smaller of 5/8 of the height and the full width. For example, 1080x1920
+		// gives min(1200, 1080) = 1080, and on a large screen 0.8 * 1080 = 864.
+		double sideSize = Math.min(CollageConfig.activeConfig.menuUnit * 500.0f / 800.0f, CollageConfig.activeConfig.barHeight);
+		// The collage is shrunk on large screens
+		double scale = CollageConfig.activeConfig.isLargeScreen(this) ? 0.8 : 1.0;
+		CollageConfig.activeConfig.setSquareSize((int) (scale * sideSize));
+		
+		CollageConfig.activeConfig.updateScale();
+		{
+			// A 10x10 bitmap filled with the menu background colour.
+			CollageConfig.activeConfig.cachedBitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+			Canvas canvas2 = new Canvas(CollageConfig.activeConfig.cachedBitmap);
+			canvas2.drawColor(ContextCompat.getColor(this, R.color.menu_ui_bg_color));
+		}
+		
+		CollageConfig.activeConfig.attachActivity(this);
+		// Both views are dropped so that the next loadLayout builds a fresh collage view and
+		// sticker layer.
+		CollageConfig.activeConfig.collageView = null;
+		CollageConfig.activeConfig.canvasLayout = null;
+
+		// Clears the list in place. Any caller that still needs the old bitmaps must copy them
+		// first, as onCreate does.
+		CollageConfig.activeConfig.bitmaps.clear();
+	}
+
+	/**
+	 * The path selects the view kind. Paths under "grids/collagefixed" get a TemplateView; any
+	 * other path, including null, gets a GridView2. An existing view of the right kind is reused
+	 * and only reloads images and settings.
+	 */
+	public void loadLayout(String path) {
+		CollageConfig.activeConfig.tempPath = path;
+		
+		RelativeLayout layout = (RelativeLayout)findViewById(R.id.collage_layout);
+		
+		boolean collageViewActive = CollageConfig.activeConfig.collageView != null;
+		boolean templateLayout = CollageConfig.activeConfig.tempPath != null && CollageConfig.activeConfig.tempPath.startsWith("grids/collagefixed");
+		// A new view is only created when there is none or it is of the other layout kind
+		if (!collageViewActive || (templateLayout ? GridView2.class.equals(CollageConfig.activeConfig.collageView.getClass()) : TemplateView.class.equals(CollageConfig.activeConfig.collageView.getClass())))
+		{
+			// The sticker layer is detached before the old view goes away, so it can be attached
+			// to the new view below and the stickers survive a layout switch.
+			if (CollageConfig.activeConfig.collageView != null) {
+				if (CollageConfig.activeConfig.canvasLayout != null) {
+					CollageConfig.activeConfig.collageView.removeView(CollageConfig.activeConfig.canvasLayout);
+				}
+				layout.removeView(CollageConfig.activeConfig.collageView);
+			}
+			if (templateLayout)
+				CollageConfig.activeConfig.collageView = new TemplateView(this);
+			else
+				CollageConfig.activeConfig.collageView = new GridView2(this);
+				
+			RelativeLayout.LayoutParams imageLayout = new RelativeLayout.LayoutParams(CollageConfig.activeConfig.width, CollageConfig.activeConfig.height);
+			// -1 is the non-zero "true" value that RelativeLayout rules expect.
+			imageLayout.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			CollageConfig.activeConfig.collageView.setLayoutParams(imageLayout);
+			layout.addView(CollageConfig.activeConfig.collageView);
+			CollageConfig.activeConfig.collageView.loadAssetImages(assets, CollageConfig.activeConfig.tempPath);
+			CollageConfig.activeConfig.collageView.applySettings();
+			// Background precedence: a picked colour index, then a cached background path, then
+			// white.
+			if (CollageConfig.activeConfig.pickedIndex != -1) {
+				CollageConfig.activeConfig.collageView.setCustomBackgroundColor(CollageConfig.activeConfig.pickedIndex);
+			}
+			else if (CollageConfig.activeConfig.cachePath != null) {
+				CollageConfig.activeConfig.collageView.setBackground(CollageConfig.activeConfig.cachePath);
+			}
+			else {
+				CollageConfig.activeConfig.collageView.setCustomBackgroundColor(Color.parseColor("#ffffff"));
+			}
+			CollageConfig.activeConfig.collageView.setFrameDrawable(CollageConfig.activeConfig.lastPath);
+			if (CollageConfig.activeConfig.canvasLayout != null) {
+				CollageConfig.activeConfig.collageView.addView(CollageConfig.activeConfig.canvasLayout);
+			}
+		}
+		else {
+			CollageConfig.activeConfig.collageView.loadAssetImages(assets, CollageConfig.activeConfig.tempPath);
+			CollageConfig.activeConfig.collageView.applySettings();
+		}
+		// The sticker layer is created only once, with the same size as the collage and centred
+		// over it.
+		if (CollageConfig.activeConfig.canvasLayout == null) {
+			CollageConfig.activeConfig.canvasLayout = new RelativeLayout(this);
+			RelativeLayout.LayoutParams canvasLayoutParams = new RelativeLayout.LayoutParams(CollageConfig.activeConfig.width, CollageConfig.activeConfig.height);
+			canvasLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			CollageConfig.activeConfig.canvasLayout.setLayoutParams(canvasLayoutParams);
+			CollageConfig.activeConfig.collageView.addView(CollageConfig.activeConfig.canvasLayout);
+		}
+		// Keeps the stickers drawn above the collage images.
+		CollageConfig.activeConfig.canvasLayout.bringToFront();
+	}
+	
+	/**
+	 * Closes the open menu and restores the plain editor. The collage config with no images means
+	 * nothing was picked, so the default back behaviour closes the activity instead.
+	 */
+	public void leaveFragment() {
+		if (CollageConfig.activeConfig == CollageConfig.editorConfig || CollageConfig.activeConfig.imageUris.size() != 0) {
+			if (selectedMenuView != null) {
+				selectedMenuView.setSelected(false);
+				selectedMenuView = null;
+			}
+			CollageConfig.activeConfig.deactivateStickers();
+			CollageConfig.activeConfig.selectedSticker = null;
+			if (CollageConfig.activeConfig.currentFragment != null) {			
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+				transaction.a(CollageConfig.activeConfig.currentFragment).c();
+			}
+			CollageConfig.activeConfig.currentFragment = null;
+			// Cleared so a later onCreate does not look up a fragment that has already been
+			// removed.
+			CollageConfig.activeConfig.cachedPath = null;
+			
+			fragmentsLayout.removeAllViews();
+			fragmentsLayout.setVisibility(View.GONE);
+			backButton.setVisibility(View.GONE);	
+			showAds();
+		}
+		else {
+			super.onBackPressed();
+		}
+	}
+	
+	/**
+	 * The open fragment handles back first. With no menu open and no active stickers, back asks
+	 * whether to quit; otherwise it leaves the menu and deactivates stickers.
+	 */
+	@Override
+	public void onBackPressed() {
+		if (CollageConfig.activeConfig.currentFragment instanceof BackHandler) {
+			if (((BackHandler)CollageConfig.activeConfig.currentFragment).handleBack()) {
+				return;
+			}
+		}
+		if (CollageConfig.activeConfig.countActiveStickers() == 0 && CollageConfig.activeConfig.currentFragment == null) {
+			alertDeleteCollage(null);
+		} else {
+			leaveFragment();
+		}
+	}
+	
+	/**
+	 * If a focused view had the keyboard open, the first tap only hides it. Focus moves to the
+	 * decor view so the text field gives it up. A second tap then leaves the menu.
+	 */
+	public void pressBackButton(View v) {
+		boolean handled = false;
+
+		View focus = this.getCurrentFocus();
+
+		if (focus != null) {
+		  handled = CollageConfig.activeConfig.setKeyboardVisible(this, focus, false);
+
+		  if (handled) {
+		    getWindow().getDecorView().requestFocus();
+		  }
+		}
+
+		if (!handled) {
+			leaveFragment();
+		}
+	}
+	
+	public void saveCollageImage(View v) {
+		// Stickers are deactivated before rendering, so the saved image shows them in their
+		// inactive state.
+		CollageConfig.activeConfig.deactivateStickers();
+		leaveFragment();
+		// Runs on the thread pool rather than the default serial executor, so it is not queued
+		// behind findMatchingLayout's task.
+		new AsyncTask<Void, Void, Uri>() {
+
+			private Bitmap bitmap;
+			
+			@Override
+			protected void onPreExecute() {
+				// Rendering touches views, so it happens here on the UI thread. The output is
+				// always 1024x1024.
+				bitmap = CollageConfig.activeConfig.collageView.renderBitmap(1024, 1024);
+				super.onPreExecute();
+				progressWheel.b();
+				curtainMask.setVisibility(View.VISIBLE);
+			}
+			@Override
+			protected Uri doInBackground(Void... params) {
+				ByteArrayOutputStream jpegByteArrayOutputStream = new ByteArrayOutputStream();
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, jpegByteArrayOutputStream);
+				
+				long dateTaken = System.currentTimeMillis();
+				// File names have one-second resolution, so two saves within the same second get
+				// the same name.
+				String filename = DateFormat.format("yyyy-MM-dd_kk.mm.ss", dateTaken).toString() + ".jpg";
+				Uri uri = mediaSaver.saveImage(
+					      MainActivity.this.getContentResolver(),
+					      filename, dateTaken, collageDirectory, filename, bitmap, null);
+				
+				// The bitmap must not be used after this point.
+				bitmap.recycle();
+				
+				return uri;
+			}
+		
+			@Override
+			protected void onPostExecute(Uri result) {
+				onSaved(result);
+			}
+			
+			// Runs on the UI thread. The rate dialog appears only after the result is shown, and
+			// only while RateActivity.enabled is set.
+			protected void onSaved(Uri uri) {
+				super.onPostExecute(uri);
+				
+				curtainMask.setVisibility(View.GONE);
+				progressWheel.a();
+				
+				showResult(uri);
+				if (RateActivity.enabled) {
+					RateActivity.showRateDialog(MainActivity.this);
+				}
+			}
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+	}
+	
+	/**
+	 * Yes finishes the activity and discards the collage; No only dismisses the dialog.
+	 */
+	public void alertDeleteCollage(View parentView) {
+		new AlertDialog.Builder(this)
+	    .setMessage(R.string.quit_editor_message)
+	    
+	    .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+	        public void onClick(DialogInterface arg0, int arg1) {
+	            arg0.dismiss();
+	        }
+	    })
+	    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+	        public void onClick(DialogInterface arg0, int arg1) {
+	        	finish();
+	        }
+	    })
+	    .create()
+	    .show();
+	}
+	
+	/**
+	 * Maps the clicked menu view to its fragment. The grid entry reuses the single gridFragment,
+	 * so the index set in onImageSelected reaches it.
+	 */
+	public void onButtomMenuCall(View view) {
+		if(selectedMenuView != null){
+			selectedMenuView.setSelected(false);
+		}
+		selectedMenuView = view;
+		selectedMenuView.setSelected(true);
+		
+		fragmentsLayout.setVisibility(View.VISIBLE);
+		
+		Fragment fragment = null;
+		int enterAnim = R.anim.slide_in_right2;
+		int exitAnim = 0;
+		switch (view.getId()) {
+		case R.id.bottom_menu_layout_background:
+			fragment = new BackgroundMenuFragment();
+			break;
+		case R.id.bottom_menu_layout_border:
+			fragment = new FrameMenuFragment();
+			break;
+		case R.id.bottom_menu_layout_grid:
+			fragment = new StyleGridFragment();
+			break;
+		case R.id.bottom_menu_layout_ratio:
+			fragment = new RatioMenuFragment();
+			break;
+		case R.id.bottom_menu_layout_shape:
+			fragment = new ShapeMenuFragment();
+			break;
+		case R.id.bottom_menu_layout_sticker:
+			fragment = new AssetStickerFragment();
+			CollageConfig.activeConfig.deactivateStickers();
+			break;
+		case R.id.grid_image_view:
+			enterAnim = 0;
+			fragment = this.gridFragment;
+			break;
+		case R.id.bottom_menu_layout_text:
+			// A selected sticker that is not text is deselected, so the text menu never acts on
+			// it.
+			if (CollageConfig.activeConfig.selectedSticker != null && !TextStickerView.class.equals(CollageConfig.activeConfig.selectedSticker.getClass())) {
+				CollageConfig.activeConfig.selectedSticker.setActive(false);
+				CollageConfig.activeConfig.selectedSticker = null;
+			}
+			fragment = new TextMenuFragment();
+			enterAnim = 0;
+			break;
+		default:
+			break;
+		}
+		showFragment(fragment, enterAnim, exitAnim);
+		backButton.setVisibility(View.VISIBLE);
+	}
+	
+	public void showFragment(Fragment fragment, int enterAnim, int exitAnim) {
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.setCustomAnimations(enterAnim, exitAnim);
+		// The fragment's toString() becomes its tag. It is kept in cachedPath so onCreate can find
+		// the fragment again after recreation.
+		CollageConfig.activeConfig.cachedPath = fragment.toString();
+		if (fragment.getTag() == null)
+			transaction.b(R.id.fragments_layout, fragment, CollageConfig.activeConfig.cachedPath).b();
+		else
+			transaction.b(R.id.fragments_layout, fragment).b();
+		CollageConfig.activeConfig.currentFragment = fragment;
+		getSupportFragmentManager().b();
+	}
+
+	/**
+	 * Reselecting the current sticker does nothing. Text stickers open the text menu; other
+	 * stickers close any open menu.
+	 */
+	public void selectSticker(StickerView sticker) {
+		if (CollageConfig.activeConfig.selectedSticker != sticker) {
+			if (CollageConfig.activeConfig.selectedSticker != null) {
+				CollageConfig.activeConfig.selectedSticker.setActive(false);
+			}
+			CollageConfig.activeConfig.selectedSticker = sticker;
+			if (sticker instanceof TextStickerView) {
+				CollageConfig.activeConfig.activity.onButtomMenuCall(CollageConfig.activeConfig.activity.findViewById(R.id.bottom_menu_layout_text));
+			} else {
+				leaveFragment();
+			}
+		}
+	}
+	
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+	    // saved follows keyboardHidden; any other value leaves it unchanged.
+	    if (newConfig.keyboardHidden == Configuration.KEYBOARDHIDDEN_NO){
+	    	CollageConfig.activeConfig.saved = true;
+	    }
+	    else if (newConfig.keyboardHidden == Configuration.KEYBOARDHIDDEN_YES){
+	    	CollageConfig.activeConfig.saved = false;
+	    }
+	}
+	
+	/**
+	 * Called again after every pick. It replaces the grid fragment and resets the collage state
+	 * through setupCollageLayout.
+	 */
+	private void initViews() {
+		curtainMask = findViewById(R.id.curtain_mask_view);
+		progressWheel = (ProgressWheel)findViewById(R.id.progress_wheel);
+		progressWheel.a();
+		assets = getAssets();
+		templateLoader = new AssetIndex(this);
+		
+		gridFragment = new ImageMenuFragment();
+
+		setupCollageLayout();
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		instance = this;
+		setContentView(R.layout.activity_main);
+		fragmentsLayout = (FrameLayout) findViewById(R.id.fragments_layout);
+		backButton = findViewById(R.id.button_top_back);
+		setupAds();
+		if (CollageConfig.activeConfig.cachedPath != null) {
+			CollageConfig.activeConfig.currentFragment = getSupportFragmentManager().findFragmentByTag(CollageConfig.activeConfig.cachedPath);
+		}
+		// A fresh start opens the picker. A restore with images rebuilds the collage; a restore
+		// without images rebuilds nothing.
+		if (savedInstanceState == null) {
+			showCollageFragment(CollageConfig.activeConfig.gridImagesCount);
+		}
+		else {
+			if (CollageConfig.activeConfig.imageUris != null && 
+					CollageConfig.activeConfig.imageUris.size() > 0) {
+				this.backButton.setVisibility(CollageConfig.activeConfig.currentFragment != null ? View.VISIBLE : View.GONE);
+				int width = CollageConfig.activeConfig.width;
+				int height = CollageConfig.activeConfig.height;
+				// Size, stickers, bitmaps and URIs are captured before initViews, because
+				// setupCollageLayout clears the bitmap list in place and drops the sticker layer.
+				List<StickerView> homeViews = CollageConfig.activeConfig.getStickers();
+				List<Bitmap> bitmaps = new LinkedList<Bitmap>();
+				List<Uri> uris = new LinkedList<Uri>();
+				bitmaps.addAll(CollageConfig.activeConfig.bitmaps);
+				uris.addAll(CollageConfig.activeConfig.imageUris);
+				
+				initViews();
+				
+				loadLayout(CollageConfig.activeConfig.tempPath);
+
+				setImages(bitmaps, uris);
+				if (CollageConfig.activeConfig.tempPath == null) {
+					findMatchingLayout();
+				}
+				CollageConfig.activeConfig.applyLayoutSize(width, height);
+				for (StickerView sticker : homeViews) {
+					// A view that still has a parent cannot be added to another, so each sticker
+					// is detached from the old layer first.
+					if (sticker.getParent() != null) {
+						((ViewGroup)sticker.getParent()).removeView(sticker);
+					}
+					CollageConfig.activeConfig.canvasLayout.addView(sticker);
+				}
+			}
+		}
+	}
+
+	public void showCollageFragment(int count) {
+		fragmentsLayout.setVisibility(View.VISIBLE);
+		
+		CameraHost collageFragment = new CameraHost();
+		collageFragment.setPickCount(count);
+		
+		showFragment(collageFragment, 0, 0);
+		CollageConfig.activeConfig.deactivateStickers();
+	}
+	
+	@Override
+	public void onImageSelected(int index) {
+		TransformImageView imageView = CollageConfig.activeConfig.collageView.getImageView(index);
+		gridFragment.setSelectedIndex(index);
+		CollageConfig.activeConfig.activity.onButtomMenuCall(imageView);
+	}
+	
+	/**
+	 * Bitmaps are reloaded once per return to the foreground. The flag is reset in onStop only
+	 * when the whole app is in the background, so switching between this app's own activities does
+	 * not reload them.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		
+		if (!resumed) {
+			resumed = true;
+			if (CollageConfig.activeConfig.collageView != null) {
+				CollageConfig.activeConfig.collageView.loadImageBitmaps();
+			}
+		}
+	}
+	
+	@Override
+	protected void onStart() {
+		super.onStart();
+	}
+	
+	@Override
+	protected void onStop() {
+		super.onStop();
+		if (!ForegroundChecker.isAppInForeground(getApplicationContext())) {
+			resumed = false;
+		}
+	}
+	
+	public void showResult(Uri uri) {
+		fragmentsLayout.setVisibility(View.VISIBLE);
+		
+		ImageResultFragment fragment = new CollageResultFragment();
+		fragment.setImageUri(uri);
+
+		showFragment(fragment, R.anim.slide_in_right, 0);
+	}
+	
+	public void showAds() {
+		adView.setVisibility(View.VISIBLE);
+	}
+	
+	@Override
+	public void onImagesPicked(List<Bitmap> bitmaps, List<Uri> uris) {
+		// loadLayout(null) always builds a GridView2 and leaves tempPath null, so the matching
+		// layout is searched for afterwards.
+		initViews();
+
+        loadLayout(null);
+		setImages(bitmaps, uris);
+		// Must follow setImages. leaveFragment tests imageUris, and with an empty list it would
+		// close the activity instead of the picker.
+		leaveFragment();
+		if (CollageConfig.activeConfig.tempPath == null) {
+			findMatchingLayout();
+		}
+	}
+	
+	/**
+	 * Both lists are stored by reference. Bitmap ii goes into cell ii.
+	 */
+	private void setImages(List<Bitmap> bitmaps, List<Uri> uris) {
+		CollageConfig.activeConfig.imageUris = uris;
+		CollageConfig.activeConfig.bitmaps = bitmaps;
+
+		for (int ii=0; ii<CollageConfig.activeConfig.bitmaps.size(); ++ii) {
+			CollageConfig.activeConfig.collageView.setImageAt(CollageConfig.activeConfig.bitmaps.get(ii), ii);
+		}
+	}
+	
+	/**
+	 * The search runs in the background; the chosen layout is loaded on the UI thread. If no
+	 * layout matches, the result is null and loadLayout keeps a GridView2.
+	 */
+	public void findMatchingLayout() {
+		new AsyncTask<Void, Void, String>() {
+			@Override
+			protected String doInBackground(Void... params) {
+				String layout = findLayout();
+				return layout;
+			}
+			
+			@Override
+			protected void onPostExecute(String result) {
+				onLayoutFound(result);
+			}
+			
+			// Returns the first layout with as many cells as picked images
+			protected String findLayout(Void... params) {
+				String[] layouts = templateLoader.listChildren("grids/collageunfixed");
+				
+				// Sorting makes the first name-ordered match win.
+				Arrays.sort(layouts);
+				for (String layout : layouts) {
+					// With no stored preferences, cell counts come from loading each layout's
+					// descriptions. Otherwise the stored count keyed by layout name is used, where
+					// a missing key reads as 0.
+					if (CollageConfig.activeConfig.getPreferences().getAll().size() == 0) {
+						if (CollageConfig.activeConfig.collageView.loadDescriptions(assets, layout).size() == CollageConfig.activeConfig.imageUris.size()) {
+							return layout;
+						}
+					} else {
+						if (CollageConfig.activeConfig.getPreferences().getInt(layout, 0) == CollageConfig.activeConfig.imageUris.size()) {
+							return layout;
+						}
+					}
+				}
+				
+				return null;
+			}
+
+			protected void onLayoutFound(String result) {
+				super.onPostExecute(result);
+				
+				loadLayout(result);
+			}
+		}.execute(new Void[0]);
+	}
+}
