@@ -204,7 +204,7 @@ public class ImageUtils {
             try {
                 InputStream is = "file".equals( uri.getScheme() ) ? new FileInputStream( new File( uri.getPath() ) ) :
                         ctx.getContentResolver().openInputStream( uri );
-                orientation = ImageMetadataReader.readMetadata( is ).a( com.drew.metadata.c.d.class ).b( 0x0112 );
+                orientation = ImageMetadataReader.readMetadata( is ).getFirstDirectoryOfType( com.drew.metadata.exif.ExifIFD0Directory.class ).getInt( 0x0112 );
                 decodedBitmap = rotateBitmap( decodedBitmap, orientation );
             } catch ( Exception e ) {
                 e.printStackTrace( System.err );

@@ -31,7 +31,7 @@ public abstract class PermissionHandler {
     public void showRationale() {
         // The dialog only appears when the check result is not PERMISSION_GRANTED; otherwise this
         // does nothing.
-        if ( android.support.v4.content.d.b( this.context, Manifest.permission.READ_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) {
+        if ( android.support.v4.content.ContextCompat.checkSelfPermission( this.context, Manifest.permission.READ_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) {
             new AlertDialog.Builder( this.context )
                     .setIcon( R.drawable.ic_launcher )
                     .setTitle( R.string.app_name )

@@ -48,7 +48,7 @@ public class BackgroundMenuFragment extends ImageResizedScrollButtonsFragment
     RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.color_recycler_view);
 
     LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-    layoutManager.b(LinearLayoutManager.HORIZONTAL);
+    layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
     recyclerView.setLayoutManager(layoutManager);
 
     int color = getResources().getColor(R.color.menu_ui_bg_color);

@@ -121,7 +121,7 @@ public abstract class BaseCollageView<TImageDescription extends Renderable, TIma
         // Taps are reported only when the hosting context implements ImageSelectListener.
         clickListener = context instanceof ImageSelectListener ? (ImageSelectListener) context : null;
         shadowPaint = new Paint();
-        shadowPaint.setColor(CollageHolder.activeConfig.shadowColor);
+        shadowPaint.setColor(EditorGlobals.activeConfig.shadowColor);
         shadowPaint.setAntiAlias(true);
         shadowPaint.setFilterBitmap(true);
         initLayers();
@@ -165,15 +165,15 @@ public abstract class BaseCollageView<TImageDescription extends Renderable, TIma
     protected void updateShadowBackground() {
         // A radius of 0 drops the shadow background and skips rendering. Bitmaps allocated earlier
         // are kept.
-        if (CollageHolder.activeConfig.shadowRadius == 0) {
+        if (EditorGlobals.activeConfig.shadowSize == 0) {
             // no shadow rendering
             shadowView.setBackgroundDrawable(null);
             return;
         }
 
         // scaled-down size of the shadow bitmaps
-        int w = (int) (CollageHolder.activeConfig.canvasWidth * shadowScale);
-        int h = (int) (CollageHolder.activeConfig.canvasHeight * shadowScale);
+        int w = (int) (EditorGlobals.activeConfig.width * shadowScale);
+        int h = (int) (EditorGlobals.activeConfig.height * shadowScale);
 
         bounds.set(0, 0, w, h);
         targetRect.set(0, 0, w, h);
@@ -189,7 +189,7 @@ public abstract class BaseCollageView<TImageDescription extends Renderable, TIma
         Matrix matrix = new Matrix();
         // The matrix maps canvas coordinates into the scaled bitmap. applyMatrix must receive it
         // before drawShadow reads sourceBitmap.
-        matrix.setRectToRect(new RectF(0, 0, CollageHolder.activeConfig.canvasWidth, CollageHolder.activeConfig.canvasHeight), targetRect, Matrix.ScaleToFit.FILL);
+        matrix.setRectToRect(new RectF(0, 0, EditorGlobals.activeConfig.width, EditorGlobals.activeConfig.height), targetRect, Matrix.ScaleToFit.FILL);
         applyMatrix(matrix);
         drawShadow();
         Drawable drawable = new BitmapDrawable(getResources(), shadowBitmap);
@@ -207,7 +207,7 @@ public abstract class BaseCollageView<TImageDescription extends Renderable, TIma
         // accumulate.
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         Paint paint = new Paint();
-        paint.setMaskFilter(new BlurMaskFilter(CollageHolder.activeConfig.shadowRadius, BlurMaskFilter.Blur.NORMAL));
+        paint.setMaskFilter(new BlurMaskFilter(EditorGlobals.activeConfig.shadowSize, BlurMaskFilter.Blur.NORMAL));
         int[] offsetXY = new int[2];
         // The blurred alpha bitmap is larger than the source. offsetXY receives where to draw it
         // so that it stays aligned with the source.
@@ -222,7 +222,7 @@ public abstract class BaseCollageView<TImageDescription extends Renderable, TIma
      */
     public void setShadowColor(int shadowColor) {
         shadowPaint.setColor(shadowColor);
-        CollageHolder.activeConfig.shadowColor = shadowColor;
+        EditorGlobals.activeConfig.shadowColor = shadowColor;
         updateShadowBackground();
     }
 
@@ -326,7 +326,7 @@ public abstract class BaseCollageView<TImageDescription extends Renderable, TIma
                 touchDownX = event.getRawX();
                 touchDownY = event.getRawY();
                 touchDownTime = System.currentTimeMillis();
-                CollageHolder.activeConfig.resetTouch();
+                EditorGlobals.activeConfig.deactivateStickers();
                 if (p2 != null) {
                     //update selected element only if both pointers are at the same element
                     TImageDescription pc1 = getImageDescriptionAt(p1);
@@ -391,13 +391,13 @@ public abstract class BaseCollageView<TImageDescription extends Renderable, TIma
         // and config.bitmaps must have at least imageSize entries.
         int imageSize = getImageListSize();
         for (int index = 0; index < imageSize; index++) {
-            if (CollageHolder.activeConfig.imageUris.size() > index && CollageHolder.activeConfig.imageUris.get(index) != null) {
+            if (EditorGlobals.activeConfig.imageUris.size() > index && EditorGlobals.activeConfig.imageUris.get(index) != null) {
                 if (imageViews.get(index) != null) {
                     if (imageViews.get(index).getDrawable() == null) {
-                        if (CollageHolder.activeConfig.bitmaps.get(index) == null) {
-                            CollageHolder.activeConfig.bitmaps.set(index, ImageUtils.getInstance().decodeSampled(getContext(), CollageHolder.activeConfig.imageUris.get(index), imageSize));
+                        if (EditorGlobals.activeConfig.bitmaps.get(index) == null) {
+                            EditorGlobals.activeConfig.bitmaps.set(index, ImageUtils.getInstance().decodeSampled(getContext(), EditorGlobals.activeConfig.imageUris.get(index), imageSize));
                         }
-                        setImageAt(CollageHolder.activeConfig.bitmaps.get(index), index);
+                        setImageAt(EditorGlobals.activeConfig.bitmaps.get(index), index);
                     }
                 }
             }
@@ -408,7 +408,7 @@ public abstract class BaseCollageView<TImageDescription extends Renderable, TIma
     }
 
     public void setIntShadowSize(int px) {
-        CollageHolder.activeConfig.innerShadowSize = px;
+        EditorGlobals.activeConfig.innerShadowSize = px;
         for (TImageView imageView : imageViews) {
             imageView.setInShadowSize(px);
         }
@@ -418,17 +418,17 @@ public abstract class BaseCollageView<TImageDescription extends Renderable, TIma
 
     public void setCustomBackgroundColor(int color) {
         patternLayer.setBackgroundColor(color);
-        CollageHolder.activeConfig.backgroundColor = color;
-        // Clearing backgroundPath marks the background as a plain color, so setBackgroundScale no
+        EditorGlobals.activeConfig.backgroundColor = color;
+        // Clearing cachePath marks the background as a plain color, so setBackgroundScale no
         // longer rebuilds a texture.
-        CollageHolder.activeConfig.backgroundPath = null;
+        EditorGlobals.activeConfig.cachePath = null;
     }
 
     public void setBackgroundScale(float scale) {
         this.backgroundScale = scale;
         // The scale is always stored, but applied only while a texture is set. A later
         // setBackground also uses it.
-        if (CollageHolder.activeConfig.backgroundPath != null)
+        if (EditorGlobals.activeConfig.cachePath != null)
             updateBackgroundDrawable();
     }
 
@@ -441,8 +441,8 @@ public abstract class BaseCollageView<TImageDescription extends Renderable, TIma
             // The texture repeats in both directions. On IOException only the trace is printed,
             // and the previous background and config stay as they were.
             this.backgroundShader = new BitmapShader(BitmapFactory.decodeStream(getContext().getAssets().open(pathToTextureAsset)), Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-            CollageHolder.activeConfig.backgroundColor = Color.WHITE;
-            CollageHolder.activeConfig.backgroundPath = pathToTextureAsset;
+            EditorGlobals.activeConfig.backgroundColor = Color.WHITE;
+            EditorGlobals.activeConfig.cachePath = pathToTextureAsset;
             updateBackgroundDrawable();
         } catch (IOException e) {
             e.printStackTrace();
@@ -475,14 +475,14 @@ public abstract class BaseCollageView<TImageDescription extends Renderable, TIma
         if (pathToTextureAsset != null) {
             try {
                 frameLayer.setBackgroundDrawable(Drawable.createFromStream(getContext().getAssets().open(pathToTextureAsset), null));
-                CollageHolder.activeConfig.framePath = pathToTextureAsset;
+                EditorGlobals.activeConfig.lastPath = pathToTextureAsset;
 
             } catch (IOException e) {
                 e.printStackTrace();
             }
         } else {
             frameLayer.setBackgroundDrawable(null);
-            CollageHolder.activeConfig.framePath = null;
+            EditorGlobals.activeConfig.lastPath = null;
         }
     }
 
@@ -492,16 +492,16 @@ public abstract class BaseCollageView<TImageDescription extends Renderable, TIma
         // -1 is RelativeLayout.TRUE, so the collage is centered in its parent.
         rp.addRule(CENTER_IN_PARENT, -1);
         setLayoutParams(params);
-        CollageHolder.activeConfig.setSize(width, height);
-        CollageHolder.activeConfig.loadImages();
+        EditorGlobals.activeConfig.setCanvasSize(width, height);
+        EditorGlobals.activeConfig.updateScale();
         // Recycling last makes the next shadow update allocate bitmaps at the new canvas size.
         recycleBitmaps();
     }
 
     public void removeImage(int index) {
         // Later entries in bitmaps, imageUris and imageViews shift down by one.
-        CollageHolder.activeConfig.bitmaps.remove(index);
-        CollageHolder.activeConfig.imageUris.remove(index);
+        EditorGlobals.activeConfig.bitmaps.remove(index);
+        EditorGlobals.activeConfig.imageUris.remove(index);
         removeView(imageViews.get(index));
         imageViews.remove(index);
     }
@@ -510,15 +510,15 @@ public abstract class BaseCollageView<TImageDescription extends Renderable, TIma
 
         // An index beyond imageViews is ignored. The config slot is written only if it exists.
         if (index < imageViews.size()) {
-            if (CollageHolder.activeConfig.bitmaps.size() > index)
-                CollageHolder.activeConfig.bitmaps.set(index, bitmap);
+            if (EditorGlobals.activeConfig.bitmaps.size() > index)
+                EditorGlobals.activeConfig.bitmaps.set(index, bitmap);
             imageViews.get(index).setImageBitmap(bitmap);
         }
     }
 
     public void applySettings()
     {
-        setCornerRadious(CollageHolder.activeConfig.cornerRadius);
-        setIntShadowSize(CollageHolder.activeConfig.innerShadowSize);
+        setCornerRadious(EditorGlobals.activeConfig.cornerRadius);
+        setIntShadowSize(EditorGlobals.activeConfig.innerShadowSize);
     }
 }

@@ -81,12 +81,14 @@ public class EditorGlobals {
     public RelativeLayout canvasLayout;
     public BaseCollageView collageView;
     public int backgroundColor;
+    public int shadowColor;
 
     public CollageConfig() {
       // -1 means no index has been picked.
       pickedIndex = -1;
       selectedSticker = null;
       backgroundColor = Color.BLACK;
+      shadowColor = Color.BLACK;
       bitmaps = new LinkedList<Bitmap>();
     }
 

@@ -8,14 +8,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.lorvivia.socphotoeff.R;
 
 /**
  * Adapter used to display images from any implemented source.
  * The {@link #resolveUrl(String)} must be implemented by the source type of drawable.
  */
-public abstract class ImageListAdapter extends RecyclerView.a<ImageListAdapter.ImageViewHolder> implements View.OnClickListener {
+public abstract class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.ImageViewHolder> implements View.OnClickListener {
     private final Context context;
     private String[] paths;
     private LinearLayout.LayoutParams itemLayoutParams;
@@ -42,7 +42,7 @@ public abstract class ImageListAdapter extends RecyclerView.a<ImageListAdapter.I
     public abstract String resolveUrl(String url);
 
     @Override
-    public ImageViewHolder a(final ViewGroup parent, final int position) {
+    public ImageViewHolder onCreateViewHolder(final ViewGroup parent, final int position) {
 
         ImageView v = new ImageView(parent.getContext());
         v.setLayoutParams(itemLayoutParams);
@@ -56,38 +56,38 @@ public abstract class ImageListAdapter extends RecyclerView.a<ImageListAdapter.I
     public void onClick(View v) {
         // recyclerView is set by the override at the bottom that stores the RecyclerView. A click
         // maps its view back to a position there.
-        int position = recyclerView.f(v);
+        int position = recyclerView.getChildAdapterPosition(v);
         clickListener.onItemClick(position);
     }
 
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         // An item's id equals its position.
         return position;
     }
 
     @Override
-    public void a(ImageViewHolder holder, final int position) {
+    public void onBindViewHolder(ImageViewHolder holder, final int position) {
         // - get element from your dataset at this position
         // - replace the contents of the view with that element
         String imgPath = paths[position];
 
         // resolveUrl turns the stored path into the URI string handed to the loader.
-        e_2.b(context)
-                .a(Uri.parse(resolveUrl(imgPath)).toString())
-                .a(0)
-                .b(R.drawable.transparent)
-                .a(holder.imageView);
+        Glide.with(context)
+                .load(Uri.parse(resolveUrl(imgPath)).toString())
+                .crossFade(0)
+                .placeholder(R.drawable.transparent)
+                .into(holder.imageView);
 
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // The item count is the length of paths, which must not be null.
         return paths.length;
     }
 
-    public static class ImageViewHolder extends RecyclerView.v {
+    public static class ImageViewHolder extends RecyclerView.ViewHolder {
         public ImageView imageView;
 
         public ImageViewHolder(ImageView itemView) {
@@ -98,7 +98,7 @@ public abstract class ImageListAdapter extends RecyclerView.a<ImageListAdapter.I
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
     }
 }

@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * Menu acting on the image at selectedIndex: replace, edit, delete, rotate, zoom, flip and swap.
  */
-public class ImageMenuFragment extends Fragment implements CameraHost.ImagesPickedListener, BackHandler {
+public class ImageMenuFragment extends Fragment implements CameraHost.PickListener, BackHandler {
 
 
     private View libraryButton;
@@ -51,11 +51,11 @@ public class ImageMenuFragment extends Fragment implements CameraHost.ImagesPick
     public void onImagesPicked(List<Bitmap> images, List<Uri> uris) {
         // Only the first picked image is used. An empty list just closes the picker.
         if (images.size() > 0) {
-            CollageHolder.activeConfig.bitmaps.set(selectedIndex, images.get(0));
-            CollageHolder.activeConfig.imageUris.set(selectedIndex, uris.get(0));
-            CollageHolder.activeConfig.collageView.setImageAt(images.get(0), selectedIndex);
+            EditorGlobals.activeConfig.bitmaps.set(selectedIndex, images.get(0));
+            EditorGlobals.activeConfig.imageUris.set(selectedIndex, uris.get(0));
+            EditorGlobals.activeConfig.collageView.setImageAt(images.get(0), selectedIndex);
         }
-        getChildFragmentManager().a().a(libraryFragment).b();
+        getChildFragmentManager().beginTransaction().remove(libraryFragment).commit();
         // Cleared so that handleBack stops forwarding to the closed picker.
         libraryFragment = null;
     }
@@ -72,9 +72,9 @@ public class ImageMenuFragment extends Fragment implements CameraHost.ImagesPick
     public void editSelectedImage() {
         // Images without a uri cannot be edited. The editor's output goes to a dot-prefixed file
         // in the cache directory, named by the current time.
-        if (selectedIndex >= 0 && selectedIndex < CollageHolder.activeConfig.bitmaps.size()) {
-            if (CollageHolder.activeConfig.imageUris.get(selectedIndex) != null)
-                ImageEditor.startEditor(this, CollageHolder.activeConfig.imageUris.get(selectedIndex), Uri.fromFile(new File(getActivity().getCacheDir(), "." + System.currentTimeMillis())), selectedIndex);
+        if (selectedIndex >= 0 && selectedIndex < EditorGlobals.activeConfig.bitmaps.size()) {
+            if (EditorGlobals.activeConfig.imageUris.get(selectedIndex) != null)
+                ImageEditor.startEditor(this, EditorGlobals.activeConfig.imageUris.get(selectedIndex), Uri.fromFile(new File(getActivity().getCacheDir(), "." + System.currentTimeMillis())), selectedIndex);
 
         }
     }
@@ -86,8 +86,8 @@ public class ImageMenuFragment extends Fragment implements CameraHost.ImagesPick
         // A null uri leaves the image unchanged.
         Uri uri = ImageEditor.handleResult(requestCode, resultCode, data, true);
         if (uri != null) {
-            CollageHolder.activeConfig.collageView.setImageAt(ImageUtils.getInstance().decodeSampled(getActivity().getApplicationContext(), uri, CollageHolder.activeConfig.imageUris.size()), selectedIndex);
-            CollageHolder.activeConfig.imageUris.set(selectedIndex, uri);
+            EditorGlobals.activeConfig.collageView.setImageAt(ImageUtils.getInstance().decodeSampled(getActivity().getApplicationContext(), uri, EditorGlobals.activeConfig.imageUris.size()), selectedIndex);
+            EditorGlobals.activeConfig.imageUris.set(selectedIndex, uri);
         }
     }
 
@@ -97,7 +97,7 @@ public class ImageMenuFragment extends Fragment implements CameraHost.ImagesPick
         // After recreation, the picker is found again by the tag it was added under, so handleBack
         // still reaches it.
         if(savedInstanceState != null)
-            libraryFragment = (CameraHost) getChildFragmentManager().a(CameraHost.class.getCanonicalName());
+            libraryFragment = (CameraHost) getChildFragmentManager().findFragmentByTag(CameraHost.class.getCanonicalName());
     }
 
     @Override
@@ -155,21 +155,21 @@ public class ImageMenuFragment extends Fragment implements CameraHost.ImagesPick
             // Every button cancels swap mode. The swap button turns it back on below.
             swapMode = false;
             // This is looked up for every button, so selectedIndex must name an existing view.
-            TransformImageView possibleSelection = CollageHolder.activeConfig.collageView.getImageView(selectedIndex);
+            TransformImageView possibleSelection = EditorGlobals.activeConfig.collageView.getImageView(selectedIndex);
             switch (view.getId()) {
 
                 case R.id.image_button_image_library:
 
                     libraryFragment = new CameraHost();
-                    libraryFragment.setMaxSelection(1);
-                    getChildFragmentManager().a().a(R.id.fragments_layout, libraryFragment, CameraHost.class.getCanonicalName()).b();
-                    getChildFragmentManager().b();
+                    libraryFragment.setPickCount(1);
+                    getChildFragmentManager().beginTransaction().add(R.id.fragments_layout, libraryFragment, CameraHost.class.getCanonicalName()).commit();
+                    getChildFragmentManager().executePendingTransactions();
                     break;
                 case R.id.image_button_image_filter:
                     editSelectedImage();
                     break;
                 case R.id.image_button_image_delete:
-                    CollageHolder.activeConfig.collageView.removeImage(selectedIndex);
+                    EditorGlobals.activeConfig.collageView.removeImage(selectedIndex);
                     MainActivity.instance.findMatchingLayout();
                     MainActivity.instance.leaveFragment();
                     break;
@@ -213,19 +213,19 @@ public class ImageMenuFragment extends Fragment implements CameraHost.ImagesPick
             if (swapMode) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     int[] location = new int[2];
-                    CollageHolder.activeConfig.collageView.getLocationOnScreen(location);
+                    EditorGlobals.activeConfig.collageView.getLocationOnScreen(location);
                     // Screen coordinates minus the collage's screen position give the
                     // collage-local point that findImageIndex expects.
                     Point p = new Point((int) motionEvent.getRawX() - location[0], (int) motionEvent.getRawY() - location[1]);
-                    int secondIndex = CollageHolder.activeConfig.collageView.findImageIndex(p);
+                    int secondIndex = EditorGlobals.activeConfig.collageView.findImageIndex(p);
                     // A miss or the same image swaps nothing, but swap mode still ends.
                     if (secondIndex > -1 && secondIndex != selectedIndex) {
                         // Bitmaps and uris are swapped together so the two lists stay paired. Then
                         // both views are refreshed.
-                        Collections.swap(CollageHolder.activeConfig.bitmaps, selectedIndex, secondIndex);
-                        Collections.swap(CollageHolder.activeConfig.imageUris, selectedIndex, secondIndex);
-                        CollageHolder.activeConfig.collageView.setImageAt(CollageHolder.activeConfig.bitmaps.get(selectedIndex), selectedIndex);
-                        CollageHolder.activeConfig.collageView.setImageAt(CollageHolder.activeConfig.bitmaps.get(secondIndex), secondIndex);
+                        Collections.swap(EditorGlobals.activeConfig.bitmaps, selectedIndex, secondIndex);
+                        Collections.swap(EditorGlobals.activeConfig.imageUris, selectedIndex, secondIndex);
+                        EditorGlobals.activeConfig.collageView.setImageAt(EditorGlobals.activeConfig.bitmaps.get(selectedIndex), selectedIndex);
+                        EditorGlobals.activeConfig.collageView.setImageAt(EditorGlobals.activeConfig.bitmaps.get(secondIndex), secondIndex);
                     }
                     swapMode = false;
                 }

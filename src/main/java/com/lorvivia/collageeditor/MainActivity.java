@@ -47,11 +47,11 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Collage editor screen. Working state lives in the static CollageConfig.activeConfig rather than
+ * Collage editor screen. Working state lives in the static EditorGlobals.activeConfig rather than
  * in fields, so it outlives this activity when it is recreated and is read back in onCreate.
  */
 public class MainActivity extends FragmentActivity implements
-		CollageView.ImageSelectListener, CameraHost.PickListener {
+		BaseCollageView.ImageSelectListener, CameraHost.PickListener {
 	/**
 	 * Set in onCreate, so it holds the most recently created MainActivity. The static result
 	 * fragment below reaches the activity through it.
@@ -86,7 +86,7 @@ public class MainActivity extends FragmentActivity implements
 			for (int ii=0; ii<selectedPaths.length; ++ii) {
 				try {
 					StickerView view = new StickerView(mainActivity, BitmapFactory.decodeStream(mainActivity.assets.open(selectedPaths[ii])));
-					CollageConfig.activeConfig.canvasLayout.addView(view);
+					EditorGlobals.activeConfig.canvasLayout.addView(view);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -137,32 +137,32 @@ public class MainActivity extends FragmentActivity implements
 		getWindowManager().getDefaultDisplay().getMetrics(menuMetrics);
 		// The names are used as they stand: barHeight receives the display width and menuUnit the
 		// display height.
-		CollageConfig.activeConfig.barHeight = menuMetrics.widthPixels;
-		CollageConfig.activeConfig.menuUnit = menuMetrics.heightPixels;
+		EditorGlobals.activeConfig.barHeight = menuMetrics.widthPixels;
+		EditorGlobals.activeConfig.menuUnit = menuMetrics.heightPixels;
 		// The side is the smaller of 5/8 of the height and the full width. For example, 1080x1920
 		// gives min(1200, 1080) = 1080, and on a large screen 0.8 * 1080 = 864.
-		double sideSize = Math.min(CollageConfig.activeConfig.menuUnit * 500.0f / 800.0f, CollageConfig.activeConfig.barHeight);
+		double sideSize = Math.min(EditorGlobals.activeConfig.menuUnit * 500.0f / 800.0f, EditorGlobals.activeConfig.barHeight);
 		// The collage is shrunk on large screens
-		double scale = CollageConfig.activeConfig.isLargeScreen(this) ? 0.8 : 1.0;
-		CollageConfig.activeConfig.setSquareSize((int) (scale * sideSize));
+		double scale = EditorGlobals.activeConfig.isLargeScreen(this) ? 0.8 : 1.0;
+		EditorGlobals.activeConfig.setSquareSize((int) (scale * sideSize));
 		
-		CollageConfig.activeConfig.updateScale();
+		EditorGlobals.activeConfig.updateScale();
 		{
 			// A 10x10 bitmap filled with the menu background colour.
-			CollageConfig.activeConfig.cachedBitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
-			Canvas canvas2 = new Canvas(CollageConfig.activeConfig.cachedBitmap);
+			EditorGlobals.activeConfig.cachedBitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+			Canvas canvas2 = new Canvas(EditorGlobals.activeConfig.cachedBitmap);
 			canvas2.drawColor(ContextCompat.getColor(this, R.color.menu_ui_bg_color));
 		}
 		
-		CollageConfig.activeConfig.attachActivity(this);
+		EditorGlobals.activeConfig.attachActivity(this);
 		// Both views are dropped so that the next loadLayout builds a fresh collage view and
 		// sticker layer.
-		CollageConfig.activeConfig.collageView = null;
-		CollageConfig.activeConfig.canvasLayout = null;
+		EditorGlobals.activeConfig.collageView = null;
+		EditorGlobals.activeConfig.canvasLayout = null;
 
 		// Clears the list in place. Any caller that still needs the old bitmaps must copy them
 		// first, as onCreate does.
-		CollageConfig.activeConfig.bitmaps.clear();
+		EditorGlobals.activeConfig.bitmaps.clear();
 	}
 
 	/**
@@ -171,66 +171,66 @@ public class MainActivity extends FragmentActivity implements
 	 * and only reloads images and settings.
 	 */
 	public void loadLayout(String path) {
-		CollageConfig.activeConfig.tempPath = path;
+		EditorGlobals.activeConfig.tempPath = path;
 		
 		RelativeLayout layout = (RelativeLayout)findViewById(R.id.collage_layout);
 		
-		boolean collageViewActive = CollageConfig.activeConfig.collageView != null;
-		boolean templateLayout = CollageConfig.activeConfig.tempPath != null && CollageConfig.activeConfig.tempPath.startsWith("grids/collagefixed");
+		boolean collageViewActive = EditorGlobals.activeConfig.collageView != null;
+		boolean templateLayout = EditorGlobals.activeConfig.tempPath != null && EditorGlobals.activeConfig.tempPath.startsWith("grids/collagefixed");
 		// A new view is only created when there is none or it is of the other layout kind
-		if (!collageViewActive || (templateLayout ? GridView2.class.equals(CollageConfig.activeConfig.collageView.getClass()) : TemplateView.class.equals(CollageConfig.activeConfig.collageView.getClass())))
+		if (!collageViewActive || (templateLayout ? GridView2.class.equals(EditorGlobals.activeConfig.collageView.getClass()) : TemplateView.class.equals(EditorGlobals.activeConfig.collageView.getClass())))
 		{
 			// The sticker layer is detached before the old view goes away, so it can be attached
 			// to the new view below and the stickers survive a layout switch.
-			if (CollageConfig.activeConfig.collageView != null) {
-				if (CollageConfig.activeConfig.canvasLayout != null) {
-					CollageConfig.activeConfig.collageView.removeView(CollageConfig.activeConfig.canvasLayout);
+			if (EditorGlobals.activeConfig.collageView != null) {
+				if (EditorGlobals.activeConfig.canvasLayout != null) {
+					EditorGlobals.activeConfig.collageView.removeView(EditorGlobals.activeConfig.canvasLayout);
 				}
-				layout.removeView(CollageConfig.activeConfig.collageView);
+				layout.removeView(EditorGlobals.activeConfig.collageView);
 			}
 			if (templateLayout)
-				CollageConfig.activeConfig.collageView = new TemplateView(this);
+				EditorGlobals.activeConfig.collageView = new TemplateView(this);
 			else
-				CollageConfig.activeConfig.collageView = new GridView2(this);
+				EditorGlobals.activeConfig.collageView = new GridView2(this);
 				
-			RelativeLayout.LayoutParams imageLayout = new RelativeLayout.LayoutParams(CollageConfig.activeConfig.width, CollageConfig.activeConfig.height);
+			RelativeLayout.LayoutParams imageLayout = new RelativeLayout.LayoutParams(EditorGlobals.activeConfig.width, EditorGlobals.activeConfig.height);
 			// -1 is the non-zero "true" value that RelativeLayout rules expect.
 			imageLayout.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-			CollageConfig.activeConfig.collageView.setLayoutParams(imageLayout);
-			layout.addView(CollageConfig.activeConfig.collageView);
-			CollageConfig.activeConfig.collageView.loadAssetImages(assets, CollageConfig.activeConfig.tempPath);
-			CollageConfig.activeConfig.collageView.applySettings();
+			EditorGlobals.activeConfig.collageView.setLayoutParams(imageLayout);
+			layout.addView(EditorGlobals.activeConfig.collageView);
+			EditorGlobals.activeConfig.collageView.loadAssetImages(assets, EditorGlobals.activeConfig.tempPath);
+			EditorGlobals.activeConfig.collageView.applySettings();
 			// Background precedence: a picked colour index, then a cached background path, then
 			// white.
-			if (CollageConfig.activeConfig.pickedIndex != -1) {
-				CollageConfig.activeConfig.collageView.setCustomBackgroundColor(CollageConfig.activeConfig.pickedIndex);
+			if (EditorGlobals.activeConfig.pickedIndex != -1) {
+				EditorGlobals.activeConfig.collageView.setCustomBackgroundColor(EditorGlobals.activeConfig.pickedIndex);
 			}
-			else if (CollageConfig.activeConfig.cachePath != null) {
-				CollageConfig.activeConfig.collageView.setBackground(CollageConfig.activeConfig.cachePath);
+			else if (EditorGlobals.activeConfig.cachePath != null) {
+				EditorGlobals.activeConfig.collageView.setBackground(EditorGlobals.activeConfig.cachePath);
 			}
 			else {
-				CollageConfig.activeConfig.collageView.setCustomBackgroundColor(Color.parseColor("#ffffff"));
+				EditorGlobals.activeConfig.collageView.setCustomBackgroundColor(Color.parseColor("#ffffff"));
 			}
-			CollageConfig.activeConfig.collageView.setFrameDrawable(CollageConfig.activeConfig.lastPath);
-			if (CollageConfig.activeConfig.canvasLayout != null) {
-				CollageConfig.activeConfig.collageView.addView(CollageConfig.activeConfig.canvasLayout);
+			EditorGlobals.activeConfig.collageView.setFrameDrawable(EditorGlobals.activeConfig.lastPath);
+			if (EditorGlobals.activeConfig.canvasLayout != null) {
+				EditorGlobals.activeConfig.collageView.addView(EditorGlobals.activeConfig.canvasLayout);
 			}
 		}
 		else {
-			CollageConfig.activeConfig.collageView.loadAssetImages(assets, CollageConfig.activeConfig.tempPath);
-			CollageConfig.activeConfig.collageView.applySettings();
+			EditorGlobals.activeConfig.collageView.loadAssetImages(assets, EditorGlobals.activeConfig.tempPath);
+			EditorGlobals.activeConfig.collageView.applySettings();
 		}
 		// The sticker layer is created only once, with the same size as the collage and centred
 		// over it.
-		if (CollageConfig.activeConfig.canvasLayout == null) {
-			CollageConfig.activeConfig.canvasLayout = new RelativeLayout(this);
-			RelativeLayout.LayoutParams canvasLayoutParams = new RelativeLayout.LayoutParams(CollageConfig.activeConfig.width, CollageConfig.activeConfig.height);
+		if (EditorGlobals.activeConfig.canvasLayout == null) {
+			EditorGlobals.activeConfig.canvasLayout = new RelativeLayout(this);
+			RelativeLayout.LayoutParams canvasLayoutParams = new RelativeLayout.LayoutParams(EditorGlobals.activeConfig.width, EditorGlobals.activeConfig.height);
 			canvasLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-			CollageConfig.activeConfig.canvasLayout.setLayoutParams(canvasLayoutParams);
-			CollageConfig.activeConfig.collageView.addView(CollageConfig.activeConfig.canvasLayout);
+			EditorGlobals.activeConfig.canvasLayout.setLayoutParams(canvasLayoutParams);
+			EditorGlobals.activeConfig.collageView.addView(EditorGlobals.activeConfig.canvasLayout);
 		}
 		// Keeps the stickers drawn above the collage images.
-		CollageConfig.activeConfig.canvasLayout.bringToFront();
+		EditorGlobals.activeConfig.canvasLayout.bringToFront();
 	}
 	
 	/**
@@ -238,21 +238,21 @@ public class MainActivity extends FragmentActivity implements
 	 * nothing was picked, so the default back behaviour closes the activity instead.
 	 */
 	public void leaveFragment() {
-		if (CollageConfig.activeConfig == CollageConfig.editorConfig || CollageConfig.activeConfig.imageUris.size() != 0) {
+		if (EditorGlobals.activeConfig == EditorGlobals.editorConfig || EditorGlobals.activeConfig.imageUris.size() != 0) {
 			if (selectedMenuView != null) {
 				selectedMenuView.setSelected(false);
 				selectedMenuView = null;
 			}
-			CollageConfig.activeConfig.deactivateStickers();
-			CollageConfig.activeConfig.selectedSticker = null;
-			if (CollageConfig.activeConfig.currentFragment != null) {			
+			EditorGlobals.activeConfig.deactivateStickers();
+			EditorGlobals.activeConfig.selectedSticker = null;
+			if (EditorGlobals.activeConfig.currentFragment != null) {			
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-				transaction.a(CollageConfig.activeConfig.currentFragment).c();
+				transaction.remove(EditorGlobals.activeConfig.currentFragment).commitAllowingStateLoss();
 			}
-			CollageConfig.activeConfig.currentFragment = null;
+			EditorGlobals.activeConfig.currentFragment = null;
 			// Cleared so a later onCreate does not look up a fragment that has already been
 			// removed.
-			CollageConfig.activeConfig.cachedPath = null;
+			EditorGlobals.activeConfig.cachedPath = null;
 			
 			fragmentsLayout.removeAllViews();
 			fragmentsLayout.setVisibility(View.GONE);
@@ -270,12 +270,12 @@ public class MainActivity extends FragmentActivity implements
 	 */
 	@Override
 	public void onBackPressed() {
-		if (CollageConfig.activeConfig.currentFragment instanceof BackHandler) {
-			if (((BackHandler)CollageConfig.activeConfig.currentFragment).handleBack()) {
+		if (EditorGlobals.activeConfig.currentFragment instanceof BackHandler) {
+			if (((BackHandler)EditorGlobals.activeConfig.currentFragment).handleBack()) {
 				return;
 			}
 		}
-		if (CollageConfig.activeConfig.countActiveStickers() == 0 && CollageConfig.activeConfig.currentFragment == null) {
+		if (EditorGlobals.activeConfig.countActiveStickers() == 0 && EditorGlobals.activeConfig.currentFragment == null) {
 			alertDeleteCollage(null);
 		} else {
 			leaveFragment();
@@ -292,7 +292,7 @@ public class MainActivity extends FragmentActivity implements
 		View focus = this.getCurrentFocus();
 
 		if (focus != null) {
-		  handled = CollageConfig.activeConfig.setKeyboardVisible(this, focus, false);
+		  handled = EditorGlobals.activeConfig.setKeyboardVisible(this, focus, false);
 
 		  if (handled) {
 		    getWindow().getDecorView().requestFocus();
@@ -307,7 +307,7 @@ public class MainActivity extends FragmentActivity implements
 	public void saveCollageImage(View v) {
 		// Stickers are deactivated before rendering, so the saved image shows them in their
 		// inactive state.
-		CollageConfig.activeConfig.deactivateStickers();
+		EditorGlobals.activeConfig.deactivateStickers();
 		leaveFragment();
 		// Runs on the thread pool rather than the default serial executor, so it is not queued
 		// behind findMatchingLayout's task.
@@ -319,9 +319,9 @@ public class MainActivity extends FragmentActivity implements
 			protected void onPreExecute() {
 				// Rendering touches views, so it happens here on the UI thread. The output is
 				// always 1024x1024.
-				bitmap = CollageConfig.activeConfig.collageView.renderBitmap(1024, 1024);
+				bitmap = EditorGlobals.activeConfig.collageView.renderBitmap(1024, 1024);
 				super.onPreExecute();
-				progressWheel.b();
+				progressWheel.spin();
 				curtainMask.setVisibility(View.VISIBLE);
 			}
 			@Override
@@ -354,7 +354,7 @@ public class MainActivity extends FragmentActivity implements
 				super.onPostExecute(uri);
 				
 				curtainMask.setVisibility(View.GONE);
-				progressWheel.a();
+				progressWheel.stopSpinning();
 				
 				showResult(uri);
 				if (RateActivity.enabled) {
@@ -419,7 +419,7 @@ public class MainActivity extends FragmentActivity implements
 			break;
 		case R.id.bottom_menu_layout_sticker:
 			fragment = new AssetStickerFragment();
-			CollageConfig.activeConfig.deactivateStickers();
+			EditorGlobals.activeConfig.deactivateStickers();
 			break;
 		case R.id.grid_image_view:
 			enterAnim = 0;
@@ -428,9 +428,9 @@ public class MainActivity extends FragmentActivity implements
 		case R.id.bottom_menu_layout_text:
 			// A selected sticker that is not text is deselected, so the text menu never acts on
 			// it.
-			if (CollageConfig.activeConfig.selectedSticker != null && !TextStickerView.class.equals(CollageConfig.activeConfig.selectedSticker.getClass())) {
-				CollageConfig.activeConfig.selectedSticker.setActive(false);
-				CollageConfig.activeConfig.selectedSticker = null;
+			if (EditorGlobals.activeConfig.selectedSticker != null && !TextStickerView.class.equals(EditorGlobals.activeConfig.selectedSticker.getClass())) {
+				EditorGlobals.activeConfig.selectedSticker.setActive(false);
+				EditorGlobals.activeConfig.selectedSticker = null;
 			}
 			fragment = new TextMenuFragment();
 			enterAnim = 0;
@@ -447,13 +447,13 @@ public class MainActivity extends FragmentActivity implements
 		transaction.setCustomAnimations(enterAnim, exitAnim);
 		// The fragment's toString() becomes its tag. It is kept in cachedPath so onCreate can find
 		// the fragment again after recreation.
-		CollageConfig.activeConfig.cachedPath = fragment.toString();
+		EditorGlobals.activeConfig.cachedPath = fragment.toString();
 		if (fragment.getTag() == null)
-			transaction.b(R.id.fragments_layout, fragment, CollageConfig.activeConfig.cachedPath).b();
+			transaction.replace(R.id.fragments_layout, fragment, EditorGlobals.activeConfig.cachedPath).commit();
 		else
-			transaction.b(R.id.fragments_layout, fragment).b();
-		CollageConfig.activeConfig.currentFragment = fragment;
-		getSupportFragmentManager().b();
+			transaction.replace(R.id.fragments_layout, fragment).commit();
+		EditorGlobals.activeConfig.currentFragment = fragment;
+		getSupportFragmentManager().executePendingTransactions();
 	}
 
 	/**
@@ -461,13 +461,13 @@ public class MainActivity extends FragmentActivity implements
 	 * stickers close any open menu.
 	 */
 	public void selectSticker(StickerView sticker) {
-		if (CollageConfig.activeConfig.selectedSticker != sticker) {
-			if (CollageConfig.activeConfig.selectedSticker != null) {
-				CollageConfig.activeConfig.selectedSticker.setActive(false);
+		if (EditorGlobals.activeConfig.selectedSticker != sticker) {
+			if (EditorGlobals.activeConfig.selectedSticker != null) {
+				EditorGlobals.activeConfig.selectedSticker.setActive(false);
 			}
-			CollageConfig.activeConfig.selectedSticker = sticker;
+			EditorGlobals.activeConfig.selectedSticker = sticker;
 			if (sticker instanceof TextStickerView) {
-				CollageConfig.activeConfig.activity.onButtomMenuCall(CollageConfig.activeConfig.activity.findViewById(R.id.bottom_menu_layout_text));
+				EditorGlobals.activeConfig.activity.onButtomMenuCall(EditorGlobals.activeConfig.activity.findViewById(R.id.bottom_menu_layout_text));
 			} else {
 				leaveFragment();
 			}
@@ -479,10 +479,10 @@ public class MainActivity extends FragmentActivity implements
 		super.onConfigurationChanged(newConfig);
 	    // saved follows keyboardHidden; any other value leaves it unchanged.
 	    if (newConfig.keyboardHidden == Configuration.KEYBOARDHIDDEN_NO){
-	    	CollageConfig.activeConfig.saved = true;
+	    	EditorGlobals.activeConfig.saved = true;
 	    }
 	    else if (newConfig.keyboardHidden == Configuration.KEYBOARDHIDDEN_YES){
-	    	CollageConfig.activeConfig.saved = false;
+	    	EditorGlobals.activeConfig.saved = false;
 	    }
 	}
 	
@@ -493,7 +493,7 @@ public class MainActivity extends FragmentActivity implements
 	private void initViews() {
 		curtainMask = findViewById(R.id.curtain_mask_view);
 		progressWheel = (ProgressWheel)findViewById(R.id.progress_wheel);
-		progressWheel.a();
+		progressWheel.stopSpinning();
 		assets = getAssets();
 		templateLoader = new AssetIndex(this);
 		
@@ -510,44 +510,44 @@ public class MainActivity extends FragmentActivity implements
 		fragmentsLayout = (FrameLayout) findViewById(R.id.fragments_layout);
 		backButton = findViewById(R.id.button_top_back);
 		setupAds();
-		if (CollageConfig.activeConfig.cachedPath != null) {
-			CollageConfig.activeConfig.currentFragment = getSupportFragmentManager().findFragmentByTag(CollageConfig.activeConfig.cachedPath);
+		if (EditorGlobals.activeConfig.cachedPath != null) {
+			EditorGlobals.activeConfig.currentFragment = getSupportFragmentManager().findFragmentByTag(EditorGlobals.activeConfig.cachedPath);
 		}
 		// A fresh start opens the picker. A restore with images rebuilds the collage; a restore
 		// without images rebuilds nothing.
 		if (savedInstanceState == null) {
-			showCollageFragment(CollageConfig.activeConfig.gridImagesCount);
+			showCollageFragment(EditorGlobals.activeConfig.gridImagesCount);
 		}
 		else {
-			if (CollageConfig.activeConfig.imageUris != null && 
-					CollageConfig.activeConfig.imageUris.size() > 0) {
-				this.backButton.setVisibility(CollageConfig.activeConfig.currentFragment != null ? View.VISIBLE : View.GONE);
-				int width = CollageConfig.activeConfig.width;
-				int height = CollageConfig.activeConfig.height;
+			if (EditorGlobals.activeConfig.imageUris != null && 
+					EditorGlobals.activeConfig.imageUris.size() > 0) {
+				this.backButton.setVisibility(EditorGlobals.activeConfig.currentFragment != null ? View.VISIBLE : View.GONE);
+				int width = EditorGlobals.activeConfig.width;
+				int height = EditorGlobals.activeConfig.height;
 				// Size, stickers, bitmaps and URIs are captured before initViews, because
 				// setupCollageLayout clears the bitmap list in place and drops the sticker layer.
-				List<StickerView> homeViews = CollageConfig.activeConfig.getStickers();
+				List<StickerView> homeViews = EditorGlobals.activeConfig.getStickers();
 				List<Bitmap> bitmaps = new LinkedList<Bitmap>();
 				List<Uri> uris = new LinkedList<Uri>();
-				bitmaps.addAll(CollageConfig.activeConfig.bitmaps);
-				uris.addAll(CollageConfig.activeConfig.imageUris);
+				bitmaps.addAll(EditorGlobals.activeConfig.bitmaps);
+				uris.addAll(EditorGlobals.activeConfig.imageUris);
 				
 				initViews();
 				
-				loadLayout(CollageConfig.activeConfig.tempPath);
+				loadLayout(EditorGlobals.activeConfig.tempPath);
 
 				setImages(bitmaps, uris);
-				if (CollageConfig.activeConfig.tempPath == null) {
+				if (EditorGlobals.activeConfig.tempPath == null) {
 					findMatchingLayout();
 				}
-				CollageConfig.activeConfig.applyLayoutSize(width, height);
+				EditorGlobals.activeConfig.applyLayoutSize(width, height);
 				for (StickerView sticker : homeViews) {
 					// A view that still has a parent cannot be added to another, so each sticker
 					// is detached from the old layer first.
 					if (sticker.getParent() != null) {
 						((ViewGroup)sticker.getParent()).removeView(sticker);
 					}
-					CollageConfig.activeConfig.canvasLayout.addView(sticker);
+					EditorGlobals.activeConfig.canvasLayout.addView(sticker);
 				}
 			}
 		}
@@ -560,14 +560,14 @@ public class MainActivity extends FragmentActivity implements
 		collageFragment.setPickCount(count);
 		
 		showFragment(collageFragment, 0, 0);
-		CollageConfig.activeConfig.deactivateStickers();
+		EditorGlobals.activeConfig.deactivateStickers();
 	}
 	
 	@Override
 	public void onImageSelected(int index) {
-		TransformImageView imageView = CollageConfig.activeConfig.collageView.getImageView(index);
+		TransformImageView imageView = EditorGlobals.activeConfig.collageView.getImageView(index);
 		gridFragment.setSelectedIndex(index);
-		CollageConfig.activeConfig.activity.onButtomMenuCall(imageView);
+		EditorGlobals.activeConfig.activity.onButtomMenuCall(imageView);
 	}
 	
 	/**
@@ -581,8 +581,8 @@ public class MainActivity extends FragmentActivity implements
 		
 		if (!resumed) {
 			resumed = true;
-			if (CollageConfig.activeConfig.collageView != null) {
-				CollageConfig.activeConfig.collageView.loadImageBitmaps();
+			if (EditorGlobals.activeConfig.collageView != null) {
+				EditorGlobals.activeConfig.collageView.loadImageBitmaps();
 			}
 		}
 	}
@@ -624,7 +624,7 @@ public class MainActivity extends FragmentActivity implements
 		// Must follow setImages. leaveFragment tests imageUris, and with an empty list it would
 		// close the activity instead of the picker.
 		leaveFragment();
-		if (CollageConfig.activeConfig.tempPath == null) {
+		if (EditorGlobals.activeConfig.tempPath == null) {
 			findMatchingLayout();
 		}
 	}
@@ -633,11 +633,11 @@ public class MainActivity extends FragmentActivity implements
 	 * Both lists are stored by reference. Bitmap ii goes into cell ii.
 	 */
 	private void setImages(List<Bitmap> bitmaps, List<Uri> uris) {
-		CollageConfig.activeConfig.imageUris = uris;
-		CollageConfig.activeConfig.bitmaps = bitmaps;
+		EditorGlobals.activeConfig.imageUris = uris;
+		EditorGlobals.activeConfig.bitmaps = bitmaps;
 
-		for (int ii=0; ii<CollageConfig.activeConfig.bitmaps.size(); ++ii) {
-			CollageConfig.activeConfig.collageView.setImageAt(CollageConfig.activeConfig.bitmaps.get(ii), ii);
+		for (int ii=0; ii<EditorGlobals.activeConfig.bitmaps.size(); ++ii) {
+			EditorGlobals.activeConfig.collageView.setImageAt(EditorGlobals.activeConfig.bitmaps.get(ii), ii);
 		}
 	}
 	
@@ -668,12 +668,12 @@ public class MainActivity extends FragmentActivity implements
 					// With no stored preferences, cell counts come from loading each layout's
 					// descriptions. Otherwise the stored count keyed by layout name is used, where
 					// a missing key reads as 0.
-					if (CollageConfig.activeConfig.getPreferences().getAll().size() == 0) {
-						if (CollageConfig.activeConfig.collageView.loadDescriptions(assets, layout).size() == CollageConfig.activeConfig.imageUris.size()) {
+					if (EditorGlobals.activeConfig.getPrefs().getAll().size() == 0) {
+						if (EditorGlobals.activeConfig.collageView.loadDescriptions(assets, layout).size() == EditorGlobals.activeConfig.imageUris.size()) {
 							return layout;
 						}
 					} else {
-						if (CollageConfig.activeConfig.getPreferences().getInt(layout, 0) == CollageConfig.activeConfig.imageUris.size()) {
+						if (EditorGlobals.activeConfig.getPrefs().getInt(layout, 0) == EditorGlobals.activeConfig.imageUris.size()) {
 							return layout;
 						}
 					}

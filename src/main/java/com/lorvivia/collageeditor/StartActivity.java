@@ -62,7 +62,7 @@ public class StartActivity extends FragmentActivity implements AdapterView.OnIte
 		if (savedInstanceState == null) {
 			// The gallery is added only on a fresh start; otherwise the fragment manager restores
 			// it.
-			getSupportFragmentManager().beginTransaction().b(R.id.start_image_gallery, new StartGalleryFragment()).b();
+			getSupportFragmentManager().beginTransaction().replace(R.id.start_image_gallery, new StartGalleryFragment()).commit();
 		} else {
 			currentFragment = getSupportFragmentManager().findFragmentByTag(fragmentTag);
 		}
@@ -81,7 +81,7 @@ public class StartActivity extends FragmentActivity implements AdapterView.OnIte
 		cameraFragment.setPickCount(1);
 		currentFragment = cameraFragment;
 		fragmentTag = CameraHost.class.getCanonicalName();
-		getSupportFragmentManager().beginTransaction().b(R.id.fragments_layout, cameraFragment, fragmentTag).b();
+		getSupportFragmentManager().beginTransaction().replace(R.id.fragments_layout, cameraFragment, fragmentTag).commit();
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class StartActivity extends FragmentActivity implements AdapterView.OnIte
 			saveAndCropImage(uris.get(0));
 		} else {
 			if (currentFragment != null && currentFragment.isVisible()) {
-				getSupportFragmentManager().beginTransaction().a(currentFragment).b();
+				getSupportFragmentManager().beginTransaction().remove(currentFragment).commit();
 				currentFragment = null;
 			} else {
 				super.onBackPressed();
@@ -123,7 +123,7 @@ public class StartActivity extends FragmentActivity implements AdapterView.OnIte
 		// The picker is removed whatever the result. A result fragment is shown only when
 		// handleResult returns a URI.
 		if (currentFragment != null) {
-			getSupportFragmentManager().beginTransaction().a(currentFragment).b();
+			getSupportFragmentManager().beginTransaction().remove(currentFragment).commit();
 			currentFragment = null;
 		}
 		Uri result = ImageEditor.handleResult(requestCode, resultCode, intent, false);
@@ -132,7 +132,7 @@ public class StartActivity extends FragmentActivity implements AdapterView.OnIte
 			currentFragment = editorFragment;
 			fragmentTag = EditorResultFragment.class.getCanonicalName();
 			editorFragment.setImageUri(result);
-			getSupportFragmentManager().beginTransaction().b(R.id.fragments_layout, editorFragment, fragmentTag).b();
+			getSupportFragmentManager().beginTransaction().replace(R.id.fragments_layout, editorFragment, fragmentTag).commit();
 		}
 	}
 	
@@ -167,7 +167,7 @@ public class StartActivity extends FragmentActivity implements AdapterView.OnIte
 		if (currentFragment == null) {
 			super.onBackPressed();
 		} else {
-			getSupportFragmentManager().beginTransaction().a(currentFragment).b();
+			getSupportFragmentManager().beginTransaction().remove(currentFragment).commit();
 			currentFragment = null;
 		}
 	}

@@ -20,7 +20,7 @@ import cn.trinea.android.common.service.impl.ImageSDCardCache;
 import cn.trinea.android.common.service.impl.RemoveTypeLastUsedTimeFirst;
 import cn.trinea.android.common.view.SlideOnePageGallery;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.lorvivia.asset.PermissionHandler;
 import com.lorvivia.socphotoeff.R;
 
@@ -55,32 +55,32 @@ public class StartGalleryFragment extends Fragment implements
                 + File.separator + "PhotoEditor" + File.separator + "StartGalleryFragment";
 
         imageCache = new ImageSDCardCache();
-        imageCache.a(new GalleryImageLoader());
-        imageCache.a(new RemoveTypeLastUsedTimeFirst());
-        imageCache.a(new FileNameRuleImageUrl());
-        imageCache.a(10000);
-        imageCache.a(true);
-        imageCache.a(-1L);
+        imageCache.setOnImageSDCallbackListener(new GalleryImageLoader());
+        imageCache.setCacheFullRemoveType(new RemoveTypeLastUsedTimeFirst());
+        imageCache.setFileNameRule(new FileNameRuleImageUrl());
+        imageCache.setHttpReadTimeOut(10000);
+        imageCache.setOpenWaitingQueue(true);
+        imageCache.setValidTime(-1L);
 
         maxWidth = 768;
         maxHeight = 1280;
     }
 
-    static class GalleryImageLoader implements ImageSDCardCache.c {
+    static class GalleryImageLoader implements ImageSDCardCache.OnImageSDCallbackListener {
 
         @Override
-        public void a(String imageUrl, View view) {
+        public void onPreGet(String imageUrl, View view) {
 
         }
 
         @Override
-        public void a(String imageUrl, String cachedPath, View view,
+        public void onGetFailed(String imageUrl, String cachedPath, View view,
                       FailedReason failedReason) {
 
         }
 
         @Override
-        public void b(String imageUrl, View view) {
+        public void onGetNotInCache(String imageUrl, View view) {
             // The view may be null or not an ImageView. Only an ImageView gets its scale type
             // changed.
             if (view != null && (view instanceof ImageView)) {
@@ -90,14 +90,14 @@ public class StartGalleryFragment extends Fragment implements
         }
 
         @Override
-        public void a(String imageUrl, String cachedPath, View view,
+        public void onGetSuccess(String imageUrl, String cachedPath, View view,
                       boolean isInCache) {
             // Casts without a check, so a view that is not an ImageView throws ClassCastException
             // here.
             ImageView iv = (ImageView) view;
             iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            e_2.b(imageCache.f()).a(imageUrl).c()
-                    .b(R.drawable.transparent).a(iv);
+            Glide.with(imageCache.getContext()).load(imageUrl).fitCenter()
+                    .placeholder(R.drawable.transparent).into(iv);
         }
 
     }
@@ -123,9 +123,9 @@ public class StartGalleryFragment extends Fragment implements
 
         // Created in onCreate because onCreateView, which runs later, hands it to the gallery.
         adapter = new GalleryAdapter(getActivity());
-        imageCache.a(getActivity(), "image_sdcard_cache");
-        imageCache.a(getActivity().getApplicationContext());
-        imageCache.a(galleryDir);
+        imageCache.initData(getActivity(), "image_sdcard_cache");
+        imageCache.setContext(getActivity().getApplicationContext());
+        imageCache.setCacheFolder(galleryDir);
     }
 
     private static class GalleryAdapter extends BaseAdapter {
@@ -174,9 +174,9 @@ public class StartGalleryFragment extends Fragment implements
             } else {
                 holder = (GalleryItemHolder) convertView.getTag();
             }
-            imageCache.b(false);
+            imageCache.setCheckNetwork(false);
             // The content URI string is the key the cache loads the thumbnail by.
-            imageCache.a(uris.get(position).toString(),
+            imageCache.get(uris.get(position).toString(),
                     holder.thumbnail);
             return convertView;
         }
@@ -217,7 +217,7 @@ public class StartGalleryFragment extends Fragment implements
     @Override
     public void onDestroy() {
         // Uses the same name passed in onCreate and reloadGallery.
-        imageCache.b(getActivity(), "image_sdcard_cache");
+        imageCache.saveDataToDb(getActivity(), "image_sdcard_cache");
         super.onDestroy();
     }
 
@@ -265,7 +265,7 @@ public class StartGalleryFragment extends Fragment implements
      */
     private void reloadGallery() {
         adapter.setUris(queryImages(getActivity()));
-        imageCache.a(getActivity(), "image_sdcard_cache");
+        imageCache.initData(getActivity(), "image_sdcard_cache");
         adapter.notifyDataSetChanged();
     }
 }

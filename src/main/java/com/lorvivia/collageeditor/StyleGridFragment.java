@@ -102,7 +102,7 @@ public class StyleGridFragment extends ImageScrollButtonsFragment {
 
 	@Override
 	protected void onItemClicked(int position, String assetPath) {
-		EditorGlobals.activeConfig.activity.selectGrid(assetPath);
+		EditorGlobals.activeConfig.activity.loadLayout(assetPath);
 		if (EditorGlobals.activeConfig.collageView instanceof GridView2) {
 			((GridView2) EditorGlobals.activeConfig.collageView).setAdjustKnobsVisibility(View.VISIBLE);
 		}

@@ -146,13 +146,13 @@ public abstract class TransformImageView extends ImageView implements View.OnTou
     }
 
 	public void blur(Bitmap input, Bitmap output, float radius) {
-		if ( blurScript == null) blurScript = ScriptIntrinsicBlur.create(renderScript, Element.g(renderScript));
-		Allocation inputAlloc = Allocation.b(renderScript, input);
-		Allocation outAlloc = Allocation.b(renderScript, output);
-		blurScript.b(inputAlloc);
+		if ( blurScript == null) blurScript = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
+		Allocation inputAlloc = Allocation.createFromBitmap(renderScript, input);
+		Allocation outAlloc = Allocation.createFromBitmap(renderScript, output);
+		blurScript.setInput(inputAlloc);
 		blurScript.setRadius(radius);
-		blurScript.c(outAlloc);
-		outAlloc.a(output);
+		blurScript.forEach(outAlloc);
+		outAlloc.copyTo(output);
 	}
 
 	/**

@@ -80,7 +80,7 @@ public class ColorAdapter extends RecyclerView.Adapter implements View.OnClickLi
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
     }
 
@@ -97,7 +97,7 @@ public class ColorAdapter extends RecyclerView.Adapter implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        int pos = recyclerView.f(v);
+        int pos = recyclerView.getChildAdapterPosition(v);
         // Clicks notify the listener; select() does not.
         selectPosition(pos, true);
     }
@@ -117,8 +117,8 @@ public class ColorAdapter extends RecyclerView.Adapter implements View.OnClickLi
      * cleared before selectedPosition is overwritten, because that lookup uses the old value.
      */
     private void selectPosition(int adapterPosition, boolean fromClick) {
-        if(recyclerView.e(adapterPosition) != null) {
-            RecyclerView.ViewHolder holder = recyclerView.d(selectedPosition);
+        if(recyclerView.findViewHolderForAdapterPosition(adapterPosition) != null) {
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForLayoutPosition(selectedPosition);
             if(holder != null ) {
 				if(holder.itemView != null) {
 					holder.itemView.setBackgroundColor(defaultColor);
@@ -128,7 +128,7 @@ public class ColorAdapter extends RecyclerView.Adapter implements View.OnClickLi
                 listener.onColorSelected(colorValues.get(adapterPosition));
             }
             selectedPosition = adapterPosition;
-            RecyclerView.ViewHolder newHolder = recyclerView.e(selectedPosition);
+            RecyclerView.ViewHolder newHolder = recyclerView.findViewHolderForAdapterPosition(selectedPosition);
             // The earlier check on the same position is what lets this skip a null check.
             selectedView = newHolder.itemView;
             newHolder.itemView.setBackgroundColor(selectedColor);

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.lorvivia.collageeditor.CollageHolder;
+import com.lorvivia.collageeditor.EditorGlobals;
 import com.lorvivia.socphotoeff.R;
 
 /**
@@ -91,8 +91,8 @@ public class StickerView extends RelativeLayout implements View.OnTouchListener 
         float height = this.bitmap.getHeight();
         // Fits the bitmap inside the collage size, keeping its aspect. For example, 400x200 into
         // 800x800 gives scaleX 2 and scaleY 4, so the ratio is 2 and the content is 800x400.
-        float scaleX =  CollageHolder.activeConfig.width / width;
-        float scaleY = CollageHolder.activeConfig.height / height;
+        float scaleX =  EditorGlobals.activeConfig.width / width;
+        float scaleY = EditorGlobals.activeConfig.height / height;
         float ratio = Math.min(scaleX, scaleY);
 
         contentWidth = (int)(width * ratio) + (padding * 2);
@@ -218,7 +218,7 @@ public class StickerView extends RelativeLayout implements View.OnTouchListener 
 
     protected void select() {
 
-        CollageHolder.activeConfig.stickers.select(this);
+        EditorGlobals.activeConfig.activity.selectSticker(this);
 
 
         setActive(true);
@@ -260,7 +260,7 @@ public class StickerView extends RelativeLayout implements View.OnTouchListener 
                         Math.abs(rawDownX - e.getRawX()) < (5 * density)
                         && Math.abs(rawDownY - e.getRawY()) < (5 * density)
                         && (System.currentTimeMillis() - downTime < 500)) {
-                    CollageHolder.activeConfig.stickers.select(this);
+                    EditorGlobals.activeConfig.activity.selectSticker(this);
                     select();
                 }
             case MotionEvent.ACTION_POINTER_UP:
@@ -322,11 +322,11 @@ public class StickerView extends RelativeLayout implements View.OnTouchListener 
 
     public void setActive(boolean active) {
         this.active = active;
-        // Deactivating any sticker sets activeSticker to null, whichever sticker it referenced.
-        CollageHolder.activeConfig.activeSticker = active ? this : null;
+        // Deactivating any sticker sets selectedSticker to null, whichever sticker it referenced.
+        EditorGlobals.activeConfig.selectedSticker = active ? this : null;
 
         if (this.active) {
-            CollageHolder.activeConfig.layout.bringChildToFront(this);
+            EditorGlobals.activeConfig.canvasLayout.bringChildToFront(this);
         }
         // Raised after the sticker so the buttons stay drawn above it.
         deleteButton.bringToFront();
@@ -371,10 +371,10 @@ public class StickerView extends RelativeLayout implements View.OnTouchListener 
                 case MotionEvent.ACTION_DOWN:
                     break;
                 case MotionEvent.ACTION_UP:
-                    CollageHolder.activeConfig.layout.removeView(StickerView.this);
-                    CollageHolder.activeConfig.layout.removeView(StickerView.this.deleteButton);
-                    CollageHolder.activeConfig.layout.removeView(StickerView.this.controlButton);
-                    CollageHolder.activeConfig.stickers.remove();
+                    EditorGlobals.activeConfig.canvasLayout.removeView(StickerView.this);
+                    EditorGlobals.activeConfig.canvasLayout.removeView(StickerView.this.deleteButton);
+                    EditorGlobals.activeConfig.canvasLayout.removeView(StickerView.this.controlButton);
+                    EditorGlobals.activeConfig.activity.leaveFragment();
                     break;
             }
             return true;

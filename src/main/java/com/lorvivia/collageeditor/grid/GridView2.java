@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.lorvivia.collageeditor.BaseCollageView;
-import com.lorvivia.collageeditor.CollageHolder;
+import com.lorvivia.collageeditor.EditorGlobals;
 import com.lorvivia.collageeditor.geometry.Edge;
 import com.lorvivia.collageeditor.geometry.Layout;
 import com.lorvivia.collageeditor.utils.PathScanner;
@@ -54,18 +54,18 @@ public class GridView2 extends BaseCollageView<Layout, RoundedCellView> {
             // moves them.
             x = y;
             halfPadding = lastTouchPoint.y;
-            usableSize = CollageHolder.activeConfig.height;
+            usableSize = EditorGlobals.activeConfig.height;
         } else {
             halfPadding = lastTouchPoint.x;
-            usableSize = CollageHolder.activeConfig.width;
+            usableSize = EditorGlobals.activeConfig.width;
         }
 
         float lastValue = handle.weight;
         handle.weight += (x - halfPadding) / usableSize;
         for (Layout description : imageDescriptions) {
-            if (!description.fits(CollageHolder.activeConfig.width,
-                    CollageHolder.activeConfig.height,
-                    CollageHolder.activeConfig.lineThickness)) {
+            if (!description.fits(EditorGlobals.activeConfig.width,
+                    EditorGlobals.activeConfig.height,
+                    EditorGlobals.activeConfig.lineThickness)) {
                 handle.weight = lastValue;
                 break;
             }
@@ -89,13 +89,13 @@ public class GridView2 extends BaseCollageView<Layout, RoundedCellView> {
             Layout desc = handle.layout;
             if (handle instanceof Edge.Inset) {
                 layoutParams.setMargins(
-                        (int) (handle.weight * CollageHolder.activeConfig.width) - handle.imageView.getMeasuredWidth() / 2,
-                        CollageHolder.activeConfig.height - (int) desc.bottomMargin - (int) (CollageHolder.activeConfig.height - desc.bottomMargin - desc.topMargin) / 2 - handle.imageView.getMeasuredHeight() / 2,
+                        (int) (handle.weight * EditorGlobals.activeConfig.width) - handle.imageView.getMeasuredWidth() / 2,
+                        EditorGlobals.activeConfig.height - (int) desc.bottomMargin - (int) (EditorGlobals.activeConfig.height - desc.bottomMargin - desc.topMargin) / 2 - handle.imageView.getMeasuredHeight() / 2,
                         0,
                         0);
             } else {
-                layoutParams.setMargins(CollageHolder.activeConfig.width - (int) desc.rightMargin - (int) (CollageHolder.activeConfig.width - desc.rightMargin - desc.leftMargin) / 2 - handle.imageView.getMeasuredWidth() / 2,
-                        (int) (handle.weight * CollageHolder.activeConfig.height) - handle.imageView.getMeasuredHeight() / 2,
+                layoutParams.setMargins(EditorGlobals.activeConfig.width - (int) desc.rightMargin - (int) (EditorGlobals.activeConfig.width - desc.rightMargin - desc.leftMargin) / 2 - handle.imageView.getMeasuredWidth() / 2,
+                        (int) (handle.weight * EditorGlobals.activeConfig.height) - handle.imageView.getMeasuredHeight() / 2,
                         0,
                         0);
             }
@@ -126,8 +126,8 @@ public class GridView2 extends BaseCollageView<Layout, RoundedCellView> {
                 Layout desc = imageDescriptions.get(index);
                 // Strict bounds mean a touch on a separating line matches no cell and yields -1.
                 // The first matching cell wins.
-                if (touch.x > desc.leftMargin && touch.x < CollageHolder.activeConfig.width - desc.rightMargin &&
-                        touch.y > desc.topMargin && touch.y < CollageHolder.activeConfig.height - desc.bottomMargin) {
+                if (touch.x > desc.leftMargin && touch.x < EditorGlobals.activeConfig.width - desc.rightMargin &&
+                        touch.y > desc.topMargin && touch.y < EditorGlobals.activeConfig.height - desc.bottomMargin) {
                     return index;
                 }
             }
@@ -141,16 +141,16 @@ public class GridView2 extends BaseCollageView<Layout, RoundedCellView> {
             RoundedCellView imageView = imageViews.get(index);
             // The result is ignored here. The margins are read right after this call.
             desc.fits(
-                    CollageHolder.activeConfig.width,
-                    CollageHolder.activeConfig.height,
-                    CollageHolder.activeConfig.lineThickness);
+                    EditorGlobals.activeConfig.width,
+                    EditorGlobals.activeConfig.height,
+                    EditorGlobals.activeConfig.lineThickness);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT);
             layoutParams.setMargins((int) desc.leftMargin, (int) desc.topMargin,
                     (int) desc.rightMargin, (int) desc.bottomMargin);
             imageView.setLayoutParams(layoutParams);
         }
-        if (CollageHolder.activeConfig.shadowSize > 0) {
+        if (EditorGlobals.activeConfig.shadowSize > 0) {
             updateShadowBackground();
         }
     }
@@ -165,21 +165,21 @@ public class GridView2 extends BaseCollageView<Layout, RoundedCellView> {
                             desc.leftMargin * 0.3f, desc.topMargin * 0.3f,
                             sourceBitmap.getWidth() - desc.rightMargin * 0.3f,
                             sourceBitmap.getHeight() - desc.bottomMargin * 0.3f),
-                    CollageHolder.activeConfig.cornerRadius * 0.3f,
-                    CollageHolder.activeConfig.cornerRadius * 0.3f,
+                    EditorGlobals.activeConfig.cornerRadius * 0.3f,
+                    EditorGlobals.activeConfig.cornerRadius * 0.3f,
                     shadowPaint);
         }
     }
 
     @Override
     public void setCornerRadious(float radious) {
-        CollageHolder.activeConfig.cornerRadius = radious;
+        EditorGlobals.activeConfig.cornerRadius = radious;
         if (imageViews != null) {
             for (RoundedCellView imageView : imageViews) {
-                imageView.setCornerRadius(CollageHolder.activeConfig.cornerRadius);
+                imageView.setCornerRadius(EditorGlobals.activeConfig.cornerRadius);
             }
         }
-        if (CollageHolder.activeConfig.shadowSize > 0) {
+        if (EditorGlobals.activeConfig.shadowSize > 0) {
             updateShadowBackground();
         }
     }
@@ -195,8 +195,8 @@ public class GridView2 extends BaseCollageView<Layout, RoundedCellView> {
 
         scanner.skipSeparators();
         char type = 0;
-        while (scanner.position < len) {
-            char c = data.charAt(scanner.position);
+        while (scanner.pos < len) {
+            char c = data.charAt(scanner.pos);
             switch (c) {
                 case '0':
                 case '1':
@@ -488,7 +488,7 @@ public class GridView2 extends BaseCollageView<Layout, RoundedCellView> {
         for (int i = 0; i < imageDescriptions.size(); i++) {
             RoundedCellView imageView = new RoundedCellView(getContext(), this);
             // Cells beyond the number of loaded bitmaps start empty.
-            imageView.setImageBitmap(CollageHolder.activeConfig.bitmaps.size() > i ? CollageHolder.activeConfig.bitmaps.get(i) : null);
+            imageView.setImageBitmap(EditorGlobals.activeConfig.bitmaps.size() > i ? EditorGlobals.activeConfig.bitmaps.get(i) : null);
             imageViews.add(imageView);
             contentLayer.addView(imageView);
         }
@@ -500,7 +500,7 @@ public class GridView2 extends BaseCollageView<Layout, RoundedCellView> {
 
     @Override
     public void setLineThickness(float width) {
-        CollageHolder.activeConfig.lineThickness = width;
+        EditorGlobals.activeConfig.lineThickness = width;
         updateBackgroundDrawable();
         for (RoundedCellView imageView : imageViews) {
             imageView.restoreScale();
@@ -511,10 +511,10 @@ public class GridView2 extends BaseCollageView<Layout, RoundedCellView> {
     public void setShadowSize(float size) {
         // Sizes of zero or less turn the shadow off.
         if (size <= 0) {
-            CollageHolder.activeConfig.shadowSize = 0;
+            EditorGlobals.activeConfig.shadowSize = 0;
             shadowView.setBackgroundDrawable(null);
         } else {
-            CollageHolder.activeConfig.shadowSize = size;
+            EditorGlobals.activeConfig.shadowSize = size;
             updateShadowBackground();
         }
     }

@@ -11,7 +11,7 @@ import android.graphics.Rect;
 import android.widget.RelativeLayout;
 
 import com.lorvivia.collageeditor.BaseCollageView;
-import com.lorvivia.collageeditor.CollageHolder;
+import com.lorvivia.collageeditor.EditorGlobals;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,7 +90,7 @@ public class TemplateView extends BaseCollageView<ImageShape, CollageImageView> 
             CollageImageView iv = new CollageImageView(getContext(), this);
             // Images are matched to shapes by index, and shapes beyond the image list get a null
             // bitmap.
-            iv.setImageBitmap(CollageHolder.activeConfig.images.size() > i ? CollageHolder.activeConfig.images.get(i): null);
+            iv.setImageBitmap(EditorGlobals.activeConfig.bitmaps.size() > i ? EditorGlobals.activeConfig.bitmaps.get(i): null);
             iv.setImageDescriptios(imageDescriptions.get(i));
             imageViews.add(iv);
             contentLayer.addView(iv);
@@ -99,7 +99,7 @@ public class TemplateView extends BaseCollageView<ImageShape, CollageImageView> 
             iv.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         }
 
-        if(CollageHolder.activeConfig.shadowSize > 0)
+        if(EditorGlobals.activeConfig.shadowSize > 0)
             updateShadowBackground();
 
         // shapes made of several sub-paths are drawn through an offscreen layer
@@ -150,11 +150,11 @@ public class TemplateView extends BaseCollageView<ImageShape, CollageImageView> 
     public void setLineThickness(float thickness) {
         // Order matters here: the config is changed first, then geometry and shadow are rebuilt,
         // and only then are the views laid out again.
-        CollageHolder.activeConfig.lineThickness = thickness;
-        CollageHolder.activeConfig.onLineThicknessChanged();
+        EditorGlobals.activeConfig.lineThickness = thickness;
+        EditorGlobals.activeConfig.updateScale();
         updateBackgroundDrawable();
 
-        if(CollageHolder.activeConfig.shadowSize > 0)
+        if(EditorGlobals.activeConfig.shadowSize > 0)
             updateShadowBackground();
 
         for (CollageImageView iv : imageViews) {
@@ -176,7 +176,7 @@ public class TemplateView extends BaseCollageView<ImageShape, CollageImageView> 
 
     @Override
     public void setShadowSize(float size) {
-        CollageHolder.activeConfig.shadowSize = size;
+        EditorGlobals.activeConfig.shadowSize = size;
         // The shadow is rebuilt here even at size 0, unlike the callers that check shadowSize > 0.
         updateShadowBackground();
         invalidate(new Rect(0,0, getWidth(), getHeight()));
@@ -187,7 +187,7 @@ public class TemplateView extends BaseCollageView<ImageShape, CollageImageView> 
         // The base class applies the new size before the shape geometry is recomputed.
         super.setCanvasSize(renderWidth, renderHeight);
         updateBackgroundDrawable();
-        if(CollageHolder.activeConfig.shadowSize > 0)
+        if(EditorGlobals.activeConfig.shadowSize > 0)
             updateShadowBackground();
         invalidate(new Rect(0,0, getWidth(), getHeight()));
     }

@@ -81,7 +81,7 @@ public class StickerAdapter extends BaseAdapter {
         // With no dot, indexOf gives -1 and the whole key is kept.
         category = category.substring(category.indexOf(".") + 1);
         holder.label.setText(category);
-        Glide.with(this.context).load(Uri.parse("file:///android_asset/" + imagePaths[position])).c().into(holder.image);
+        Glide.with(this.context).load(Uri.parse("file:///android_asset/" + imagePaths[position])).fitCenter().into(holder.image);
 
         return row;
     }

@@ -102,8 +102,8 @@ public abstract class StickerFragment extends Fragment  implements AdapterView.O
     }
 
     public void goBack() {
-        if(drawer.e(3) == false){
-            drawer.h(drawerList);
+        if(drawer.isDrawerOpen(Gravity.LEFT) == false){
+            drawer.openDrawer(drawerList);
         }
         else{
             // This branch drops every selection and notifies the subclass.
@@ -139,7 +139,7 @@ public abstract class StickerFragment extends Fragment  implements AdapterView.O
                 @Override
                 public void run()
                 {
-                    StickerFragment.this.drawer.h(StickerFragment.this.drawerList);
+                    StickerFragment.this.drawer.openDrawer(StickerFragment.this.drawerList);
                     StickerFragment.this.drawerButton.setVisibility(View.GONE);
 
                 }
@@ -174,7 +174,7 @@ public abstract class StickerFragment extends Fragment  implements AdapterView.O
         drawerButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent e) {
-                drawer.h(drawerList);
+                drawer.openDrawer(drawerList);
                 drawerButton.setVisibility(View.GONE);
                 return true;
             }
@@ -203,7 +203,7 @@ public abstract class StickerFragment extends Fragment  implements AdapterView.O
         drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView a, View v, int position, long id) {
-                drawer.i(drawerList);
+                drawer.closeDrawer(drawerList);
                 // Tapping the current category again does not reload the grid.
                 if (selectedCategory != position) {
                     StickerFragment.this.showCategory(position);
@@ -213,15 +213,15 @@ public abstract class StickerFragment extends Fragment  implements AdapterView.O
             }
         });
 
-        drawer.setDrawerListener(new DrawerLayout.h() {
+        drawer.setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 drawerButton.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(int newState) {
-                if(newState == DrawerLayout.STATE_SETTLING && drawer.e(3)==false)
+            public void onDrawerStateChanged(int newState) {
+                if(newState == DrawerLayout.STATE_SETTLING && drawer.isDrawerOpen(Gravity.LEFT)==false)
                 {
                 }
             }

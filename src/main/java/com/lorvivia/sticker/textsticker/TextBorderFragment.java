@@ -38,7 +38,7 @@ public class TextBorderFragment extends Fragment implements SeekBar.OnSeekBarCha
 
         colorRecycler = (RecyclerView) rootView.findViewById(R.id.color_recycler_view);
         LinearLayoutManager colorLayoutManager = new LinearLayoutManager(getContext());
-        colorLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        colorLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         colorRecycler.setLayoutManager(colorLayoutManager);
 
         int backgroundColor = getResources().getColor(R.color.menu_ui_bg_color);
@@ -79,12 +79,12 @@ public class TextBorderFragment extends Fragment implements SeekBar.OnSeekBarCha
         final int position = textColor == null ? -1 : colorAdapter.indexOfColor(textColor);
         if (position > -1) {
             // The current color is selected both when scrolling settles and after a 5 ms delay.
-            colorRecycler.a(
+            colorRecycler.addOnScrollListener(
                     new RecyclerView.OnScrollListener() {
                         @Override
                         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                                colorRecycler.b(this);
+                                colorRecycler.removeOnScrollListener(this);
                                 colorAdapter.select(position);
                             }
                         }
@@ -93,7 +93,7 @@ public class TextBorderFragment extends Fragment implements SeekBar.OnSeekBarCha
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    colorRecycler.c(position);
+                    colorRecycler.smoothScrollToPosition(position);
                     colorAdapter.select(position);
                 }
             }, 5);

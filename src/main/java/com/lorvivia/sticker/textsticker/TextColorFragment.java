@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
-import com.lorvivia.collageeditor.CollageHolder;
+import com.lorvivia.collageeditor.EditorGlobals;
 import com.lorvivia.collageeditor.ImageResizedScrollButtonsFragment;
 import com.lorvivia.colorpicker.ColorAdapter;
 import com.lorvivia.socphotoeff.R;
@@ -97,7 +97,7 @@ public class TextColorFragment extends ImageResizedScrollButtonsFragment
 
         colorRecycler = (RecyclerView) rootView.findViewById(R.id.color_recycler_view);
         LinearLayoutManager colorLayoutManager = new LinearLayoutManager(getContext());
-        colorLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        colorLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         colorRecycler.setLayoutManager(colorLayoutManager);
 
         int backgroundColor = getResources().getColor(R.color.menu_ui_bg_color);
@@ -137,12 +137,12 @@ public class TextColorFragment extends ImageResizedScrollButtonsFragment
         Integer textColor = host.textSticker.getTextColor();
         final int position = textColor == null ? -1 : colorAdapter.indexOfColor(textColor);
         if (position > -1) {
-            colorRecycler.a(
+            colorRecycler.addOnScrollListener(
                     new RecyclerView.OnScrollListener() {
                         @Override
                         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                                colorRecycler.b(this);
+                                colorRecycler.removeOnScrollListener(this);
                                 colorAdapter.select(position);
                             }
                         }
@@ -151,7 +151,7 @@ public class TextColorFragment extends ImageResizedScrollButtonsFragment
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    colorRecycler.c(position);
+                    colorRecycler.smoothScrollToPosition(position);
                     colorAdapter.select(position);
                 }
             }, 5);
@@ -172,11 +172,11 @@ public class TextColorFragment extends ImageResizedScrollButtonsFragment
     public void onStart() {
         super.onStart();
         if (!paramsApplied) {
-            // Sizes derive from baseSize: a baseSize of 1200 gives a side of 100 and a margin of
+            // Sizes derive from menuUnit: a menuUnit of 1200 gives a side of 100 and a margin of
             // 10. onStart runs on every return to the screen, so the flag applies them once per
             // instance.
-            int margin = CollageHolder.CollageState.baseSize / 120;
-            int side = CollageHolder.CollageState.baseSize / 12;
+            int margin = EditorGlobals.activeConfig.menuUnit / 120;
+            int side = EditorGlobals.activeConfig.menuUnit / 12;
             LinearLayout.LayoutParams params =
                     new LinearLayout.LayoutParams(side, side);
             params.setMargins(margin, margin, margin, margin);

@@ -60,7 +60,7 @@ import java.util.zip.ZipFile;
 public class TextFontFragment extends Fragment implements BackHandler {
     private final String googleFontsHost = "fonts.google.com";
     private TextMenuFragment host;
-    private com.viewpagerindicator.a pageIndicator;
+    private com.viewpagerindicator.PageIndicator pageIndicator;
     private LinearLayout downloadLayout;
     private WebView webView;
     private String[] bundledFonts;
@@ -101,7 +101,7 @@ public class TextFontFragment extends Fragment implements BackHandler {
         host = (TextMenuFragment) getParentFragment();
         ViewPager pager =
                 (ViewPager) rootView.findViewById(R.id.view_pager_font_selector);
-        pageIndicator = (com.viewpagerindicator.a)
+        pageIndicator = (com.viewpagerindicator.PageIndicator)
                 rootView.findViewById(R.id.page_indicator_font_selector);
         downloadLayout =
                 (LinearLayout) rootView.findViewById(R.id.layout_fonts_download);
@@ -220,7 +220,7 @@ public class TextFontFragment extends Fragment implements BackHandler {
     private void hideDownloadPage() {
         webView.loadUrl("javascript:document.body.innerHTML = '';");
         downloadLayout.setVisibility(View.GONE);
-        progressWheel.a();
+        progressWheel.stopSpinning();
         progressWheel.setVisibility(View.GONE);
     }
 
@@ -300,7 +300,7 @@ public class TextFontFragment extends Fragment implements BackHandler {
                             // the list and closes the page.
                             final Set<String> selected = new HashSet<>();
 
-                            progressWheel.a();
+                            progressWheel.stopSpinning();
                             progressWheel.setVisibility(View.GONE);
                             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                             builder.setTitle(R.string.select_fonts_to_save)
@@ -339,7 +339,7 @@ public class TextFontFragment extends Fragment implements BackHandler {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            progressWheel.b();
+            progressWheel.spin();
             progressWheel.setVisibility(View.VISIBLE);
         }
 
@@ -370,7 +370,7 @@ public class TextFontFragment extends Fragment implements BackHandler {
                 super.onPageFinished(view, url);
                 // While a confirmed download is pending, the wheel stays up.
                 if (!confirmed) {
-                    progressWheel.a();
+                    progressWheel.stopSpinning();
                     progressWheel.setVisibility(View.GONE);
                 }
 
@@ -454,7 +454,7 @@ public class TextFontFragment extends Fragment implements BackHandler {
             TextFontFragment.this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    progressWheel.b();
+                    progressWheel.spin();
                     progressWheel.setVisibility(View.VISIBLE);
                     Toast.makeText(context,
                             R.string.font_download_started,
@@ -526,10 +526,10 @@ public class TextFontFragment extends Fragment implements BackHandler {
                     dest.close();
                     is.close();
                 }
-                // Rebuilt before pagerAdapter.c() so the new files are in fontNames.
+                // Rebuilt before pagerAdapter is notified so the new files are in fontNames.
                 loadBundledFonts();
 
-                pagerAdapter.c();
+                pagerAdapter.notifyDataSetChanged();
 
             } catch (IOException ex) {
                 System.out.println(ex);

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.lorvivia.collageeditor.CollageHolder;
+import com.lorvivia.collageeditor.EditorGlobals;
 import com.lorvivia.socphotoeff.R;
 import com.lorvivia.ui.MEditText;
 
@@ -81,7 +81,7 @@ public class TextKeyboardFragment extends Fragment {
             // the sticker.
             parentMenu.textSticker.getEditText().setText(editText.getText().toString());
         }
-        CollageHolder.activeConfig.setKeyboardVisible(getActivity(), editText, false);
+        EditorGlobals.activeConfig.setKeyboardVisible(getActivity(), editText, false);
         // A null view closes this submenu.
         parentMenu.getClickListener().onClick(null);
     }
@@ -94,7 +94,7 @@ public class TextKeyboardFragment extends Fragment {
             @Override
             public void run() {
                 editText.requestFocus();
-                CollageHolder.activeConfig.setKeyboardVisible(getActivity(), editText, true);
+                EditorGlobals.activeConfig.setKeyboardVisible(getActivity(), editText, true);
             }
         });
     }

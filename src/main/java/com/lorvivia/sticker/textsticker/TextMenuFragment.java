@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.lorvivia.collageeditor.BackHandler;
-import com.lorvivia.collageeditor.CollageHolder;
+import com.lorvivia.collageeditor.EditorGlobals;
 import com.lorvivia.socphotoeff.R;
 
 /**
@@ -58,17 +58,17 @@ public class TextMenuFragment extends Fragment implements BackHandler {
         textLayout = (RelativeLayout) ret.findViewById(R.id.relativeLayoutMainText);
 
         // An active text sticker is edited in place. Otherwise a fresh sticker is built.
-        if (CollageHolder.activeConfig.activeSticker != null && CollageHolder.activeConfig.activeSticker instanceof TextStickerView) {
-            textSticker = (TextStickerView) CollageHolder.activeConfig.activeSticker;
+        if (EditorGlobals.activeConfig.selectedSticker != null && EditorGlobals.activeConfig.selectedSticker instanceof TextStickerView) {
+            textSticker = (TextStickerView) EditorGlobals.activeConfig.selectedSticker;
         } else {
             textSticker = new TextStickerView(getContext());
         }
         // Only a fresh sticker with no active sticker behind it is added to the container. It
         // starts inactive and not in edit mode, so nothing shows until text arrives.
-        if (CollageHolder.activeConfig.activeSticker == null) {
+        if (EditorGlobals.activeConfig.selectedSticker == null) {
             textSticker.setIsResponse(true);
             textSticker.setActive(false);
-            CollageHolder.activeConfig.stickerContainer.addView(textSticker);
+            EditorGlobals.activeConfig.canvasLayout.addView(textSticker);
             textSticker.setTextEditMode(false);
         }
         controlPad = ret.findViewById(R.id.relativeLayoutTextControlPad);
@@ -91,7 +91,7 @@ public class TextMenuFragment extends Fragment implements BackHandler {
         textSticker.setTextEditMode(false);
         // Empty stickers are removed so no blank sticker stays on the collage.
         if (textSticker.getText().equals("")) {
-            CollageHolder.activeConfig.stickerContainer.removeView(textSticker);
+            EditorGlobals.activeConfig.canvasLayout.removeView(textSticker);
         }
     }
 
@@ -134,14 +134,14 @@ public class TextMenuFragment extends Fragment implements BackHandler {
             }
             // With nothing to open and nothing shown, no transaction is made.
             if (fragment != null || currentFragment != null) {
-                FragmentTransaction transaction = getChildFragmentManager().a();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(animId, 0);
                 if (fragment != null) {
-                    transaction.b(R.id.text_fragment_container, fragment);
+                    transaction.replace(R.id.text_fragment_container, fragment);
                 } else {
-                    transaction.a(currentFragment);
+                    transaction.remove(currentFragment);
                 }
-                transaction.b();
+                transaction.commit();
                 // Becomes null after a close, so handleBack then returns false until another
                 // submenu opens.
                 currentFragment = fragment;

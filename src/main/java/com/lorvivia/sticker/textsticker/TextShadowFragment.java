@@ -31,7 +31,7 @@ public class TextShadowFragment extends Fragment implements SeekBar.OnSeekBarCha
         parentMenu = (TextMenuFragment)getParentFragment();
         colorList = (RecyclerView) ret.findViewById(R.id.color_recycler_view);
         LinearLayoutManager horizontalLayoutManagaer = new LinearLayoutManager(getContext());
-        horizontalLayoutManagaer.b(LinearLayoutManager.HORIZONTAL);
+        horizontalLayoutManagaer.setOrientation(LinearLayoutManager.HORIZONTAL);
         colorList.setLayoutManager(horizontalLayoutManagaer);
         int colorBackground = getResources().getColor(R.color.menu_ui_bg_color);
         int colorSelected = getResources().getColor(R.color.main_ui_color);
@@ -68,12 +68,12 @@ public class TextShadowFragment extends Fragment implements SeekBar.OnSeekBarCha
         Integer colorInt = parentMenu.textSticker.getShadowColor();
         final int position = colorInt == null ? -1 : colorAdapter.indexOfColor(colorInt);
         if (position > -1) {
-            colorList.a(new RecyclerView.OnScrollListener() {
+            colorList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     // Selects the color again once scrolling is idle (state 0).
                     if (newState == 0) {
-                        colorList.b(this);
+                        colorList.removeOnScrollListener(this);
                         colorAdapter.select(position);
                     }
                 }
@@ -83,7 +83,7 @@ public class TextShadowFragment extends Fragment implements SeekBar.OnSeekBarCha
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    colorList.c(position);
+                    colorList.smoothScrollToPosition(position);
                     colorAdapter.select(position);
                 }
             }, 5);

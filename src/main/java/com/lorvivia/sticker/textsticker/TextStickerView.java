@@ -23,7 +23,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lorvivia.collageeditor.CollageHolder;
+import com.lorvivia.collageeditor.EditorGlobals;
 import com.lorvivia.socphotoeff.R;
 import com.lorvivia.sticker.StickerView;
 
@@ -211,11 +211,11 @@ public class TextStickerView extends StickerView {
         editText.setVisibility(mode ? View.VISIBLE : View.GONE);
         if (mode) {
             editText.requestFocus();
-            CollageHolder.activeConfig.setKeyboardVisible((Activity) getContext(), editText, true);
+            EditorGlobals.activeConfig.setKeyboardVisible((Activity) getContext(), editText, true);
             // Puts the cursor after the last character.
             editText.setSelection(editText.getText().length());
         } else {
-            CollageHolder.activeConfig.setKeyboardVisible((Activity) getContext(), editText, false);
+            EditorGlobals.activeConfig.setKeyboardVisible((Activity) getContext(), editText, false);
         }
     }
 
@@ -225,7 +225,7 @@ public class TextStickerView extends StickerView {
         super.setActive(active);
         // Deactivating also hides the keyboard.
         if (!active) {
-            CollageHolder.activeConfig.setKeyboardVisible((Activity) getContext(), editText, false);
+            EditorGlobals.activeConfig.setKeyboardVisible((Activity) getContext(), editText, false);
         }
     }
 
