@@ -38,7 +38,7 @@ public class MediaStoreProvider extends ContentProvider {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT,"
                 + " bucket_id INTEGER, bucket_display_name TEXT, title TEXT, _display_name TEXT,"
-                + " date_taken INTEGER, date_added INTEGER, date_modified INTEGER, mime_type TEXT)");
+                + " datetaken INTEGER, date_added INTEGER, date_modified INTEGER, mime_type TEXT)");
         return true;
     }
 

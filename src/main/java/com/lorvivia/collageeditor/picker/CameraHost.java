@@ -55,9 +55,6 @@ public class CameraHost extends Fragment implements BackHandler {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (savedInstanceState != null) {
-            pickCount = savedInstanceState.getInt("pickCount", pickCount);
-        }
         View rootView = inflater.inflate(R.layout.picker_host, container, false);
         albumList = (ListView) rootView.findViewById(R.id.picker_albums);
         imageGrid = (GridView) rootView.findViewById(R.id.picker_images);
@@ -106,12 +103,6 @@ public class CameraHost extends Fragment implements BackHandler {
         });
         updateCount();
         return rootView;
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putInt("pickCount", pickCount);
     }
 
     @Override
@@ -175,6 +166,7 @@ public class CameraHost extends Fragment implements BackHandler {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
         options.inJustDecodeBounds = false;
+        options.inSampleSize = 1;
         while (Math.min(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= 200) {
             options.inSampleSize *= 2;
         }
