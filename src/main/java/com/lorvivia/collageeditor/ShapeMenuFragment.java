@@ -53,10 +53,10 @@ public class ShapeMenuFragment extends Fragment implements View.OnClickListener,
     cornerSeekBar.setProgress((int) (EditorGlobals.activeConfig.cornerRadius / 50f * 100));
     cornerSeekBar.setOnSeekBarChangeListener(this);
 
-    shadowExtSeekBar.setProgress((int) (EditorGlobals.activeConfig.shadowSize / 5f * 100));
+    shadowExtSeekBar.setProgress((int) (EditorGlobals.activeConfig.shadowSize / 25f * 100));
     shadowExtSeekBar.setOnSeekBarChangeListener(this);
 
-    shadowIntSeekBar.setProgress((int) (EditorGlobals.activeConfig.innerShadowSize / 50f * 100));
+    shadowIntSeekBar.setProgress((int) (EditorGlobals.activeConfig.innerShadowSize / 25f * 100));
     shadowIntSeekBar.setOnSeekBarChangeListener(this);
 
     mainLayout = rootView.findViewById(R.id.main_layout);

@@ -719,7 +719,7 @@ public class SvgPath {
                             int nextIndex = i + 6 >= vectors.length ? 0 : i + 6;
 
                             float[] center = computeArcCenter((float) vectors[i], (float) vectors[i + 1], (float) vectors[nextIndex], (float) vectors[nextIndex + 1], curRadius, curRadius, (float) ca[2], (int) ca[3], (int) ca[4]);
-                            tmpRect.set(cx - curRadius, cy - curRadius, cx + curRadius, cy + curRadius);
+                            tmpRect.set(center[0] - curRadius, center[1] - curRadius, center[0] + curRadius, center[1] + curRadius);
                             path.arcTo(tmpRect, center[2], center[3]);
                             if (create)
                                 segments.add(new int[]{2, (int) vectors[i], (int) vectors[i + 1], (int) vectors[nextIndex], (int) vectors[nextIndex + 1], (int) curRadius, (int) curRadius, (int) center[2], (int) center[3]});

@@ -604,5 +604,11 @@ public class TextFontFragment extends Fragment implements BackHandler {
             return view == o;
         }
 
+        @Override
+        public int getItemPosition(Object object) {
+            // Pages are rebuilt on notifyDataSetChanged, so saved fonts show on pages already made.
+            return POSITION_NONE;
+        }
+
     }
 }
