@@ -97,6 +97,14 @@ public final class TestSupport {
         settle();
     }
 
+    /** Opens the collage editor and picks the first count photos of the first album. */
+    public static com.lorvivia.collageeditor.MainActivity newCollage(int count) throws InterruptedException {
+        com.lorvivia.collageeditor.MainActivity activity = Robolectric.buildActivity(com.lorvivia.collageeditor.MainActivity.class).setup().visible().get();
+        settle();
+        pick(activity, count);
+        return activity;
+    }
+
     public static java.util.List<android.support.v4.app.Fragment> allFragments(FragmentActivity activity) {
         java.util.List<android.support.v4.app.Fragment> all = new java.util.ArrayList<>();
         java.util.List<android.support.v4.app.Fragment> todo = new java.util.ArrayList<>(activity.getSupportFragmentManager().getFragments());
@@ -119,6 +127,14 @@ public final class TestSupport {
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         return bitmap;
+    }
+
+    /** Fails unless actual is near expected in each channel, as JPEG and scaling leave it. */
+    public static void assertColor(int expected, int actual) {
+        org.junit.Assert.assertTrue(Integer.toHexString(expected) + " vs " + Integer.toHexString(actual),
+                Math.abs(android.graphics.Color.red(expected) - android.graphics.Color.red(actual)) < 40
+                && Math.abs(android.graphics.Color.green(expected) - android.graphics.Color.green(actual)) < 40
+                && Math.abs(android.graphics.Color.blue(expected) - android.graphics.Color.blue(actual)) < 40);
     }
 
     /** A view drawn into a bitmap of its size. */

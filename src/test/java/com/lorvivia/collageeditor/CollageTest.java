@@ -1,5 +1,6 @@
 package com.lorvivia.collageeditor;
 
+import static com.lorvivia.TestSupport.assertColor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,11 +88,6 @@ public class CollageTest {
         assertTrue(done.call());
     }
 
-    private static void assertColor(int expected, int actual) {
-        assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 40
-                && Math.abs(Color.green(expected) - Color.green(actual)) < 40
-                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 40);
-    }
 
     /** The button showing text in view's tree. */
     private static Button button(View view, String text) {

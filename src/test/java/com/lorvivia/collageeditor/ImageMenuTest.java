@@ -1,5 +1,6 @@
 package com.lorvivia.collageeditor;
 
+import static com.lorvivia.TestSupport.assertColor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +28,6 @@ import com.lorvivia.socphotoeff.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -78,9 +78,7 @@ public class ImageMenuTest {
     }
 
     private void start(int count) throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        TestSupport.settle();
-        TestSupport.pick(activity, count);
+        activity = TestSupport.newCollage(count);
         until(() -> EditorGlobals.activeConfig.tempPath != null);
     }
 
@@ -144,11 +142,6 @@ public class ImageMenuTest {
                 cell(index).getTop() + cell(index).getHeight() / 2 + dy);
     }
 
-    private static void assertColor(int expected, int actual) {
-        assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 40
-                && Math.abs(Color.green(expected) - Color.green(actual)) < 40
-                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 40);
-    }
 
     @Test
     public void tappedCellOpensTheMenuAndTakesAPickedOrEditedImage() throws Exception {

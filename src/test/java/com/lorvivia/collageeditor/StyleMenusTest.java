@@ -20,7 +20,6 @@ import com.lorvivia.socphotoeff.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -39,9 +38,7 @@ public class StyleMenusTest {
         for (int i = 0; i < 3; i++) {
             TestSupport.addPhoto(dir, "p" + i, colors[i], 300, 200, 1000 + i);
         }
-        activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        TestSupport.settle();
-        TestSupport.pick(activity, 3);
+        activity = TestSupport.newCollage(3);
     }
 
     private Bitmap collage() {

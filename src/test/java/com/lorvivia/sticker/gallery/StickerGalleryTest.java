@@ -30,7 +30,6 @@ import com.lorvivia.sticker.StickerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,9 +51,7 @@ public class StickerGalleryTest {
         File folder = new File(System.getProperty("java.io.tmpdir"), "sticker-photos");
         TestSupport.addPhoto(folder, "p0", Color.RED, 300, 200, 1000);
         TestSupport.addPhoto(folder, "p1", Color.BLUE, 300, 200, 1001);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        TestSupport.settle();
-        TestSupport.pick(activity, 2);
+        activity = TestSupport.newCollage(2);
         activity.findViewById(R.id.bottom_menu_layout_sticker).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         gallery = EditorGlobals.CollageConfig.currentFragment.getView();

@@ -35,7 +35,6 @@ import com.lorvivia.socphotoeff.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -63,9 +62,7 @@ public class TextStickerTest {
         File folder = new File(System.getProperty("java.io.tmpdir"), "text-photos");
         TestSupport.addPhoto(folder, "p0", Color.BLUE, 300, 200, 1000);
         TestSupport.addPhoto(folder, "p1", Color.BLUE, 300, 200, 1001);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        TestSupport.settle();
-        TestSupport.pick(activity, 2);
+        activity = TestSupport.newCollage(2);
         activity.findViewById(R.id.bottom_menu_layout_text).performClick();
         TestSupport.settle();
         menu = (TextMenuFragment) EditorGlobals.CollageConfig.currentFragment;
