@@ -418,7 +418,7 @@ public abstract class BaseCollageView<TImageDescription extends Renderable, TIma
 
     public void setCustomBackgroundColor(int color) {
         patternLayer.setBackgroundColor(color);
-        EditorGlobals.activeConfig.backgroundColor = color;
+        EditorGlobals.activeConfig.pickedIndex = color;
         // Clearing cachePath marks the background as a plain color, so setBackgroundScale no
         // longer rebuilds a texture.
         EditorGlobals.activeConfig.cachePath = null;
@@ -441,7 +441,7 @@ public abstract class BaseCollageView<TImageDescription extends Renderable, TIma
             // The texture repeats in both directions. On IOException only the trace is printed,
             // and the previous background and config stay as they were.
             this.backgroundShader = new BitmapShader(BitmapFactory.decodeStream(getContext().getAssets().open(pathToTextureAsset)), Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-            EditorGlobals.activeConfig.backgroundColor = Color.WHITE;
+            EditorGlobals.activeConfig.pickedIndex = Color.WHITE;
             EditorGlobals.activeConfig.cachePath = pathToTextureAsset;
             updateBackgroundDrawable();
         } catch (IOException e) {

@@ -171,6 +171,9 @@ public class StyleMenusTest {
         Bitmap colour = collage();
         assertEquals(0xff2f70e1, colour.getPixel(2, 2));
         assertEquals(0xff2f70e1, colour.getPixel(colour.getWidth() - 3, colour.getHeight() / 2));
+        // The colour stays when the grid menu switches the collage to a shaped template.
+        activity.loadLayout("grids/collagefixed/rounded.svg");
+        assertEquals(0xff2f70e1, collage().getPixel(2, 2));
     }
 
     @Test
