@@ -80,6 +80,15 @@ public final class TestSupport {
         }
     }
 
+    /** Runs the main looper until done holds, for up to about 20 s of the looper's time. */
+    public static void until(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int ii = 0; ii < 200 && !done.call(); ++ii) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        org.junit.Assert.assertTrue(done.call());
+    }
+
     /** In the picker open in activity: opens the first album, taps its first count images, confirms. */
     public static void pick(FragmentActivity activity, int count) throws InterruptedException {
         View picker = null;

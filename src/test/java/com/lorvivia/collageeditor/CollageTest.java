@@ -1,5 +1,6 @@
 package com.lorvivia.collageeditor;
 
+import static com.lorvivia.TestSupport.until;
 import static com.lorvivia.TestSupport.assertColor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -47,8 +48,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /** The collage jobs of MainActivity: new collage, grid, ratio, save and back. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,14 +77,6 @@ public class CollageTest {
         TestSupport.pick(activity, 3);
         until(() -> EditorGlobals.activeConfig.tempPath != null);
         return activity;
-    }
-
-    private static void until(Callable<Boolean> done) throws Exception {
-        for (int ii = 0; ii < 200 && !done.call(); ++ii) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(done.call());
     }
 
 

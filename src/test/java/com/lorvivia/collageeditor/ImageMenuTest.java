@@ -1,5 +1,6 @@
 package com.lorvivia.collageeditor;
 
+import static com.lorvivia.TestSupport.until;
 import static com.lorvivia.TestSupport.assertColor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /** The image menu: a tapped cell's image replaced, edited, deleted, swapped, transformed, panned. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,14 +86,6 @@ public class ImageMenuTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-    }
-
-    private static void until(Callable<Boolean> done) throws Exception {
-        for (int ii = 0; ii < 200 && !done.call(); ++ii) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(done.call());
     }
 
     private static GridView2 grid() {
