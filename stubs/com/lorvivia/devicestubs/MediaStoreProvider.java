@@ -3,12 +3,15 @@
 // with the columns the app reads and writes; an uri ending in an id names that row only. Register
 // it with Robolectric.setupContentProvider(MediaStoreProvider.class, "media"), then add a photo by
 // inserting its "_data" path: bucket id and name come from the photo's folder, dates from the file.
+// As the device's does, a query throws SecurityException while the app lacks READ_EXTERNAL_STORAGE.
 package com.lorvivia.devicestubs;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -53,10 +56,17 @@ public class MediaStoreProvider extends ContentProvider {
                 : selectionArgs;
     }
 
-    /** SQLiteQueryBuilder brackets the selection, as ImageUtils.listImageBuckets' GROUP BY needs. */
+    /**
+     * SQLiteQueryBuilder brackets the selection, as ImageUtils.listImageBuckets' GROUP BY needs.
+     * Without READ_EXTERNAL_STORAGE the read is refused, as on the device.
+     */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
+        if (getContext().checkCallingOrSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("Reading the media store requires READ_EXTERNAL_STORAGE");
+        }
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         builder.setTables(TABLE);
         return builder.query(db, projection, select(uri, selection), args(uri, selectionArgs),

@@ -30,7 +30,6 @@ import android.widget.AdapterView;
 
 import com.lorvivia.TestSupport;
 import com.lorvivia.collageeditor.StartActivity;
-import com.lorvivia.devicestubs.MediaStoreProvider;
 import com.lorvivia.socphotoeff.R;
 
 import org.junit.Before;
@@ -53,17 +52,6 @@ import java.util.Arrays;
 /** The rules of asset/: image decoding, rotation and saving, the storage permission, the asset index. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetRulesTest {
-
-    /** The device's media store, which refuses reads while storage access is not granted. */
-    public static class GuardedMediaStore extends MediaStoreProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            if (getContext().checkCallingOrSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                throw new SecurityException("no storage access");
-            }
-            return super.query(uri, projection, selection, selectionArgs, sortOrder);
-        }
-    }
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -189,16 +177,16 @@ public class AssetRulesTest {
 
     @Test
     public void storagePermissionRationaleGrantAndDeny() throws Exception {
-        Robolectric.setupContentProvider(GuardedMediaStore.class, "media");
         shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         TestSupport.addPhoto(tmp.newFolder("photos"), "red", Color.RED, 30, 20, 1000);
 
         StartActivity granted = Robolectric.buildActivity(StartActivity.class).setup().visible().get();
+        AdapterView<?> gallery = (AdapterView<?>) ((ViewGroup) granted.findViewById(R.id.start_image_gallery)).getChildAt(0);
         PermissionsRequest request = requestThroughRationale(granted);
+        assertEquals(0, gallery.getAdapter().getCount());
         assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, request.requestedPermissions);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         granted.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        AdapterView<?> gallery = (AdapterView<?>) ((ViewGroup) granted.findViewById(R.id.start_image_gallery)).getChildAt(0);
         assertEquals(1, gallery.getAdapter().getCount());
         assertFalse(granted.isFinishing());
 
@@ -210,6 +198,13 @@ public class AssetRulesTest {
             denied.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, refusal);
             assertTrue(denied.isFinishing());
         }
+        // No in the rationale closes it too, without asking.
+        StartActivity declined = Robolectric.buildActivity(StartActivity.class).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(declined.isFinishing());
+        assertNull(shadowOf(declined).getLastRequestedPermission());
     }
 
     /** The gallery's read failed: the rationale dialog shows, and its Yes asks for the permission. */

@@ -2,6 +2,7 @@ package com.lorvivia.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -26,7 +27,8 @@ import java.time.Duration;
 
 /**
  * Starts the app in its host: the media store holds the photos of the folder given as -Dphotos,
- * StartActivity starts as Android starts a launcher activity, and its screen is saved as a PNG.
+ * storage access is granted, StartActivity starts as Android starts a launcher activity, and its
+ * screen is saved as a PNG.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartLauncher {
@@ -34,6 +36,8 @@ public class StartLauncher {
     @Test
     public void start() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        // As on a device whose user allowed storage access once, the gallery reads without asking.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         String photos = System.getProperty("photos");
         File[] files = photos == null ? null : new File(photos).listFiles();
         if (files != null) {
