@@ -199,15 +199,18 @@ public class ImageUtils {
             input.close();
 
             int orientation = 0;
+            InputStream is = null;
             // Any failure reading orientation leaves the bitmap unrotated rather than failing the
-            // decode.
+            // decode. The stream is closed either way.
             try {
-                InputStream is = "file".equals( uri.getScheme() ) ? new FileInputStream( new File( uri.getPath() ) ) :
+                is = "file".equals( uri.getScheme() ) ? new FileInputStream( new File( uri.getPath() ) ) :
                         ctx.getContentResolver().openInputStream( uri );
                 orientation = ImageMetadataReader.readMetadata( is ).getFirstDirectoryOfType( com.drew.metadata.exif.ExifIFD0Directory.class ).getInt( 0x0112 );
                 decodedBitmap = rotateBitmap( decodedBitmap, orientation );
             } catch ( Exception e ) {
                 e.printStackTrace( System.err );
+            } finally {
+                if ( is != null ) try { is.close(); } catch ( IOException e ) { e.printStackTrace( System.err ); }
             }
         } catch ( IOException e ) {
             e.printStackTrace( System.err );

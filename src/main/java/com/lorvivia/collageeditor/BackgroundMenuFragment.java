@@ -93,13 +93,13 @@ public class BackgroundMenuFragment extends ImageResizedScrollButtonsFragment
     super.onResume();
     float scale = EditorGlobals.activeConfig.collageView.getBackgroundScale();
     // Inverse of the mapping in onProgressChanged. Scale 0.575 gives 25 and scale 4.25 gives 75.
-    // The int cast truncates, so the result can land one step low.
+    // Rounding takes a scale set by the slider back to its own step despite float error.
     int progress = scale < midScale ?
-            (int) ((scale - minScale) * 50 / (midScale - minScale)) // 0-50
-            : 50 + (int) ((scale - midScale) * 50 / (maxScaleBoost - midScale));
+            Math.round((scale - minScale) * 50 / (midScale - minScale)) // 0-50
+            : 50 + Math.round((scale - midScale) * 50 / (maxScaleBoost - midScale));
 
     // The listener is already attached, so this calls onProgressChanged, which writes back the
-    // scale rebuilt from the truncated progress.
+    // scale rebuilt from the rounded progress.
     scaleSeekBar.setProgress(progress);
   }
 

@@ -136,12 +136,11 @@ public abstract class BaseCollageView<TImageDescription extends Renderable, TIma
 
 
     /**
-     * Draws the current state of the collage into a bitmap with the given width and height,
-     * then rebuilds and returns the view's drawing cache.
+     * Draws the current state of the collage into a bitmap with the given width and height.
      *
      * @param width width of the new bitmap
      * @param height height of the new bitmap
-     * @return the view's drawing cache
+     * @return the new bitmap
      */
     public Bitmap renderBitmap(int width, int height) {
         invalidate();
@@ -153,10 +152,7 @@ public abstract class BaseCollageView<TImageDescription extends Renderable, TIma
         final Canvas c = new Canvas(targetBitmap);
         c.scale(scaleX,scaleY);
         this.draw(c);
-        targetBitmap.recycle();
-        destroyDrawingCache();
-        buildDrawingCache();
-        return getDrawingCache();
+        return targetBitmap;
     }
 
     /**
@@ -440,7 +436,9 @@ public abstract class BaseCollageView<TImageDescription extends Renderable, TIma
         try {
             // The texture repeats in both directions. On IOException only the trace is printed,
             // and the previous background and config stay as they were.
-            this.backgroundShader = new BitmapShader(BitmapFactory.decodeStream(getContext().getAssets().open(pathToTextureAsset)), Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+            InputStream texture = getContext().getAssets().open(pathToTextureAsset);
+            this.backgroundShader = new BitmapShader(BitmapFactory.decodeStream(texture), Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+            texture.close();
             EditorGlobals.activeConfig.pickedIndex = Color.WHITE;
             EditorGlobals.activeConfig.cachePath = pathToTextureAsset;
             updateBackgroundDrawable();
@@ -474,7 +472,9 @@ public abstract class BaseCollageView<TImageDescription extends Renderable, TIma
         // previous frame.
         if (pathToTextureAsset != null) {
             try {
-                frameLayer.setBackgroundDrawable(Drawable.createFromStream(getContext().getAssets().open(pathToTextureAsset), null));
+                InputStream frame = getContext().getAssets().open(pathToTextureAsset);
+                frameLayer.setBackgroundDrawable(Drawable.createFromStream(frame, null));
+                frame.close();
                 EditorGlobals.activeConfig.lastPath = pathToTextureAsset;
 
             } catch (IOException e) {
@@ -499,10 +499,11 @@ public abstract class BaseCollageView<TImageDescription extends Renderable, TIma
     }
 
     public void removeImage(int index) {
-        // Later entries in bitmaps, imageUris and imageViews shift down by one.
+        // Later entries in bitmaps, imageUris, imageDescriptions and imageViews shift down by one.
         EditorGlobals.activeConfig.bitmaps.remove(index);
         EditorGlobals.activeConfig.imageUris.remove(index);
         removeView(imageViews.get(index));
+        imageDescriptions.remove(index);
         imageViews.remove(index);
     }
 

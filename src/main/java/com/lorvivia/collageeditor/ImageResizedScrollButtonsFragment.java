@@ -56,6 +56,7 @@ public abstract class ImageResizedScrollButtonsFragment extends ImageScrollButto
             try {
                 InputStream open = assets.open(sourcePath);
                 Bitmap bitmap = BitmapFactory.decodeStream(open);
+                open.close();
                 // A non-square image is cropped from the top-left corner to its shorter side. For
                 // example, 300x200 becomes the 200x200 region at (0,0).
                 if (bitmap.getWidth() != bitmap.getHeight()) {

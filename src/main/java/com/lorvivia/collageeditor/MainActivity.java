@@ -42,6 +42,7 @@ import com.pnikosis.materialishprogress.ProgressWheel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
@@ -85,7 +86,9 @@ public class MainActivity extends FragmentActivity implements
 			// added, and the menu is left either way.
 			for (int ii=0; ii<selectedPaths.length; ++ii) {
 				try {
-					StickerView view = new StickerView(mainActivity, BitmapFactory.decodeStream(mainActivity.assets.open(selectedPaths[ii])));
+					InputStream stream = mainActivity.assets.open(selectedPaths[ii]);
+					StickerView view = new StickerView(mainActivity, BitmapFactory.decodeStream(stream));
+					stream.close();
 					EditorGlobals.activeConfig.canvasLayout.addView(view);
 				} catch (IOException e) {
 					e.printStackTrace();

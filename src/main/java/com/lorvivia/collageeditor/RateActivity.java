@@ -1,6 +1,7 @@
 package com.lorvivia.collageeditor;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -67,8 +68,12 @@ public class RateActivity extends Activity
 		finish();
 		// Hide the dialog forever
 		hideRateForever();
-		// Goto Android Market
-		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+ getApplicationContext().getPackageName())));
+		// Goto Android Market, where a store app is installed
+		try {
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+ getApplicationContext().getPackageName())));
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/** Button Click: Remind me later */

@@ -153,6 +153,8 @@ public abstract class TransformImageView extends ImageView implements View.OnTou
 		blurScript.setRadius(radius);
 		blurScript.forEach(outAlloc);
 		outAlloc.copyTo(output);
+		inputAlloc.destroy();
+		outAlloc.destroy();
 	}
 
 	/**

@@ -305,8 +305,9 @@ public class StickerView extends RelativeLayout implements View.OnTouchListener 
         float centerX = contentWidth / 2;
         float centerY = contentHeight / 2;
 
-        double originalAngle = Math.atan2(downY, downX);
-        double currentAngle = Math.atan2(y, x);
+        // Angles are taken around the content centre, which the view rotates about.
+        double originalAngle = Math.atan2(downY - centerY, downX - centerX);
+        double currentAngle = Math.atan2(y - centerY, x - centerX);
         float originalDistance = (float) Math.sqrt(Math.pow(downX - centerX, 2) + Math.pow(downY - centerY, 2));
         float currentDistance = (float) Math.sqrt(Math.pow(x - centerX, 2) + Math.pow(y - centerY, 2));
 
@@ -395,11 +396,13 @@ public class StickerView extends RelativeLayout implements View.OnTouchListener 
             // own space.
             StickerView.this.getMatrix().invert(matrix);
 
-            // Map the touch point into the sticker's untransformed coordinate space
+            // Map the touch point into the sticker's untransformed coordinate space. The sticker's
+            // matrix holds its translation but not its left and top, so the point is taken from
+            // those.
             float[] transformedBounds = new float[2];
             matrix.mapPoints(transformedBounds, new float[]{
-                    (getX() + event.getX() - StickerView.this.getX()) + getTranslationX() + (buttonSize / 2),
-                    ((getY() + event.getY() - StickerView.this.getY() + getTranslationY()) + (buttonSize / 2))
+                    (getX() + event.getX() - StickerView.this.getX()) + StickerView.this.getTranslationX(),
+                    (getY() + event.getY() - StickerView.this.getY() + StickerView.this.getTranslationY())
             });
 
             float x = transformedBounds[0];

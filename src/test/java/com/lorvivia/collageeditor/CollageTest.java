@@ -220,6 +220,8 @@ public class CollageTest {
         assertEquals((byte) 0xFF, head[0]);
         assertEquals((byte) 0xD8, head[1]);
         Bitmap jpeg = BitmapFactory.decodeFile(saved.getPath());
+        assertEquals(1024, jpeg.getWidth());
+        assertEquals(1024, jpeg.getHeight());
         assertColor(Color.BLUE, jpeg.getPixel(jpeg.getWidth() / 6, jpeg.getHeight() / 2));
         assertColor(Color.RED, jpeg.getPixel(jpeg.getWidth() * 5 / 6, jpeg.getHeight() / 2));
 
@@ -266,6 +268,12 @@ public class CollageTest {
         RateActivity.showRateDialog(dialog);
         assertNull(shadowOf(dialog).getNextStartedActivity());
         assertFalse(RateActivity.enabled);
+
+        // With no store app, "Rate now" just closes the dialog.
+        shadowOf(dialog.getApplication()).checkActivities(true);
+        dialog = Robolectric.buildActivity(RateActivity.class).setup().get();
+        button(dialog.getWindow().getDecorView(), "Rate now").performClick();
+        assertTrue(dialog.isFinishing());
     }
 
     @Test

@@ -188,7 +188,9 @@ public class ImageMenuTest {
         assertColor(Color.BLUE, shown(2, 0, 0));
 
         tap(1);
-        click(R.id.image_button_image_delete, 1);
+        EditorGlobals.activeConfig.currentFragment.getView().findViewById(R.id.image_button_image_delete).performClick();
+        // The cells left pair with their shapes at once, before the grid for two is found.
+        assertEquals(2, grid().getImageListSize());
         until(() -> "grids/collageunfixed/2a.svg".equals(EditorGlobals.activeConfig.tempPath));
         assertNull(EditorGlobals.activeConfig.currentFragment);
         assertEquals(2, grid().getImageListSize());

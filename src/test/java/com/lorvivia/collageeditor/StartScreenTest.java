@@ -122,6 +122,12 @@ public class StartScreenTest {
         Intent more = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, more.getAction());
         assertEquals(Uri.parse("market://search?q=pub:Example%20Studio"), more.getData());
+
+        // With no store app, both buttons leave the start screen as it was.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        click(activity, "Rate");
+        click(activity, "More apps");
+        assertFalse(activity.isFinishing());
     }
 
     @Test

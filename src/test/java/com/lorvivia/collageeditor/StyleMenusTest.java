@@ -7,13 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 
 import com.lorvivia.TestSupport;
+import com.lorvivia.collageeditor.path.ImageShape;
 import com.lorvivia.collageeditor.path.TemplateView;
 import com.lorvivia.socphotoeff.R;
 
@@ -142,6 +146,25 @@ public class StyleMenusTest {
                         && near(full.getPixel(ii, size - 1 - jj), Color.WHITE) && near(full.getPixel(size - 1 - jj, ii), Color.WHITE));
             }
         }
+    }
+
+    @Test
+    public void shadowOfShapedTemplateTakesEachShapeOnce() throws Exception {
+        activity.loadLayout("grids/collagefixed/window.svg");
+        TestSupport.settle();
+        ShapeMenuFragment shape = open(R.id.bottom_menu_layout_shape);
+        shape.shadowExtSeekBar.setProgress(100);
+        TemplateView view = (TemplateView) EditorGlobals.activeConfig.collageView;
+        // The frame with its round window and the round cell in it, each drawn alone and laid over.
+        Bitmap expected = Bitmap.createBitmap(view.bounds.width(), view.bounds.height(), Bitmap.Config.ARGB_8888);
+        Matrix matrix = new Matrix();
+        matrix.setRectToRect(new RectF(0, 0, EditorGlobals.activeConfig.width, EditorGlobals.activeConfig.height), new RectF(view.bounds), Matrix.ScaleToFit.FILL);
+        for (ImageShape cell : view.imageDescriptions) {
+            Bitmap alone = Bitmap.createBitmap(expected.getWidth(), expected.getHeight(), Bitmap.Config.ARGB_8888);
+            cell.draw(new Canvas(alone), view.shadowPaint, null, view.bounds, matrix);
+            new Canvas(expected).drawBitmap(alone, null, view.bounds, view.shadowPaint);
+        }
+        assertTrue(expected.sameAs(view.sourceBitmap));
     }
 
     @Test

@@ -114,7 +114,10 @@ public class RoundedCellView extends TransformImageView {
         drawablePaint.setStyle(Paint.Style.STROKE);
         drawablePaint.setXfermode(null);
         canvas.drawRoundRect(imageBounds, cornerRadious, cornerRadious, drawablePaint);
-        // The mask is reused across frames, so the previous shape is cleared first.
+        // The mask is reused across frames, so the previous shape is cleared first. A cell resized
+        // since its selection gets a mask of its new size.
+        if (mask.getWidth() != getWidth() || mask.getHeight() != getHeight())
+            mask = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         mask.eraseColor(0);
         Canvas maskCanvas = new Canvas(mask);
         drawablePaint.setStyle(Paint.Style.FILL);

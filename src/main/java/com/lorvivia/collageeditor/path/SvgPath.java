@@ -103,11 +103,10 @@ public class SvgPath {
     }
 
     private void parsePathData() {
-        maskBitmap = Bitmap.createBitmap(EditorGlobals.activeConfig.width, EditorGlobals.activeConfig.height, Bitmap.Config.ARGB_8888);
-
         // A zero config dimension falls back to the 1000-unit design size.
         viewHeight = EditorGlobals.activeConfig.height != 0 ? EditorGlobals.activeConfig.height : 1000;
         viewWidth = EditorGlobals.activeConfig.width != 0 ? EditorGlobals.activeConfig.width : 1000;
+        maskBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
 
         subPaths = new ArrayList<SubPath>();
         // Starts at -1 so the first moveto gets index 0, the numbering used by fixedPoints and
@@ -194,7 +193,7 @@ public class SvgPath {
                 case 't': {
                     x = psi.readFloat();
                     y = psi.readFloat();
-                    if (command == 'l') {
+                    if (command == 'l' || command == 't') {
                         x = lastFlagX += x;
                         y = lastFlagY += y;
                     } else {
@@ -217,7 +216,9 @@ public class SvgPath {
                         x += lastFlagX;
                         y += lastFlagY;
                     }
-                    float[] center = computeArcCenter(lastFlagX, lastFlagY, x, y, rx, ry, xAxisRotation, largeArc, sweepFlag);
+                    // An arc that ends exactly where it starts has no chord to place its centre by, so
+                    // it is placed as one that ends 1 unit lower.
+                    float[] center = computeArcCenter(lastFlagX, lastFlagY, x, lastFlagX == x && lastFlagY == y ? y + 1 : y, rx, ry, xAxisRotation, largeArc, sweepFlag);
 
                     // The center is rounded so that the full-circle branch below places the oval
                     // on whole pixels.
@@ -484,6 +485,9 @@ public class SvgPath {
                     // them.
                     Bitmap buffer = Bitmap.createBitmap(target.width(), target.height(), Bitmap.Config.ARGB_8888);
                     Canvas temp = new Canvas(buffer);
+                    // The buffer is filled with the caller's mode, not the blend mode left by an
+                    // earlier sub-path.
+                    fill.setXfermode(xfermodeTmp);
                     temp.drawPath(pathMat, fill);
                     if (border != null)
                         temp.drawPath(pathMat, border);
@@ -549,8 +553,8 @@ public class SvgPath {
         int x = (int) (point.x * (target.width() / viewWidth));
         int y = (int) (point.y * (target.height() / viewHeight));
 
-        if (x < map.getWidth() && y < map.getHeight()) {
-            if (x > 0 && y > 0 && map.getPixel(x, y) == 0) {
+        if (x >= 0 && y >= 0 && x < map.getWidth() && y < map.getHeight()) {
+            if (map.getPixel(x, y) == 0) {
                 result = false;
             }
         } else {

@@ -123,9 +123,10 @@ public class TemplateView extends BaseCollageView<ImageShape, CollageImageView> 
                 layerBitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.ARGB_8888);
                 layerCanvas = new Canvas(layerBitmap);
             }
-            // Cleared once per call before the shapes are drawn into it.
-            layerBitmap.eraseColor(Color.TRANSPARENT);
             for (int i = 0; i < imageDescriptions.size(); i++) {
+                // Cleared before each shape, so each is composited once and no shape's cut-outs
+                // erase an earlier one.
+                layerBitmap.eraseColor(Color.TRANSPARENT);
                 // shadowPaint is passed as the drawing paint and no shadow paint is given.
                 imageDescriptions.get(i).draw(layerCanvas, shadowPaint, null, bounds, matrix);
                 sourceCanvas.drawBitmap(layerBitmap, null, bounds, shadowPaint);

@@ -21,6 +21,7 @@ import com.lorvivia.colorpicker.ColorAdapter;
 import com.lorvivia.socphotoeff.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Text fill tab: a solid color, or a background image from assets, plus a slider for the
@@ -123,7 +124,9 @@ public class TextColorFragment extends ImageResizedScrollButtonsFragment
         Bitmap bitmap;
         try {
             // Loads the chosen asset image as the text fill.
-            bitmap = BitmapFactory.decodeStream(assets2.open(path));
+            InputStream stream = assets2.open(path);
+            bitmap = BitmapFactory.decodeStream(stream);
+            stream.close();
             host.textSticker.setTextBitmap(bitmap);
         } catch (IOException e) {
             e.printStackTrace();

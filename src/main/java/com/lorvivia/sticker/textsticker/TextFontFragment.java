@@ -279,7 +279,8 @@ public class TextFontFragment extends Fragment implements BackHandler {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
+            // downloadQuery is null until a download starts in this fragment.
+            if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action) && downloadQuery != null) {
                 downloadQuery.setFilterById(downloadId);
                 Cursor cursor = downloadManager.query(downloadQuery);
                 // There is no row when downloadId is not among the finished downloads.

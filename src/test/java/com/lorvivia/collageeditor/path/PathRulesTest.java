@@ -5,7 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.graphics.RectF;
 
 import com.lorvivia.TestSupport;
@@ -88,7 +94,7 @@ public class PathRulesTest {
 
     @Test
     public void fullCircleBecomesRoundOval() {
-        for (String data : new String[]{"M200 500 A300 300 0 1 1 200 501 Z", "m200 500 a300 300 0 1 1 0 1 z"}) {
+        for (String data : new String[]{"M200 500 A300 300 0 1 1 200 501 Z", "m200 500 a300 300 0 1 1 0 1 z", "M200 500 A300 300 0 1 1 200 500 Z"}) {
             SvgPath circle = path(data);
             assertBounds(200, 201, 800, 801, circle);
             assertTrue(contains(circle, 500, 500));
@@ -105,6 +111,22 @@ public class PathRulesTest {
         assertEquals(2, window.getSubPathCount());
         assertTrue(contains(window, 100, 100));
         assertFalse(contains(window, 500, 500));
+
+        // DST_IN keeps what every later sub-path covers: two overlapping halves leave their middle band
+        SvgPath band = new SvgPath("M0 0 L1000 0 L1000 1000 L0 1000 Z M0 0 L600 0 L600 1000 L0 1000 Z M400 0 L1000 0 L1000 1000 L400 1000 Z", null, "DST_IN", null);
+        band.updateGeometry();
+        Bitmap drawn = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
+        Paint fill = new Paint();
+        fill.setColor(Color.BLACK);
+        band.drawLayered(new Canvas(drawn), fill, null, new Rect(0, 0, 1000, 1000), new Matrix());
+        assertEquals(0, Color.alpha(drawn.getPixel(300, 500)));
+        assertEquals(255, Color.alpha(drawn.getPixel(500, 500)));
+        assertEquals(0, Color.alpha(drawn.getPixel(700, 500)));
+
+        // before the canvas has a size, paths are laid out on the 1000 unit design square
+        canvas(1000, 1000, 0);
+        EditorGlobals.activeConfig.setCanvasSize(0, 0);
+        assertBounds(200, 201, 800, 801, path("M200 500 A300 300 0 1 1 200 501 Z"));
     }
 
     @Test

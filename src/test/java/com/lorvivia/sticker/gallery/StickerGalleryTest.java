@@ -80,6 +80,19 @@ public class StickerGalleryTest {
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
+    /** The one shown button of the class named in the stickers' layer. */
+    private static View button(ViewGroup layer, String name) {
+        View button = null;
+        for (int ii = 0; ii < layer.getChildCount(); ++ii) {
+            View child = layer.getChildAt(ii);
+            if (child.getVisibility() == View.VISIBLE && child.getClass().getSimpleName().equals(name)) {
+                assertNull(button);
+                button = child;
+            }
+        }
+        return button;
+    }
+
     /** Lets the drawer's slide run: it moves as the screen is drawn. */
     private void slide() {
         for (int ii = 0; ii < 20; ++ii) {
@@ -119,15 +132,23 @@ public class StickerGalleryTest {
         StickerView top = stickers.get(9);
         tap(top, MotionEvent.ACTION_DOWN);
         tap(top, MotionEvent.ACTION_UP);
-        View delete = null;
         ViewGroup layer = EditorGlobals.activeConfig.canvasLayout;
-        for (int ii = 0; ii < layer.getChildCount(); ++ii) {
-            View child = layer.getChildAt(ii);
-            if (child.getVisibility() == View.VISIBLE && child.getClass().getSimpleName().equals("DeleteButton")) {
-                assertNull(delete);
-                delete = child;
-            }
+        View delete = button(layer, "DeleteButton");
+        // Its control button, dragged a quarter turn round the sticker's centre, turns it with the finger.
+        View control = button(layer, "ControlButton");
+        float cx = top.getX() + top.getWidth() / 2f, cy = top.getY() + top.getHeight() / 2f;
+        float fx = control.getX() + control.getLayoutParams().width / 2f, fy = control.getY() + control.getLayoutParams().height / 2f;
+        float scale = top.getScaleX();
+        long down = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 9; ++step) {
+            double angle = Math.toRadians(10 * step);
+            float x = (float) (cx + (fx - cx) * Math.cos(angle) - (fy - cy) * Math.sin(angle));
+            float y = (float) (cy + (fx - cx) * Math.sin(angle) + (fy - cy) * Math.cos(angle));
+            control.dispatchTouchEvent(MotionEvent.obtain(down, down, step == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE,
+                    x - control.getX(), y - control.getY(), 0));
         }
+        assertEquals(90, top.getRotation(), 2);
+        assertEquals(scale, top.getScaleX(), 0.01);
         tap(delete, MotionEvent.ACTION_DOWN);
         tap(delete, MotionEvent.ACTION_UP);
         assertEquals(9, EditorGlobals.activeConfig.getStickers().size());

@@ -187,6 +187,10 @@ public class TextStickerTest {
                 fontMenu = (TextFontFragment) fragment;
             }
         }
+        // A completion heard before a download started here is passed over.
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         // The zip as fonts.google.com gives it: folders per family, a licence beside the fonts.
         File zip = new File(activity.getCacheDir(), "fonts.zip");
         String[][] entries = {
