@@ -52,7 +52,7 @@ public final class TestSupport {
         EditorGlobals.activeConfig = defaults;
         EditorGlobals.editorConfig = new EditorGlobals.CollageConfig();
         EditorGlobals.CollageConfig.currentFragment = null;
-        EditorGlobals.CollageConfig.cachedPath = null;
+        EditorGlobals.CollageConfig.fragmentTag = null;
     }
 
     /** Writes a JPEG of one colour under folder and adds it to the media store. */

@@ -414,17 +414,17 @@ public abstract class BaseCollageView<TImageDescription extends Renderable, TIma
 
     public void setCustomBackgroundColor(int color) {
         patternLayer.setBackgroundColor(color);
-        EditorGlobals.activeConfig.pickedIndex = color;
-        // Clearing cachePath marks the background as a plain color, so setBackgroundScale no
+        EditorGlobals.activeConfig.pickedColor = color;
+        // Clearing backgroundPath marks the background as a plain color, so setBackgroundScale no
         // longer rebuilds a texture.
-        EditorGlobals.activeConfig.cachePath = null;
+        EditorGlobals.activeConfig.backgroundPath = null;
     }
 
     public void setBackgroundScale(float scale) {
         this.backgroundScale = scale;
         // The scale is always stored, but applied only while a texture is set. A later
         // setBackground also uses it.
-        if (EditorGlobals.activeConfig.cachePath != null)
+        if (EditorGlobals.activeConfig.backgroundPath != null)
             updateBackgroundDrawable();
     }
 
@@ -439,8 +439,8 @@ public abstract class BaseCollageView<TImageDescription extends Renderable, TIma
             InputStream texture = getContext().getAssets().open(pathToTextureAsset);
             this.backgroundShader = new BitmapShader(BitmapFactory.decodeStream(texture), Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
             texture.close();
-            EditorGlobals.activeConfig.pickedIndex = Color.WHITE;
-            EditorGlobals.activeConfig.cachePath = pathToTextureAsset;
+            EditorGlobals.activeConfig.pickedColor = Color.WHITE;
+            EditorGlobals.activeConfig.backgroundPath = pathToTextureAsset;
             updateBackgroundDrawable();
         } catch (IOException e) {
             e.printStackTrace();
@@ -475,14 +475,14 @@ public abstract class BaseCollageView<TImageDescription extends Renderable, TIma
                 InputStream frame = getContext().getAssets().open(pathToTextureAsset);
                 frameLayer.setBackgroundDrawable(Drawable.createFromStream(frame, null));
                 frame.close();
-                EditorGlobals.activeConfig.lastPath = pathToTextureAsset;
+                EditorGlobals.activeConfig.framePath = pathToTextureAsset;
 
             } catch (IOException e) {
                 e.printStackTrace();
             }
         } else {
             frameLayer.setBackgroundDrawable(null);
-            EditorGlobals.activeConfig.lastPath = null;
+            EditorGlobals.activeConfig.framePath = null;
         }
     }
 

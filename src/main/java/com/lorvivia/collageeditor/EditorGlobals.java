@@ -50,10 +50,10 @@ public class EditorGlobals {
      * Static, so shared by both configurations rather than held per config.
      */
     public static Fragment currentFragment = null;
-    public static Bitmap cachedBitmap;
-    public static String cachedPath;
-    public boolean saved;
-    public String tempPath;
+    public static Bitmap placeholderBitmap;
+    public static String fragmentTag;
+    public boolean keyboardShown;
+    public String layoutPath;
     public int squareSize;
     public float cornerRadius;
     public float shadowSize;
@@ -63,18 +63,18 @@ public class EditorGlobals {
     public int halfHeight;
     public int width;
     public int halfWidth;
-    public int menuUnit;
-    public int cellSize;
-    public int barHeight;
+    public int displayHeight;
+    public int borderOffset;
+    public int displayWidth;
     public double widthScale;
     public double heightScale;
     public double cellScale;
     public int selectedRatioIndex;
-    public String cachePath;
+    public String backgroundPath;
     private SharedPreferences prefs;
-    public String lastPath;
+    public String framePath;
     public List<Bitmap> bitmaps;
-    public int pickedIndex;
+    public int pickedColor;
     public MainActivity activity;
     public List<Uri> imageUris;
     public StickerView selectedSticker;
@@ -84,8 +84,8 @@ public class EditorGlobals {
     public int shadowColor;
 
     public CollageConfig() {
-      // -1 means no index has been picked.
-      pickedIndex = -1;
+      // -1 means no colour has been picked; it is also white.
+      pickedColor = -1;
       selectedSticker = null;
       backgroundColor = Color.BLACK;
       shadowColor = Color.BLACK;
@@ -139,7 +139,7 @@ public class EditorGlobals {
     /**
      * Needs width and height set first. Zero makes the scales infinite rather than throwing.
      * Example with 1000 by 1000 and thickness 0.02: stroke 20, strokeSize round(20 / 1000 * 600) =
-     * 12, scale 1 - 24 / 1000 = 0.976, cellSize round(12 / 0.976) = 12.
+     * 12, scale 1 - 24 / 1000 = 0.976, borderOffset round(12 / 0.976) = 12.
      */
     public void updateScale() {
       float minStrokeSize = Math.min(width, height)
@@ -150,7 +150,7 @@ public class EditorGlobals {
       heightScale = 1 - Math.abs(strokeSize) * 2.0
               / height;
       cellScale = Math.min(widthScale, heightScale);
-      cellSize = (int) Math.round(strokeSize / cellScale);
+      borderOffset = (int) Math.round(strokeSize / cellScale);
     }
 
     public void setCanvasSize(int width, int height){

@@ -31,9 +31,9 @@ public class FrameMenuFragment extends ImageResizedScrollButtonsFragment {
     super.onStart();
     // Runs on every start, replacing the button's layout params and click listener each time.
     ImageView button = (ImageView) getActivity().findViewById(R.id.image_view_default_frame);
-    // Integer division: menuUnit 1200 gives a spacing of 10 and a button size of 100.
-    int spacing = EditorGlobals.activeConfig.menuUnit / 120;
-    int buttonSize = EditorGlobals.activeConfig.menuUnit / 12;
+    // Integer division: a display height of 1200 gives a spacing of 10 and a button size of 100.
+    int spacing = EditorGlobals.activeConfig.displayHeight / 120;
+    int buttonSize = EditorGlobals.activeConfig.displayHeight / 12;
     LinearLayout.LayoutParams thBuzLayout = new LinearLayout.LayoutParams(buttonSize, buttonSize);
     thBuzLayout.setMargins(spacing, spacing, 0, spacing);
     button.setLayoutParams(thBuzLayout);

@@ -73,10 +73,10 @@ public abstract class ImageScrollButtonsFragment extends Fragment {
         // 0 is LinearLayoutManager.HORIZONTAL.
         layoutManager.setOrientation(0);
         recyclerView.setLayoutManager(layoutManager);
-        int textSize = EditorGlobals.activeConfig.barHeight / 120;
+        int textSize = EditorGlobals.activeConfig.displayWidth / 120;
         // For example, a width of 1080 gives 90px thumbnails, with 18px side margins and 9px top
         // and bottom margins.
-        int thumbnailSize = EditorGlobals.activeConfig.barHeight / 12;
+        int thumbnailSize = EditorGlobals.activeConfig.displayWidth / 12;
         buttonLayoutParams = new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize);
         buttonLayoutParams.setMargins(textSize * 2, textSize, textSize * 2, textSize);
         return container;

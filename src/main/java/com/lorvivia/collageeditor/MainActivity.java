@@ -136,15 +136,13 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	private void setupCollageLayout() {
-		DisplayMetrics menuMetrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(menuMetrics);
-		// The names are used as they stand: barHeight receives the display width and menuUnit the
-		// display height.
-		EditorGlobals.activeConfig.barHeight = menuMetrics.widthPixels;
-		EditorGlobals.activeConfig.menuUnit = menuMetrics.heightPixels;
+		DisplayMetrics displayMetrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		EditorGlobals.activeConfig.displayWidth = displayMetrics.widthPixels;
+		EditorGlobals.activeConfig.displayHeight = displayMetrics.heightPixels;
 		// The side is the smaller of 5/8 of the height and the full width. For example, 1080x1920
 		// gives min(1200, 1080) = 1080, and on a large screen 0.8 * 1080 = 864.
-		double sideSize = Math.min(EditorGlobals.activeConfig.menuUnit * 500.0f / 800.0f, EditorGlobals.activeConfig.barHeight);
+		double sideSize = Math.min(EditorGlobals.activeConfig.displayHeight * 500.0f / 800.0f, EditorGlobals.activeConfig.displayWidth);
 		// The collage is shrunk on large screens
 		double scale = EditorGlobals.activeConfig.isLargeScreen(this) ? 0.8 : 1.0;
 		EditorGlobals.activeConfig.setSquareSize((int) (scale * sideSize));
@@ -152,8 +150,8 @@ public class MainActivity extends FragmentActivity implements
 		EditorGlobals.activeConfig.updateScale();
 		{
 			// A 10x10 bitmap filled with the menu background colour.
-			EditorGlobals.activeConfig.cachedBitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
-			Canvas canvas2 = new Canvas(EditorGlobals.activeConfig.cachedBitmap);
+			EditorGlobals.activeConfig.placeholderBitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+			Canvas canvas2 = new Canvas(EditorGlobals.activeConfig.placeholderBitmap);
 			canvas2.drawColor(ContextCompat.getColor(this, R.color.menu_ui_bg_color));
 		}
 		
@@ -174,12 +172,12 @@ public class MainActivity extends FragmentActivity implements
 	 * and only reloads images and settings.
 	 */
 	public void loadLayout(String path) {
-		EditorGlobals.activeConfig.tempPath = path;
+		EditorGlobals.activeConfig.layoutPath = path;
 		
 		RelativeLayout layout = (RelativeLayout)findViewById(R.id.collage_layout);
 		
 		boolean collageViewActive = EditorGlobals.activeConfig.collageView != null;
-		boolean templateLayout = EditorGlobals.activeConfig.tempPath != null && EditorGlobals.activeConfig.tempPath.startsWith("grids/collagefixed");
+		boolean templateLayout = EditorGlobals.activeConfig.layoutPath != null && EditorGlobals.activeConfig.layoutPath.startsWith("grids/collagefixed");
 		// A new view is only created when there is none or it is of the other layout kind
 		if (!collageViewActive || (templateLayout ? GridView2.class.equals(EditorGlobals.activeConfig.collageView.getClass()) : TemplateView.class.equals(EditorGlobals.activeConfig.collageView.getClass())))
 		{
@@ -201,26 +199,26 @@ public class MainActivity extends FragmentActivity implements
 			imageLayout.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
 			EditorGlobals.activeConfig.collageView.setLayoutParams(imageLayout);
 			layout.addView(EditorGlobals.activeConfig.collageView);
-			EditorGlobals.activeConfig.collageView.loadAssetImages(assets, EditorGlobals.activeConfig.tempPath);
+			EditorGlobals.activeConfig.collageView.loadAssetImages(assets, EditorGlobals.activeConfig.layoutPath);
 			EditorGlobals.activeConfig.collageView.applySettings();
 			// Background precedence: a picked colour index, then a cached background path, then
 			// white.
-			if (EditorGlobals.activeConfig.pickedIndex != -1) {
-				EditorGlobals.activeConfig.collageView.setCustomBackgroundColor(EditorGlobals.activeConfig.pickedIndex);
+			if (EditorGlobals.activeConfig.pickedColor != -1) {
+				EditorGlobals.activeConfig.collageView.setCustomBackgroundColor(EditorGlobals.activeConfig.pickedColor);
 			}
-			else if (EditorGlobals.activeConfig.cachePath != null) {
-				EditorGlobals.activeConfig.collageView.setBackground(EditorGlobals.activeConfig.cachePath);
+			else if (EditorGlobals.activeConfig.backgroundPath != null) {
+				EditorGlobals.activeConfig.collageView.setBackground(EditorGlobals.activeConfig.backgroundPath);
 			}
 			else {
 				EditorGlobals.activeConfig.collageView.setCustomBackgroundColor(Color.parseColor("#ffffff"));
 			}
-			EditorGlobals.activeConfig.collageView.setFrameDrawable(EditorGlobals.activeConfig.lastPath);
+			EditorGlobals.activeConfig.collageView.setFrameDrawable(EditorGlobals.activeConfig.framePath);
 			if (EditorGlobals.activeConfig.canvasLayout != null) {
 				EditorGlobals.activeConfig.collageView.addView(EditorGlobals.activeConfig.canvasLayout);
 			}
 		}
 		else {
-			EditorGlobals.activeConfig.collageView.loadAssetImages(assets, EditorGlobals.activeConfig.tempPath);
+			EditorGlobals.activeConfig.collageView.loadAssetImages(assets, EditorGlobals.activeConfig.layoutPath);
 			EditorGlobals.activeConfig.collageView.applySettings();
 		}
 		// The sticker layer is created only once, with the same size as the collage and centred
@@ -255,7 +253,7 @@ public class MainActivity extends FragmentActivity implements
 			EditorGlobals.activeConfig.currentFragment = null;
 			// Cleared so a later onCreate does not look up a fragment that has already been
 			// removed.
-			EditorGlobals.activeConfig.cachedPath = null;
+			EditorGlobals.activeConfig.fragmentTag = null;
 			
 			fragmentsLayout.removeAllViews();
 			fragmentsLayout.setVisibility(View.GONE);
@@ -448,11 +446,11 @@ public class MainActivity extends FragmentActivity implements
 	public void showFragment(Fragment fragment, int enterAnim, int exitAnim) {
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.setCustomAnimations(enterAnim, exitAnim);
-		// The fragment's toString() becomes its tag. It is kept in cachedPath so onCreate can find
+		// The fragment's toString() becomes its tag. It is kept in fragmentTag so onCreate can find
 		// the fragment again after recreation.
-		EditorGlobals.activeConfig.cachedPath = fragment.toString();
+		EditorGlobals.activeConfig.fragmentTag = fragment.toString();
 		if (fragment.getTag() == null)
-			transaction.replace(R.id.fragments_layout, fragment, EditorGlobals.activeConfig.cachedPath).commit();
+			transaction.replace(R.id.fragments_layout, fragment, EditorGlobals.activeConfig.fragmentTag).commit();
 		else
 			transaction.replace(R.id.fragments_layout, fragment).commit();
 		EditorGlobals.activeConfig.currentFragment = fragment;
@@ -480,12 +478,12 @@ public class MainActivity extends FragmentActivity implements
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-	    // saved follows keyboardHidden; any other value leaves it unchanged.
+	    // keyboardShown follows keyboardHidden; any other value leaves it unchanged.
 	    if (newConfig.keyboardHidden == Configuration.KEYBOARDHIDDEN_NO){
-	    	EditorGlobals.activeConfig.saved = true;
+	    	EditorGlobals.activeConfig.keyboardShown = true;
 	    }
 	    else if (newConfig.keyboardHidden == Configuration.KEYBOARDHIDDEN_YES){
-	    	EditorGlobals.activeConfig.saved = false;
+	    	EditorGlobals.activeConfig.keyboardShown = false;
 	    }
 	}
 	
@@ -513,8 +511,8 @@ public class MainActivity extends FragmentActivity implements
 		fragmentsLayout = (FrameLayout) findViewById(R.id.fragments_layout);
 		backButton = findViewById(R.id.button_top_back);
 		setupAds();
-		if (EditorGlobals.activeConfig.cachedPath != null) {
-			EditorGlobals.activeConfig.currentFragment = getSupportFragmentManager().findFragmentByTag(EditorGlobals.activeConfig.cachedPath);
+		if (EditorGlobals.activeConfig.fragmentTag != null) {
+			EditorGlobals.activeConfig.currentFragment = getSupportFragmentManager().findFragmentByTag(EditorGlobals.activeConfig.fragmentTag);
 		}
 		// A fresh start opens the picker. A restore with images rebuilds the collage; a restore
 		// without images rebuilds nothing.
@@ -537,10 +535,10 @@ public class MainActivity extends FragmentActivity implements
 				
 				initViews();
 				
-				loadLayout(EditorGlobals.activeConfig.tempPath);
+				loadLayout(EditorGlobals.activeConfig.layoutPath);
 
 				setImages(bitmaps, uris);
-				if (EditorGlobals.activeConfig.tempPath == null) {
+				if (EditorGlobals.activeConfig.layoutPath == null) {
 					findMatchingLayout();
 				}
 				EditorGlobals.activeConfig.applyLayoutSize(width, height);
@@ -618,7 +616,7 @@ public class MainActivity extends FragmentActivity implements
 	
 	@Override
 	public void onImagesPicked(List<Bitmap> bitmaps, List<Uri> uris) {
-		// loadLayout(null) always builds a GridView2 and leaves tempPath null, so the matching
+		// loadLayout(null) always builds a GridView2 and leaves layoutPath null, so the matching
 		// layout is searched for afterwards.
 		initViews();
 
@@ -627,7 +625,7 @@ public class MainActivity extends FragmentActivity implements
 		// Must follow setImages. leaveFragment tests imageUris, and with an empty list it would
 		// close the activity instead of the picker.
 		leaveFragment();
-		if (EditorGlobals.activeConfig.tempPath == null) {
+		if (EditorGlobals.activeConfig.layoutPath == null) {
 			findMatchingLayout();
 		}
 	}

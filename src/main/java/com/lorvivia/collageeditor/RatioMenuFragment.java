@@ -32,8 +32,8 @@ public class RatioMenuFragment extends Fragment {
     // Builds the buttons only once. On later starts the layout already has children and nothing is
     // added.
     if (parentLayout.getChildCount() <= 0) {
-      int spacing = EditorGlobals.activeConfig.menuUnit / 120;
-      int buttonSize = EditorGlobals.activeConfig.menuUnit / 12;
+      int spacing = EditorGlobals.activeConfig.displayHeight / 120;
+      int buttonSize = EditorGlobals.activeConfig.displayHeight / 12;
       if (parentLayout != null) {
         int i = 0;
         for (AspectRatio ratio : ratios) {

@@ -133,7 +133,7 @@ public class StyleGridFragment extends ImageScrollButtonsFragment {
 	public void onProcessingStarted() {
 		EditorGlobals.selectConfig(true);
 		gridView = new TemplateView(getActivity());
-		gridView.setCustomBackgroundColor(EditorGlobals.activeConfig.pickedIndex);
+		gridView.setCustomBackgroundColor(EditorGlobals.activeConfig.pickedColor);
 		EditorGlobals.activeConfig.lineThickness = 0.04f;
 
 		EditorGlobals.activeConfig.setCanvasSize(240, 240);

@@ -78,7 +78,7 @@ public abstract class TransformImageView extends ImageView implements View.OnTou
         if (bm == null) {
         	// With no bitmap, the shared placeholder is shown. hasImage false makes setFrame refit
         	// on every layout and makes handleTouch ignore input.
-        	bm = EditorGlobals.activeConfig.cachedBitmap;
+        	bm = EditorGlobals.activeConfig.placeholderBitmap;
 			hasImage = false;
         } else {
 			hasImage = true;

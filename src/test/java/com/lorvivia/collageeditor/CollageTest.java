@@ -75,7 +75,7 @@ public class CollageTest {
     private MainActivity collage() throws Exception {
         MainActivity activity = start(null);
         TestSupport.pick(activity, 3);
-        until(() -> EditorGlobals.activeConfig.tempPath != null);
+        until(() -> EditorGlobals.activeConfig.layoutPath != null);
         return activity;
     }
 
@@ -105,10 +105,10 @@ public class CollageTest {
         assertEquals("0 / 9", ((TextView) picker.findViewById(R.id.picker_count)).getText().toString());
 
         TestSupport.pick(activity, 3);
-        until(() -> EditorGlobals.activeConfig.tempPath != null);
+        until(() -> EditorGlobals.activeConfig.layoutPath != null);
 
         assertNull(EditorGlobals.activeConfig.currentFragment);
-        assertEquals("grids/collageunfixed/3a.svg", EditorGlobals.activeConfig.tempPath);
+        assertEquals("grids/collageunfixed/3a.svg", EditorGlobals.activeConfig.layoutPath);
         GridView2 grid = (GridView2) EditorGlobals.activeConfig.collageView;
         assertEquals(3, grid.getImageListSize());
         // Newest first: blue, green, red from left to right.
@@ -150,7 +150,7 @@ public class CollageTest {
         previews.getChildAt(2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         TemplateView template = (TemplateView) EditorGlobals.activeConfig.collageView;
-        assertEquals("grids/collagefixed/rounded.svg", EditorGlobals.activeConfig.tempPath);
+        assertEquals("grids/collagefixed/rounded.svg", EditorGlobals.activeConfig.layoutPath);
         assertEquals(3, template.getImageListSize());
         Bitmap shown = TestSupport.draw(template);
         assertColor(Color.WHITE, shown.getPixel(12, 12));

@@ -79,7 +79,7 @@ public class ImageMenuTest {
 
     private void start(int count) throws Exception {
         activity = TestSupport.newCollage(count);
-        until(() -> EditorGlobals.activeConfig.tempPath != null);
+        until(() -> EditorGlobals.activeConfig.layoutPath != null);
     }
 
     private static void write(Bitmap bitmap, File file) throws Exception {
@@ -191,7 +191,7 @@ public class ImageMenuTest {
         EditorGlobals.activeConfig.currentFragment.getView().findViewById(R.id.image_button_image_delete).performClick();
         // The cells left pair with their shapes at once, before the grid for two is found.
         assertEquals(2, grid().getImageListSize());
-        until(() -> "grids/collageunfixed/2a.svg".equals(EditorGlobals.activeConfig.tempPath));
+        until(() -> "grids/collageunfixed/2a.svg".equals(EditorGlobals.activeConfig.layoutPath));
         assertNull(EditorGlobals.activeConfig.currentFragment);
         assertEquals(2, grid().getImageListSize());
         assertColor(Color.RED, shown(0, 0, 0));

@@ -366,7 +366,7 @@ public class SvgPath {
             double[] pathPoints;
             pathIndex++;
             if (subPath.coords.size() > 2)
-                pathPoints = subPath.clipper.offsetPolygon(pathIndex == 0 ? (double) -EditorGlobals.activeConfig.cellSize : blendDirection * EditorGlobals.activeConfig.cellSize, EditorGlobals.activeConfig.widthScale, EditorGlobals.activeConfig.heightScale, EditorGlobals.activeConfig.halfWidth, EditorGlobals.activeConfig.halfHeight)[0];
+                pathPoints = subPath.clipper.offsetPolygon(pathIndex == 0 ? (double) -EditorGlobals.activeConfig.borderOffset : blendDirection * EditorGlobals.activeConfig.borderOffset, EditorGlobals.activeConfig.widthScale, EditorGlobals.activeConfig.heightScale, EditorGlobals.activeConfig.halfWidth, EditorGlobals.activeConfig.halfHeight)[0];
             else
                 pathPoints = defaultPoints;
 

@@ -175,11 +175,11 @@ public class TextColorFragment extends ImageResizedScrollButtonsFragment
     public void onStart() {
         super.onStart();
         if (!paramsApplied) {
-            // Sizes derive from menuUnit: a menuUnit of 1200 gives a side of 100 and a margin of
+            // Sizes derive from the display height: 1200 gives a side of 100 and a margin of
             // 10. onStart runs on every return to the screen, so the flag applies them once per
             // instance.
-            int margin = EditorGlobals.activeConfig.menuUnit / 120;
-            int side = EditorGlobals.activeConfig.menuUnit / 12;
+            int margin = EditorGlobals.activeConfig.displayHeight / 120;
+            int side = EditorGlobals.activeConfig.displayHeight / 12;
             LinearLayout.LayoutParams params =
                     new LinearLayout.LayoutParams(side, side);
             params.setMargins(margin, margin, margin, margin);

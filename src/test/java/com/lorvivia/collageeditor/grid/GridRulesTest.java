@@ -82,7 +82,7 @@ public class GridRulesTest {
         config.lineThickness = 0.02f;
         config.setCanvasSize(1000, 1000);
         config.updateScale();
-        assertEquals(12, config.cellSize);
+        assertEquals(12, config.borderOffset);
         assertEquals(0.976, config.cellScale, 1e-9);
         // The shorter side sets the line and the scale: 500 gives 6, and 1 - 12 / 500.
         config.setCanvasSize(1000, 500);
@@ -90,10 +90,10 @@ public class GridRulesTest {
         assertEquals(0.988, config.widthScale, 1e-9);
         assertEquals(0.976, config.heightScale, 1e-9);
         assertEquals(0.976, config.cellScale, 1e-9);
-        assertEquals(6, config.cellSize);
+        assertEquals(6, config.borderOffset);
         config.setCanvasSize(0, 0);
         config.updateScale();
-        assertEquals(0, config.cellSize);
+        assertEquals(0, config.borderOffset);
     }
 
     @Test

@@ -131,20 +131,20 @@ public class PathRulesTest {
 
     @Test
     public void offsetShrinksEvenlyAndScalesAboutTheCentre() {
-        // thickness 0.1 on 1000: stroke 60, scale 0.88, cellSize 68; an edge at 0 ends at 119.84
+        // thickness 0.1 on 1000: stroke 60, scale 0.88, borderOffset 68; an edge at 0 ends at 119.84
         canvas(1000, 1000, 0.1f);
         EditorGlobals.CollageConfig config = EditorGlobals.activeConfig;
-        assertEquals(68, config.cellSize);
+        assertEquals(68, config.borderOffset);
         double edge = 500 - 432 * 0.88, inner = 500 - 68 * 0.88;
         // two cells side by side, the left one clockwise with a closing point, the right one
         // anticlockwise: the same count and order back, and a gap as wide as the outer border
         Clipper left = new Clipper();
         left.addPolygon(new double[]{0, 0, 500, 0, 500, 1000, 0, 1000, 0, 0});
         assertArrayEquals(new double[]{edge, edge, inner, edge, inner, 1000 - edge, edge, 1000 - edge, edge, edge},
-                left.offsetPolygon(-config.cellSize, config.widthScale, config.heightScale, config.halfWidth, config.halfHeight)[0], 1e-6);
+                left.offsetPolygon(-config.borderOffset, config.widthScale, config.heightScale, config.halfWidth, config.halfHeight)[0], 1e-6);
         Clipper right = new Clipper();
         right.addPolygon(new double[]{500, 0, 500, 1000, 1000, 1000, 1000, 0});
-        double[] points = right.offsetPolygon(-config.cellSize, config.widthScale, config.heightScale, config.halfWidth, config.halfHeight)[0];
+        double[] points = right.offsetPolygon(-config.borderOffset, config.widthScale, config.heightScale, config.halfWidth, config.halfHeight)[0];
         assertArrayEquals(new double[]{1000 - inner, edge, 1000 - inner, 1000 - edge, 1000 - edge, 1000 - edge, 1000 - edge, edge}, points, 1e-6);
         assertEquals(edge, points[0] - inner, 1);
 
