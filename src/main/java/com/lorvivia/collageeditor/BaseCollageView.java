@@ -400,7 +400,7 @@ public abstract class BaseCollageView<TImageDescription extends Renderable, TIma
         }
     }
 
-    public void setCornerRadious(float px) {
+    public void setCornerRadius(float px) {
     }
 
     public void setIntShadowSize(int px) {
@@ -519,7 +519,7 @@ public abstract class BaseCollageView<TImageDescription extends Renderable, TIma
 
     public void applySettings()
     {
-        setCornerRadious(EditorGlobals.activeConfig.cornerRadius);
+        setCornerRadius(EditorGlobals.activeConfig.cornerRadius);
         setIntShadowSize(EditorGlobals.activeConfig.innerShadowSize);
     }
 }

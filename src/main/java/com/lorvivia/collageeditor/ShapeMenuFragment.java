@@ -126,7 +126,7 @@ public class ShapeMenuFragment extends Fragment implements View.OnClickListener,
         EditorGlobals.activeConfig.collageView.setLineThickness(0.1F * (progress / 100f));
         break;
       case R.id.sliderbar_corner:
-        EditorGlobals.activeConfig.collageView.setCornerRadious(50F * (progress / 100f));
+        EditorGlobals.activeConfig.collageView.setCornerRadius(50F * (progress / 100f));
         break;
       case R.id.sliderbar_shadow_ext:
         // Only one shadow kind stays set. Moving one bar resets the other to 0, which also fires

@@ -347,10 +347,10 @@ public class StickerView extends RelativeLayout implements View.OnTouchListener 
         invalidate(new Rect(0, 0, getWidth(), getHeight()));
     }
 
-    public void setIsResponse(boolean use) {
-        responding = use;
+    public void setResponding(boolean responding) {
+        this.responding = responding;
         // A sticker that stops responding is also deactivated, which hides its buttons.
-        if (!use) {
+        if (!responding) {
             setActive(false);
         }
     }

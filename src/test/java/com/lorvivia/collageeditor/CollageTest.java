@@ -134,7 +134,7 @@ public class CollageTest {
         // The knob on the border between the first two columns, dragged 30 px right.
         GridView2 grid = (GridView2) EditorGlobals.activeConfig.collageView;
         Edge border = grid.handles.get(0);
-        View knob = border.imageView;
+        View knob = border.knob;
         assertEquals(View.VISIBLE, knob.getVisibility());
         float x = knob.getLeft() + knob.getWidth() / 2f;
         float y = knob.getTop() + knob.getHeight() / 2f;

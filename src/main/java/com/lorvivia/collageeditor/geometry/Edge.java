@@ -12,20 +12,20 @@ public abstract class Edge {
     public Edge previous, next;
     public float weight;
     public Layout layout;
-    public ImageView imageView;
-    public Edge(float cursor) {
-        this.weight = cursor;
+    public ImageView knob;
+    public Edge(float weight) {
+        this.weight = weight;
     }
 
     public static class Inset extends Edge{
-        public Inset(float seek) {
-            super(seek);
+        public Inset(float weight) {
+            super(weight);
         }
     }
 
     public static class Outset extends Edge{
-        public Outset(float seek) {
-            super(seek);
+        public Outset(float weight) {
+            super(weight);
         }
     }
 

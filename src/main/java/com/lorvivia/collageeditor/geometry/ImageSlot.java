@@ -4,17 +4,17 @@ package com.lorvivia.collageeditor.geometry;
  * Plain mutable holder: the constructor copies each argument into the field of the same name.
  */
 public class ImageSlot {
-    public int startIndex;
-    public String title;
-    public int level;
-    public String description;
+    public int id;
+    public String path;
+    public int bucketId;
+    public String bucketName;
     public int count;
 
-    public ImageSlot(int startIndex, String title, int level, String description, int count){
-        this.startIndex = startIndex;
-        this.title = title;
-        this.level = level;
-        this.description = description;
+    public ImageSlot(int id, String path, int bucketId, String bucketName, int count){
+        this.id = id;
+        this.path = path;
+        this.bucketId = bucketId;
+        this.bucketName = bucketName;
         this.count = count;
     }
 }

@@ -47,21 +47,21 @@ public class GridView2 extends BaseCollageView<Layout, RoundedCellView> {
      */
     private void moveHandle(float x, float y) {
         Edge handle = (Edge) selectedImage;
-        float halfPadding;
-        float usableSize;
+        float lastPosition;
+        float canvasSize;
         if (handle instanceof Edge.Outset) {
             // Outset edges are horizontal lines whose weight comes from y, so vertical motion
             // moves them.
             x = y;
-            halfPadding = lastTouchPoint.y;
-            usableSize = EditorGlobals.activeConfig.height;
+            lastPosition = lastTouchPoint.y;
+            canvasSize = EditorGlobals.activeConfig.height;
         } else {
-            halfPadding = lastTouchPoint.x;
-            usableSize = EditorGlobals.activeConfig.width;
+            lastPosition = lastTouchPoint.x;
+            canvasSize = EditorGlobals.activeConfig.width;
         }
 
         float lastValue = handle.weight;
-        handle.weight += (x - halfPadding) / usableSize;
+        handle.weight += (x - lastPosition) / canvasSize;
         for (Layout description : imageDescriptions) {
             if (!description.fits(EditorGlobals.activeConfig.width,
                     EditorGlobals.activeConfig.height,
@@ -71,7 +71,7 @@ public class GridView2 extends BaseCollageView<Layout, RoundedCellView> {
             }
         }
         // Cells are laid out again before their scale is reset and the knobs follow.
-        updateBackgroundDrawable();
+        layoutCells();
         for (RoundedCellView imageView : imageViews) {
             imageView.restoreScale();
         }
@@ -85,28 +85,28 @@ public class GridView2 extends BaseCollageView<Layout, RoundedCellView> {
      */
     private void layoutKnobs() {
         for (Edge handle : handles) {
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) handle.imageView.getLayoutParams();
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) handle.knob.getLayoutParams();
             Layout desc = handle.layout;
             if (handle instanceof Edge.Inset) {
                 layoutParams.setMargins(
-                        (int) (handle.weight * EditorGlobals.activeConfig.width) - handle.imageView.getMeasuredWidth() / 2,
-                        EditorGlobals.activeConfig.height - (int) desc.bottomMargin - (int) (EditorGlobals.activeConfig.height - desc.bottomMargin - desc.topMargin) / 2 - handle.imageView.getMeasuredHeight() / 2,
+                        (int) (handle.weight * EditorGlobals.activeConfig.width) - handle.knob.getMeasuredWidth() / 2,
+                        EditorGlobals.activeConfig.height - (int) desc.bottomMargin - (int) (EditorGlobals.activeConfig.height - desc.bottomMargin - desc.topMargin) / 2 - handle.knob.getMeasuredHeight() / 2,
                         0,
                         0);
             } else {
-                layoutParams.setMargins(EditorGlobals.activeConfig.width - (int) desc.rightMargin - (int) (EditorGlobals.activeConfig.width - desc.rightMargin - desc.leftMargin) / 2 - handle.imageView.getMeasuredWidth() / 2,
-                        (int) (handle.weight * EditorGlobals.activeConfig.height) - handle.imageView.getMeasuredHeight() / 2,
+                layoutParams.setMargins(EditorGlobals.activeConfig.width - (int) desc.rightMargin - (int) (EditorGlobals.activeConfig.width - desc.rightMargin - desc.leftMargin) / 2 - handle.knob.getMeasuredWidth() / 2,
+                        (int) (handle.weight * EditorGlobals.activeConfig.height) - handle.knob.getMeasuredHeight() / 2,
                         0,
                         0);
             }
 
-            handle.imageView.setLayoutParams(layoutParams);
+            handle.knob.setLayoutParams(layoutParams);
         }
     }
 
     public void setAdjustKnobsVisibility(int visibility) {
         for (Edge handle : handles) {
-            handle.imageView.setVisibility(visibility);
+            handle.knob.setVisibility(visibility);
         }
         layoutKnobs();
         // A second pass is queued after the current one, so the knobs are placed again once the
@@ -135,7 +135,7 @@ public class GridView2 extends BaseCollageView<Layout, RoundedCellView> {
         return -1;
     }
 
-    void updateBackgroundDrawable() {
+    void layoutCells() {
         for (int index = 0; index < imageDescriptions.size(); index++) {
             Layout desc = imageDescriptions.get(index);
             RoundedCellView imageView = imageViews.get(index);
@@ -172,8 +172,8 @@ public class GridView2 extends BaseCollageView<Layout, RoundedCellView> {
     }
 
     @Override
-    public void setCornerRadious(float radious) {
-        EditorGlobals.activeConfig.cornerRadius = radious;
+    public void setCornerRadius(float radius) {
+        EditorGlobals.activeConfig.cornerRadius = radius;
         if (imageViews != null) {
             for (RoundedCellView imageView : imageViews) {
                 imageView.setCornerRadius(EditorGlobals.activeConfig.cornerRadius);
@@ -380,8 +380,8 @@ public class GridView2 extends BaseCollageView<Layout, RoundedCellView> {
         for (int index = 0; index < handles.size(); index++) {
             replaced = false;
             Edge current = handles.get(index);
-            for (int index2 = 0; index2 < handles.size(); index2++) {
-                Edge other = handles.get(index2);
+            for (int otherIndex = 0; otherIndex < handles.size(); otherIndex++) {
+                Edge other = handles.get(otherIndex);
                 if ((current.weight == other.weight) &&
                         (current.getClass().equals(other.getClass())) &&
                         (current != other) &&
@@ -438,7 +438,7 @@ public class GridView2 extends BaseCollageView<Layout, RoundedCellView> {
      * layoutKnobs needs before any layout pass.
      */
     private void createKnobViews() {
-        LinearLayout.LayoutParams linkSize = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams knobParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         for (Edge handle : handles) {
             for (Layout desc : imageDescriptions) {
                 if (handle.next == null) {
@@ -446,14 +446,14 @@ public class GridView2 extends BaseCollageView<Layout, RoundedCellView> {
                 }
                 if ((desc.topEdge == handle.next && desc.rightEdge == handle) || (desc.leftEdge == handle.next && desc.bottomEdge == handle)) {
                     handle.layout = desc;
-                    KnobView imageView = new KnobView(getContext(), handle);
-                    imageView.setLayoutParams(linkSize);
-                    imageView.setBackgroundResource(desc.rightEdge == handle ? R.drawable.grid_adjust_knob : R.drawable.grid_adjust_knob_v);
-                    imageView.measure(0, 0);
-                    handle.imageView = imageView;
+                    KnobView knob = new KnobView(getContext(), handle);
+                    knob.setLayoutParams(knobParams);
+                    knob.setBackgroundResource(desc.rightEdge == handle ? R.drawable.grid_adjust_knob : R.drawable.grid_adjust_knob_v);
+                    knob.measure(0, 0);
+                    handle.knob = knob;
                     // Added after the cells so that knobs draw above them.
-                    contentLayer.addView(imageView);
-                    imageView.setVisibility(INVISIBLE);
+                    contentLayer.addView(knob);
+                    knob.setVisibility(INVISIBLE);
                 }
             }
         }
@@ -493,7 +493,7 @@ public class GridView2 extends BaseCollageView<Layout, RoundedCellView> {
             contentLayer.addView(imageView);
         }
         // Cell views and descriptions are paired by index, so every view must exist first.
-        updateBackgroundDrawable();
+        layoutCells();
         applySettings();
         createKnobViews();
     }
@@ -501,7 +501,7 @@ public class GridView2 extends BaseCollageView<Layout, RoundedCellView> {
     @Override
     public void setLineThickness(float width) {
         EditorGlobals.activeConfig.lineThickness = width;
-        updateBackgroundDrawable();
+        layoutCells();
         for (RoundedCellView imageView : imageViews) {
             imageView.restoreScale();
         }
@@ -523,7 +523,7 @@ public class GridView2 extends BaseCollageView<Layout, RoundedCellView> {
     public void setCanvasSize(int w, int h) {
         super.setCanvasSize(w, h);
 
-        updateBackgroundDrawable();
+        layoutCells();
     }
 
     private class KnobView extends ImageView {
@@ -552,7 +552,7 @@ public class GridView2 extends BaseCollageView<Layout, RoundedCellView> {
                         lastTouchPoint = point;
                         if (handle != null) {
                             selectedImage = handle;
-                            updateBackgroundDrawable();
+                            layoutCells();
                             for (RoundedCellView imageView : imageViews) {
                                 imageView.restoreScale();
                             }

@@ -18,11 +18,11 @@ import com.lorvivia.collageeditor.TransformImageView;
 
 /**
  * Collage cell whose image, shadow and selection border are clipped to a rectangle with rounded
- * corners of radius cornerRadious.
+ * corners of radius cornerRadius.
  */
 public class RoundedCellView extends TransformImageView {
     private Bitmap mask;
-    private float cornerRadious = 0;
+    private float cornerRadius = 0;
 
     public RoundedCellView(Context context, final BaseCollageView parent) {
         super(context, parent);
@@ -52,14 +52,14 @@ public class RoundedCellView extends TransformImageView {
     @SuppressLint("DrawAllocation")
     protected void onDraw(Canvas canvas) {
         RectF all = new RectF(0f, 0f, getWidth(), getHeight());
-        if (cornerRadious > 0 || shadowSize > 0) {
+        if (cornerRadius > 0 || shadowSize > 0) {
             // An offscreen layer lets SRC_IN clip the cell content against the shape drawn first,
             // rather than against what is already on the canvas.
             int count = canvas.saveLayer(imageBounds, null, Canvas.ALL_SAVE_FLAG);
             if (shadowSize > 0) {
                 drawShadow(canvas);
             } else {
-                canvas.drawRoundRect(all, cornerRadious, cornerRadious, drawablePaint);
+                canvas.drawRoundRect(all, cornerRadius, cornerRadius, drawablePaint);
             }
             Xfermode currentXfermode = drawablePaint.getXfermode();
             // With SRC_IN, content drawn by super.onDraw survives only where the rounded rect or
@@ -89,9 +89,9 @@ public class RoundedCellView extends TransformImageView {
         RectF rect = new RectF(objectBounds);
         // Content corners use 30% of the cell radius, so a radius of 20 gives 6, the same factor
         // as GridView2.applyMatrix.
-        float shadowCornerRadious = cornerRadious * 0.3f;
-        canvas.drawRoundRect(rect, shadowCornerRadious, shadowCornerRadious, drawablePaint);
-        canvas.drawRoundRect(rect, shadowCornerRadious, shadowCornerRadious, shadowPaint);
+        float shadowCornerRadius = cornerRadius * 0.3f;
+        canvas.drawRoundRect(rect, shadowCornerRadius, shadowCornerRadius, drawablePaint);
+        canvas.drawRoundRect(rect, shadowCornerRadius, shadowCornerRadius, shadowPaint);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class RoundedCellView extends TransformImageView {
         drawablePaint.setStrokeWidth(shadowPadding);
         drawablePaint.setStyle(Paint.Style.STROKE);
         drawablePaint.setXfermode(null);
-        canvas.drawRoundRect(imageBounds, cornerRadious, cornerRadious, drawablePaint);
+        canvas.drawRoundRect(imageBounds, cornerRadius, cornerRadius, drawablePaint);
         // The mask is reused across frames, so the previous shape is cleared first. A cell resized
         // since its selection gets a mask of its new size.
         if (mask.getWidth() != getWidth() || mask.getHeight() != getHeight())
@@ -121,7 +121,7 @@ public class RoundedCellView extends TransformImageView {
         mask.eraseColor(0);
         Canvas maskCanvas = new Canvas(mask);
         drawablePaint.setStyle(Paint.Style.FILL);
-        maskCanvas.drawRoundRect(imageBounds, cornerRadious, cornerRadious, drawablePaint);
+        maskCanvas.drawRoundRect(imageBounds, cornerRadius, cornerRadius, drawablePaint);
         drawablePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
         Rect src = new Rect();
         imageBounds.round(src);
@@ -132,7 +132,7 @@ public class RoundedCellView extends TransformImageView {
     }
 
     public void setCornerRadius(float radius) {
-        cornerRadious = radius;
+        cornerRadius = radius;
         invalidate();
     }
 }

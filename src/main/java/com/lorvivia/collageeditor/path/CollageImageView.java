@@ -41,7 +41,7 @@ public class CollageImageView extends TransformImageView{
         if(shadowSize > 0)
             drawShadow(canvas);
         else
-            descriptor.drawOutline(canvas, imageBounds, drawablePaint);
+            descriptor.drawShape(canvas, imageBounds, drawablePaint);
 
         Xfermode prev = drawablePaint.getXfermode();
 
@@ -55,7 +55,7 @@ public class CollageImageView extends TransformImageView{
 
         // The selection outline is drawn after the restore, so it is not clipped to the mask.
         if(isSelected())
-            descriptor.drawAt(canvas, accentColor, shadowPadding);
+            descriptor.drawOutline(canvas, accentColor, shadowPadding);
 
         canvas.restoreToCount(layer);
     }
@@ -65,18 +65,18 @@ public class CollageImageView extends TransformImageView{
         descriptor.draw(canvas, drawablePaint, shadowPaint, clip, matrix);
     }
 
-    public void recycleBitmaps(){
+    public void updateBounds(){
         // The shape bounds are read again before the minimum scale is reset.
         layoutContent(getLeft(), getTop(), getRight(), getBottom());
         setMinScale(true);
     }
 
-    public void setImageDescriptios(ImageShape descriptor) {
+    public void setImageDescription(ImageShape descriptor) {
         this.descriptor = descriptor;
         invalidate();
     }
 
-    public ImageShape getImageDescriptios(){
+    public ImageShape getImageDescription(){
         return this.descriptor;
     }
 

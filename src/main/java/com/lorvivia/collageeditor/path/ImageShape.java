@@ -28,11 +28,11 @@ public class ImageShape implements Renderable{
         shape.drawLayered(canvas, drawablePaint, shadowPaint, bounds,matrix);
     }
 
-    public void drawOutline(Canvas canvas, RectF bounds, Paint paint){
+    public void drawShape(Canvas canvas, RectF bounds, Paint paint){
         shape.drawTo(canvas, paint);
     }
 
-    public void drawAt(Canvas canvas, int color, int shadowPadding) {
+    public void drawOutline(Canvas canvas, int color, int shadowPadding) {
         shape.drawOutline(canvas, color, shadowPadding);
     }
 

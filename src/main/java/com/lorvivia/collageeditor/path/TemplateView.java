@@ -91,7 +91,7 @@ public class TemplateView extends BaseCollageView<ImageShape, CollageImageView> 
             // Images are matched to shapes by index, and shapes beyond the image list get a null
             // bitmap.
             iv.setImageBitmap(EditorGlobals.activeConfig.bitmaps.size() > i ? EditorGlobals.activeConfig.bitmaps.get(i): null);
-            iv.setImageDescriptios(imageDescriptions.get(i));
+            iv.setImageDescription(imageDescriptions.get(i));
             imageViews.add(iv);
             contentLayer.addView(iv);
             // Each view fills the whole template, and layoutContent positions the content inside
@@ -153,13 +153,13 @@ public class TemplateView extends BaseCollageView<ImageShape, CollageImageView> 
         // and only then are the views laid out again.
         EditorGlobals.activeConfig.lineThickness = thickness;
         EditorGlobals.activeConfig.updateScale();
-        updateBackgroundDrawable();
+        updateShapeGeometry();
 
         if(EditorGlobals.activeConfig.shadowSize > 0)
             updateShadowBackground();
 
         for (CollageImageView iv : imageViews) {
-            iv.recycleBitmaps();
+            iv.updateBounds();
             iv.postInvalidate(0,0, getWidth(), getHeight());
         }
 
@@ -170,9 +170,9 @@ public class TemplateView extends BaseCollageView<ImageShape, CollageImageView> 
         }
     }
 
-    private void updateBackgroundDrawable() {
+    private void updateShapeGeometry() {
         for (CollageImageView cv : imageViews)
-            cv.getImageDescriptios().getShape().updateGeometry();
+            cv.getImageDescription().getShape().updateGeometry();
     }
 
     @Override
@@ -187,7 +187,7 @@ public class TemplateView extends BaseCollageView<ImageShape, CollageImageView> 
     public void setCanvasSize(int renderWidth, int renderHeight) {
         // The base class applies the new size before the shape geometry is recomputed.
         super.setCanvasSize(renderWidth, renderHeight);
-        updateBackgroundDrawable();
+        updateShapeGeometry();
         if(EditorGlobals.activeConfig.shadowSize > 0)
             updateShadowBackground();
         invalidate(new Rect(0,0, getWidth(), getHeight()));

@@ -68,14 +68,14 @@ public class CameraHost extends Fragment implements BackHandler {
         }
         List<String> names = new ArrayList<>();
         for (ImageSlot bucket : buckets) {
-            names.add(getString(R.string.picker_album, bucket.description, bucket.count));
+            names.add(getString(R.string.picker_album, bucket.bucketName, bucket.count));
         }
         albumList.setEmptyView(rootView.findViewById(R.id.picker_empty));
         albumList.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, names));
         albumList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                showAlbum(buckets.get(position).level);
+                showAlbum(buckets.get(position).bucketId);
             }
         });
         imageGrid.setAdapter(imageAdapter);

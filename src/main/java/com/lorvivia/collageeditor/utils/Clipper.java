@@ -21,14 +21,14 @@ public class Clipper {
     private native long jniNewClipperOffset();
     private native boolean jniAddOffsetPoly(long handle, double[] pts);
     private native void jniDispose(long handle);
-    private native double[][] jniOffsetPolygon(long handle, double radius, double limit, double arcTolerance, double scale, double delta);
+    private native double[][] jniOffsetPolygon(long handle, double delta, double widthScale, double heightScale, double halfWidth, double halfHeight);
 
     public boolean addPolygon(double[] points) {
         return jniAddOffsetPoly(handle, points);
     }
 
-    public double[][] offsetPolygon(double radius, double limit, double arcTolerance, double scale, double delta) {
-        return jniOffsetPolygon(handle, radius, limit, arcTolerance, scale, delta);
+    public double[][] offsetPolygon(double delta, double widthScale, double heightScale, double halfWidth, double halfHeight) {
+        return jniOffsetPolygon(handle, delta, widthScale, heightScale, halfWidth, halfHeight);
     }
 
     @Override

@@ -66,7 +66,7 @@ public class TextMenuFragment extends Fragment implements BackHandler {
         // Only a fresh sticker with no active sticker behind it is added to the container. It
         // starts inactive and not in edit mode, so nothing shows until text arrives.
         if (EditorGlobals.activeConfig.selectedSticker == null) {
-            textSticker.setIsResponse(true);
+            textSticker.setResponding(true);
             textSticker.setActive(false);
             EditorGlobals.activeConfig.canvasLayout.addView(textSticker);
             textSticker.setTextEditMode(false);

@@ -45,7 +45,7 @@ public class GridRulesTest {
     }
 
     private static void touch(Edge handle, int action, float x, float y) {
-        handle.imageView.onTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        handle.knob.onTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
     @Test
@@ -106,7 +106,7 @@ public class GridRulesTest {
         assertEquals(4, grid.handles.size());
         Edge middle = null;
         for (Edge handle : grid.handles) {
-            assertNotNull(handle.imageView);
+            assertNotNull(handle.knob);
             if (handle instanceof Edge.Outset) {
                 middle = handle;
             }
