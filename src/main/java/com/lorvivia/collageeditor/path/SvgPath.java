@@ -52,10 +52,10 @@ public class SvgPath {
      */
     private double[] defaultPoints = new double[]{0};
 
-    public SvgPath(String data, String origin, String blendMode, String unscaledIndices) {
+    public SvgPath(String data, String fixedRatioCoords, String blendMode, String unscaledIndices) {
         this.pathData = data;
-        if (origin != null)
-            parseFixedPoints(origin);
+        if (fixedRatioCoords != null)
+            parseFixedPoints(fixedRatioCoords);
         // A null mode means DST_OUT. The direction sign is later applied to the offset of every
         // sub-path after the first: +1 for DST_OUT, -1 for DST_IN.
         if (blendMode == null || blendMode.equalsIgnoreCase("DST_OUT")) {
@@ -80,14 +80,14 @@ public class SvgPath {
     }
 
     /**
-     * @param origin embedded coordinate points per sub-path index - formatted as I1:X1,Y1;I2:X2,Y2 etc,
+     * @param fixedRatioCoords embedded coordinate points per sub-path index - formatted as I1:X1,Y1;I2:X2,Y2 etc,
      *               an index without coordinates gets 500,500
      */
-    private void parseFixedPoints(String origin) {
+    private void parseFixedPoints(String fixedRatioCoords) {
         // For example, "2:300,400;5" maps index 2 to {300,400} and index 5 to {500,500}.
         // Coordinates go through parseInt, so a decimal such as "300.5" throws.
         int index;
-        for (String indexString : origin.split(";")) {
+        for (String indexString : fixedRatioCoords.split(";")) {
             String[] props = indexString.split(":");
             index = Integer.parseInt(props[0]);
             double[] xy;
@@ -114,16 +114,16 @@ public class SvgPath {
         int pathIndex = -1;
         SubPath current = null;
 
-        float startX = 0, startY = 0, lastFlagX = 0, lastFlagY = 0, x, y, rx, ry, xAxisRotation;
+        float startX = 0, startY = 0, lastX = 0, lastY = 0, x, y, rx, ry, xAxisRotation;
         int largeArc, sweepFlag;
-        char prevcmd = 0;
+        char previousCommand = 0;
 
-        PathScanner psi = new PathScanner(pathData, 0);
-        psi.skipSeparators();
+        PathScanner scanner = new PathScanner(pathData, 0);
+        scanner.skipSeparators();
         final int len = pathData.length();
 
-        while (psi.pos < len) {
-            char command = pathData.charAt(psi.pos);
+        while (scanner.pos < len) {
+            char command = pathData.charAt(scanner.pos);
             switch (command) {
                 case '+':
                 case '-':
@@ -138,36 +138,36 @@ public class SvgPath {
                 case '8':
                 case '9':
                     // numbers without a command repeat the previous one, after a moveto they are a lineto
-                    if (prevcmd == 'm' || prevcmd == 'M') {
+                    if (previousCommand == 'm' || previousCommand == 'M') {
                         // This relies on 'L' and 'l' being one code point below 'M' and 'm' (76 vs
                         // 77, 108 vs 109).
-                        command = (char) (prevcmd - 1);
-                    } else if ("lhvcsqta".indexOf(Character.toLowerCase(prevcmd)) >= 0) {
-                        command = prevcmd;
+                        command = (char) (previousCommand - 1);
+                    } else if ("lhvcsqta".indexOf(Character.toLowerCase(previousCommand)) >= 0) {
+                        command = previousCommand;
                     } else {
-                        psi.advance();
-                        prevcmd = command;
+                        scanner.advance();
+                        previousCommand = command;
                     }
                     break;
                 default:
-                    psi.advance();
-                    prevcmd = command;
+                    scanner.advance();
+                    previousCommand = command;
             }
 
             // The data must begin with a moveto, because every other case dereferences current.
             switch (command) {
                 case 'M':
                 case 'm': {
-                    x = psi.readFloat();
-                    y = psi.readFloat();
+                    x = scanner.readFloat();
+                    y = scanner.readFloat();
                     if (command == 'm') {
                         startX += x;
                         startY += y;
-                        x = lastFlagX += x;
-                        y = lastFlagY += y;
+                        x = lastX += x;
+                        y = lastY += y;
                     } else {
-                        startX = lastFlagX = x; // as start, this is also last flag
-                        startY = lastFlagY = y;
+                        startX = lastX = x; // as start, this is also the last point
+                        startY = lastY = y;
                     }
                     // The origin and scalable flags are set before the first addPoint, because
                     // toScreen depends on hasOrigin and scale.
@@ -191,34 +191,34 @@ public class SvgPath {
                 case 'T':
                 case 'l':
                 case 't': {
-                    x = psi.readFloat();
-                    y = psi.readFloat();
+                    x = scanner.readFloat();
+                    y = scanner.readFloat();
                     if (command == 'l' || command == 't') {
-                        x = lastFlagX += x;
-                        y = lastFlagY += y;
+                        x = lastX += x;
+                        y = lastY += y;
                     } else {
-                        lastFlagX = x;
-                        lastFlagY = y;
+                        lastX = x;
+                        lastY = y;
                     }
                     current.addPoint(x, y);
                     break;
                 }
                 case 'A':
                 case 'a': {
-                    rx = psi.readFloat();
-                    ry = psi.readFloat();
-                    xAxisRotation = psi.readFloat();
-                    largeArc = psi.readFlag();
-                    sweepFlag = psi.readFlag();
-                    x = psi.readFloat();
-                    y = psi.readFloat();
+                    rx = scanner.readFloat();
+                    ry = scanner.readFloat();
+                    xAxisRotation = scanner.readFloat();
+                    largeArc = scanner.readFlag();
+                    sweepFlag = scanner.readFlag();
+                    x = scanner.readFloat();
+                    y = scanner.readFloat();
                     if (command == 'a') {
-                        x += lastFlagX;
-                        y += lastFlagY;
+                        x += lastX;
+                        y += lastY;
                     }
                     // An arc that ends exactly where it starts has no chord to place its centre by, so
                     // it is placed as one that ends 1 unit lower.
-                    float[] center = computeArcCenter(lastFlagX, lastFlagY, x, lastFlagX == x && lastFlagY == y ? y + 1 : y, rx, ry, xAxisRotation, largeArc, sweepFlag);
+                    float[] center = computeArcCenter(lastX, lastY, x, lastX == x && lastY == y ? y + 1 : y, rx, ry, xAxisRotation, largeArc, sweepFlag);
 
                     // The center is rounded so that the full-circle branch below places the oval
                     // on whole pixels.
@@ -231,7 +231,7 @@ public class SvgPath {
 
                     // An arc that ends where it starts, within 1 unit vertically, is a full
                     // circle. It becomes an oval over its bounding square.
-                    if (lastFlagX == x && Math.abs(lastFlagY - y) <= 1) {
+                    if (lastX == x && Math.abs(lastY - y) <= 1) {
                         // a full circle becomes an oval over its bounding square
                         double[] coord = current.toScreen(cx, cy);
                         // The radius is scaled by the smaller view dimension. For example, with a
@@ -264,14 +264,14 @@ public class SvgPath {
                         current.addPoint(computedXEnd, computedYEnd);
                         current.addPoint(x, y);
                     }
-                    lastFlagX = x;
-                    lastFlagY = y;
+                    lastX = x;
+                    lastY = y;
                     break;
                 }
                 case 'Z':
                 case 'z': {
-                    lastFlagX = startX;
-                    lastFlagY = startY;
+                    lastX = startX;
+                    lastY = startY;
                     // A sub-path only reaches its clipper when a Z closes it.
                     double[] coords = new double[current.coords.size()];
                     for (int i = 0; i < coords.length; i++) {
@@ -288,19 +288,19 @@ public class SvgPath {
                 }
                 case 'C':
                 case 'c': {
-                    float x1 = psi.readFloat();
-                    float y1 = psi.readFloat();
-                    float x2 = psi.readFloat();
-                    float y2 = psi.readFloat();
-                    x = psi.readFloat();
-                    y = psi.readFloat();
+                    float x1 = scanner.readFloat();
+                    float y1 = scanner.readFloat();
+                    float x2 = scanner.readFloat();
+                    float y2 = scanner.readFloat();
+                    x = scanner.readFloat();
+                    y = scanner.readFloat();
                     if (command == 'c') {
-                        x1 += lastFlagX;
-                        x2 += lastFlagX;
-                        x += lastFlagX;
-                        y1 += lastFlagY;
-                        y2 += lastFlagY;
-                        y += lastFlagY;
+                        x1 += lastX;
+                        x2 += lastX;
+                        x += lastX;
+                        y1 += lastY;
+                        y2 += lastY;
+                        y += lastY;
                     }
                     Map<Character, double[]> cubic = new HashMap<>();
 
@@ -312,22 +312,22 @@ public class SvgPath {
                     current.addPoint(x1, y1);
                     current.addPoint(x2, y2);
                     current.addPoint(x, y);
-                    lastFlagX = x;
-                    lastFlagY = y;
+                    lastX = x;
+                    lastY = y;
                     break;
                 }
                 case 'Q':
                 case 'q': {
-                    float x1 = psi.readFloat();
-                    float y1 = psi.readFloat();
-                    x = psi.readFloat();
-                    y = psi.readFloat();
+                    float x1 = scanner.readFloat();
+                    float y1 = scanner.readFloat();
+                    x = scanner.readFloat();
+                    y = scanner.readFloat();
 
                     if (command == 'q') {
-                        x1 += lastFlagX;
-                        x += lastFlagX;
-                        y1 += lastFlagY;
-                        y += lastFlagY;
+                        x1 += lastX;
+                        x += lastX;
+                        y1 += lastY;
+                        y += lastY;
                     }
 
                     Map<Character, double[]> quad = new HashMap<>();
@@ -337,17 +337,17 @@ public class SvgPath {
                     current.commandTypes.put(current.coords.size(), quad);
                     current.addPoint(x1, y1);
                     current.addPoint(x, y);
-                    lastFlagX = x;
-                    lastFlagY = y;
+                    lastX = x;
+                    lastY = y;
                     break;
                 }
                 // H, V and S commands are logged and skipped here.
                 default:
                     Log.w("Parser-SVG", "Invalid command: " + command);
-                    psi.advance();
+                    scanner.advance();
                     break;
             }
-            psi.skipSeparators();
+            scanner.skipSeparators();
         }
     }
 
@@ -584,7 +584,7 @@ public class SvgPath {
         return subPaths.get(0).path;
     }
 
-    private float[] computeArcCenter(float lastFlagX, float lastFlagY, float x, float y, float rx, float ry, float xAxisRotation, int largeArc, int sweepFlag) {
+    private float[] computeArcCenter(float lastX, float lastY, float x, float y, float rx, float ry, float xAxisRotation, int largeArc, int sweepFlag) {
 
         // This converts SVG endpoint arc parameters to center form and returns {cx, cy,
         // startAngle, sweepAngle} in degrees.
@@ -594,8 +594,8 @@ public class SvgPath {
         float sinTheta = (float) Math.sin(theta);
         float cosTheta = (float) Math.cos(theta);
 
-        float xt = (lastFlagX - x) / 2;
-        float yt = (lastFlagY - y) / 2;
+        float xt = (lastX - x) / 2;
+        float yt = (lastY - y) / 2;
         float x1 = cosTheta * xt + sinTheta * yt;
         float y1 = xt * -sinTheta + yt * cosTheta;
 
@@ -624,8 +624,8 @@ public class SvgPath {
         float cx1 = coef * rx * y1 / ry;
         float cy1 = -coef * ry * x1 / rx;
 
-        float sx2 = (lastFlagX + x) / 2.0f;
-        float sy2 = (lastFlagY + y) / 2.0f;
+        float sx2 = (lastX + x) / 2.0f;
+        float sy2 = (lastY + y) / 2.0f;
         float cx = sx2 + (cosTheta * cx1 - sinTheta * cy1);
         float cy = sy2 + (sinTheta * cx1 + cosTheta * cy1);
 
