@@ -22,7 +22,6 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RectShape;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.lorvivia.asset.ImageUtils;
@@ -149,9 +148,9 @@ public abstract class BaseCollageView<TImageDescription extends Renderable, TIma
         float scaleX = (float) width / this.getWidth();
         float scaleY = (float) height / this.getHeight();
         Bitmap targetBitmap = Bitmap.createBitmap(width,height, Bitmap.Config.ARGB_8888);
-        final Canvas c = new Canvas(targetBitmap);
-        c.scale(scaleX,scaleY);
-        this.draw(c);
+        final Canvas canvas = new Canvas(targetBitmap);
+        canvas.scale(scaleX,scaleY);
+        this.draw(canvas);
         return targetBitmap;
     }
 
@@ -269,9 +268,9 @@ public abstract class BaseCollageView<TImageDescription extends Renderable, TIma
 
 
     TImageDescription getImageDescriptionAt(Point point) {
-        int ind = findImageIndex(point);
+        int index = findImageIndex(point);
         // findImageIndex returns -1 for a miss, which maps to null here.
-        return  ind != -1 ? imageDescriptions.get(ind) : null;
+        return  index != -1 ? imageDescriptions.get(index) : null;
     }
 
 
@@ -325,19 +324,19 @@ public abstract class BaseCollageView<TImageDescription extends Renderable, TIma
                 EditorGlobals.activeConfig.deactivateStickers();
                 if (p2 != null) {
                     //update selected element only if both pointers are at the same element
-                    TImageDescription pc1 = getImageDescriptionAt(p1);
-                    if (pc1 != null && pc1 == getImageDescriptionAt(p2)) {
-                        selectedImage = pc1;
+                    TImageDescription first = getImageDescriptionAt(p1);
+                    if (first != null && first == getImageDescriptionAt(p2)) {
+                        selectedImage = first;
                     }
                 } else {
                     // reset the current selection
                     selectedImage = null;
                     lastTouchPoint = p1;
                     // find a path element that is touched
-                    TImageDescription tPathInfo = getImageDescriptionAt(p1);
-                    if (tPathInfo != null) {
+                    TImageDescription touched = getImageDescriptionAt(p1);
+                    if (touched != null) {
                         // hit on a path
-                        selectedImage = tPathInfo;
+                        selectedImage = touched;
                     }
                 }
 
@@ -403,10 +402,10 @@ public abstract class BaseCollageView<TImageDescription extends Renderable, TIma
     public void setCornerRadius(float px) {
     }
 
-    public void setIntShadowSize(int px) {
+    public void setInnerShadowSize(int px) {
         EditorGlobals.activeConfig.innerShadowSize = px;
         for (TImageView imageView : imageViews) {
-            imageView.setInShadowSize(px);
+            imageView.setInnerShadowSize(px);
         }
         // Invalidates the whole view so every image redraws with the new inner shadow.
         invalidate(new Rect(0, 0, getWidth(), getHeight()));
@@ -487,10 +486,8 @@ public abstract class BaseCollageView<TImageDescription extends Renderable, TIma
     }
 
     public void setCanvasSize(int width, int height) {
-        ViewGroup.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
-        RelativeLayout.LayoutParams rp = (LayoutParams) params;
-        // -1 is RelativeLayout.TRUE, so the collage is centered in its parent.
-        rp.addRule(CENTER_IN_PARENT, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
+        params.addRule(CENTER_IN_PARENT, TRUE);
         setLayoutParams(params);
         EditorGlobals.activeConfig.setCanvasSize(width, height);
         EditorGlobals.activeConfig.updateScale();
@@ -520,6 +517,6 @@ public abstract class BaseCollageView<TImageDescription extends Renderable, TIma
     public void applySettings()
     {
         setCornerRadius(EditorGlobals.activeConfig.cornerRadius);
-        setIntShadowSize(EditorGlobals.activeConfig.innerShadowSize);
+        setInnerShadowSize(EditorGlobals.activeConfig.innerShadowSize);
     }
 }

@@ -139,7 +139,7 @@ public class ShapeMenuFragment extends Fragment implements View.OnClickListener,
       case R.id.sliderbar_shadow_int:
         shadowExtSeekBar.setProgress(0);
         int shadowIntSize = progress / 4;
-        EditorGlobals.activeConfig.collageView.setIntShadowSize(shadowIntSize);
+        EditorGlobals.activeConfig.collageView.setInnerShadowSize(shadowIntSize);
         break;
     }
   }

@@ -3,6 +3,7 @@ package com.lorvivia.collageeditor;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -29,7 +30,7 @@ import com.lorvivia.socphotoeff.R;
  * in parent coordinates, offset by left/top. constrainMatrix keeps the image covering the cell.
  */
 public abstract class TransformImageView extends ImageView implements View.OnTouchListener {
-	protected final BaseCollageView gridImageView;
+	protected final BaseCollageView collageView;
     private final RenderScript renderScript;
     private final RectF displayRect = new RectF();
     protected final float[] matrixValues = new float[9];
@@ -55,7 +56,7 @@ public abstract class TransformImageView extends ImageView implements View.OnTou
 
 	public TransformImageView(Context context, BaseCollageView collageView) {
 		super(context);
-		gridImageView = collageView;
+		this.collageView = collageView;
 		setId(R.id.grid_image_view);
 		accentColor = ContextCompat.getColor(context, R.color.main_ui_color);
 		// 9 dp converted to pixels, for example 27 px at density 3.
@@ -88,7 +89,7 @@ public abstract class TransformImageView extends ImageView implements View.OnTou
         drawablePaint = ((BitmapDrawable)this.getDrawable()).getPaint();
         this.drawablePaint.setAntiAlias(true);
         this.drawablePaint.setStyle(Paint.Style.FILL);
-        this.drawablePaint.setColor(-1);
+        this.drawablePaint.setColor(Color.WHITE);
         // -1 means "not fitted yet", so the next setFrame calls fitImageToView.
         this.fitScale = -1.0F;
         this.initMatrix();
@@ -124,7 +125,7 @@ public abstract class TransformImageView extends ImageView implements View.OnTou
         this.constrainMatrix();
     }
 
-	public void setIsTouching(Boolean touchEnabled) {
+	public void setTouchEnabled(Boolean touchEnabled) {
 		this.touchEnabled = touchEnabled;
 	}
 
@@ -135,14 +136,13 @@ public abstract class TransformImageView extends ImageView implements View.OnTou
 	protected float getDiagonal() {
         // Cell diagonal in pixels. For example, 300×400 gives 500. Pinch span changes are divided
         // by it.
-        return (float)Math.sqrt((double)(this.width * this.width + this.height * this.height));
+        return (float)Math.sqrt(this.width * this.width + this.height * this.height);
     }
 
     protected float distance(float x1, float x2, float y1, float y2) {
         float diffX = x1 - x2;
         float diffY = y1 - y2;
-        float dist = (float)Math.sqrt((double)(diffX * diffX + diffY * diffY));
-        return dist;
+        return (float)Math.sqrt(diffX * diffX + diffY * diffY);
     }
 
 	public void blur(Bitmap input, Bitmap output, float radius) {
@@ -163,8 +163,8 @@ public abstract class TransformImageView extends ImageView implements View.OnTou
 	 * the undo steps.
 	 */
 	public void constrainMatrix() {
-        this.matrix.postTranslate((float)(-this.left), (float)(-this.top));
-        this.matrix.postRotate(-this.rotationDegrees, (float)(this.width / 2), (float)(this.height / 2));
+        this.matrix.postTranslate(-this.left, -this.top);
+        this.matrix.postRotate(-this.rotationDegrees, (this.width / 2), (this.height / 2));
         this.transformedRect.set(0.0F, 0.0F, (float)this.imageWidth, (float)this.imageHeight);
         this.matrix.mapRect(this.transformedRect);
         int w = (int)((float)this.imageWidth * this.getScale());
@@ -192,15 +192,15 @@ public abstract class TransformImageView extends ImageView implements View.OnTou
 
         // A scaled image smaller than displayRect is centred. For example, w 80 in a 100 wide rect
         // shifts by 10.
-        if((float)w < this.displayRect.width()) {
+        if(w < this.displayRect.width()) {
             this.matrix.postTranslate((this.displayRect.width() - (float)w) / 2.0F, 0.0F);
         }
 
-        if((float)h < this.displayRect.height()) {
+        if(h < this.displayRect.height()) {
             this.matrix.postTranslate(0.0F, (this.displayRect.height() - (float)h) / 2.0F);
         }
 
-        this.matrix.postRotate(this.rotationDegrees, (float)(this.width / 2), (float)(this.height / 2));
+        this.matrix.postRotate(this.rotationDegrees, (this.width / 2), (this.height / 2));
         this.matrix.postTranslate((float)this.left, (float)this.top);
         this.setImageMatrix(this.matrix);
     }
@@ -224,7 +224,7 @@ public abstract class TransformImageView extends ImageView implements View.OnTou
             dY = (viewH - this.height) / 2;
         }
 
-        this.matrix.postTranslate((float)dX, (float)dY);
+        this.matrix.postTranslate(dX, dY);
         this.setImageMatrix(this.matrix);
         this.minScale = this.fitScale;
         this.scaleAt(1.0F, this.width / 2, this.height / 2, false);
@@ -297,7 +297,7 @@ public abstract class TransformImageView extends ImageView implements View.OnTou
         boolean result = super.setFrame(l, t, r, b);
 		if(result) {
             this.recycleBitmaps();
-            this.imageBounds = new RectF(0.0F, 0.0F, (float)this.getWidth(), (float)this.getHeight());
+            this.imageBounds = new RectF(0.0F, 0.0F, this.getWidth(), this.getHeight());
         }
 
         return result;
@@ -318,22 +318,22 @@ public abstract class TransformImageView extends ImageView implements View.OnTou
     			this.blurredBitmap = Bitmap.createBitmap(this.smallBitmap.getWidth(), this.smallBitmap.getHeight(), Bitmap.Config.ARGB_8888);
     		}
 
-            this.smallBitmap.eraseColor(0);
-            this.blurredBitmap.eraseColor(-1);
+            this.smallBitmap.eraseColor(Color.TRANSPARENT);
+            this.blurredBitmap.eraseColor(Color.WHITE);
             Matrix scaleMatrix = new Matrix();
             Matrix scaleBackMatrix = new Matrix();
             RectF smallRect = new RectF(0.0F, 0.0F, (float)this.smallBitmap.getWidth(), (float)this.smallBitmap.getHeight());
-            scaleMatrix.setRectToRect(this.imageBounds, smallRect, android.graphics.Matrix.ScaleToFit.FILL);
-            scaleBackMatrix.setRectToRect(smallRect, this.imageBounds, android.graphics.Matrix.ScaleToFit.FILL);
-            this.shadowPaint.setStrokeWidth(1.6F * (float)this.shadowSize);
+            scaleMatrix.setRectToRect(this.imageBounds, smallRect, Matrix.ScaleToFit.FILL);
+            scaleBackMatrix.setRectToRect(smallRect, this.imageBounds, Matrix.ScaleToFit.FILL);
+            this.shadowPaint.setStrokeWidth(1.6F * this.shadowSize);
             this.drawContent(this.smallCanvas, new Rect(0, 0, (int)smallRect.right, (int)smallRect.bottom), scaleMatrix);
-            this.blurredBitmap.eraseColor(-1);
-            this.blur(this.smallBitmap, this.blurredBitmap, (float)this.shadowSize);
+            this.blurredBitmap.eraseColor(Color.WHITE);
+            this.blur(this.smallBitmap, this.blurredBitmap, this.shadowSize);
             canvas.drawBitmap(this.blurredBitmap, scaleBackMatrix, this.drawablePaint);
     	}
     }
 
-    public void setInShadowSize(int size) {
+    public void setInnerShadowSize(int size) {
         this.shadowSize = size;
         this.invalidate();
     }
@@ -358,7 +358,7 @@ public abstract class TransformImageView extends ImageView implements View.OnTou
 	 */
 	protected void setMinScale(boolean rebuild) {
 		Matrix m = new Matrix();
-		m.postRotate(-this.rotationDegrees, (float) (this.width / 2), (float) (this.height / 2));
+		m.postRotate(-this.rotationDegrees, (this.width / 2), (this.height / 2));
 		Path mainPath;
 		if (this.rotationDegrees == 0.0F) {
 			displayRect.set(0.0F, 0.0F, (float)this.width, (float)this.height);
@@ -410,7 +410,7 @@ public abstract class TransformImageView extends ImageView implements View.OnTou
         this.matrix.getValues(val);
         float scaleX = val[0];
         float skewY = val[3];
-        return (float)Math.sqrt((double)(scaleX * scaleX + skewY * skewY));
+        return (float)Math.sqrt(scaleX * scaleX + skewY * skewY);
     }
 
 	public float getTranslateX() {
@@ -449,11 +449,9 @@ public abstract class TransformImageView extends ImageView implements View.OnTou
     	if (this.hasImage) {
             int fingers = ev.getPointerCount();
             switch(ev.getAction()) {
-                // getAction() keeps the pointer index in its upper bits, so the second pointer's
-                // down and up appear as separate values.
-                case 0:
-                case 5:
-				case 261: {
+                case MotionEvent.ACTION_DOWN:
+                case MotionEvent.ACTION_POINTER_DOWN:
+				case MotionEvent.ACTION_POINTER_2_DOWN: {
                     // Two fingers record the starting span and disable panning until the gesture
                     // ends.
                     if(fingers >= 2) {
@@ -467,12 +465,12 @@ public abstract class TransformImageView extends ImageView implements View.OnTou
                     this.lastTouchY = (int)ev.getY();
                     break;
                 }
-                case 1:
-                case 6:
-				case 262:
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_POINTER_UP:
+				case MotionEvent.ACTION_POINTER_2_UP:
                     break;
 
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     if(fingers >= 2 && this.isMultiTouch) {
                         float span = this.distance(ev.getX(0), ev.getX(1), ev.getY(0), ev.getY(1));
                         // The span change is divided by the diagonal and then squared. For
@@ -489,7 +487,7 @@ public abstract class TransformImageView extends ImageView implements View.OnTou
                         int diffY = this.lastTouchY - (int)ev.getY();
                         this.lastTouchX = (int)ev.getX();
                         this.lastTouchY = (int)ev.getY();
-                        this.matrix.postTranslate((float)(-diffX), (float)(-diffY));
+                        this.matrix.postTranslate(-diffX, -diffY);
                         this.constrainMatrix();
                     }
                     return;

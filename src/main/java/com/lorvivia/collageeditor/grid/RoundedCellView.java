@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -38,9 +39,9 @@ public class RoundedCellView extends TransformImageView {
     }
 
     @Override
-    public void setSelected(boolean _selected) {
-        super.setSelected(_selected);
-        if (_selected) {
+    public void setSelected(boolean selected) {
+        super.setSelected(selected);
+        if (selected) {
             // The mask is allocated at the current view size and reused by drawSelectionBorder, so
             // selection has to happen once the view has a nonzero size, because createBitmap
             // rejects zero width or height.
@@ -118,7 +119,7 @@ public class RoundedCellView extends TransformImageView {
         // since its selection gets a mask of its new size.
         if (mask.getWidth() != getWidth() || mask.getHeight() != getHeight())
             mask = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-        mask.eraseColor(0);
+        mask.eraseColor(Color.TRANSPARENT);
         Canvas maskCanvas = new Canvas(mask);
         drawablePaint.setStyle(Paint.Style.FILL);
         maskCanvas.drawRoundRect(imageBounds, cornerRadius, cornerRadius, drawablePaint);

@@ -590,7 +590,7 @@ public class SvgPath {
         // startAngle, sweepAngle} in degrees.
         rx = Math.abs(rx);
         ry = Math.abs(ry);
-        float theta = 3.1415927f * xAxisRotation / 180.0f;
+        float theta = (float) Math.PI * xAxisRotation / 180.0f;
         float sinTheta = (float) Math.sin(theta);
         float cosTheta = (float) Math.cos(theta);
 
