@@ -94,8 +94,8 @@ public class EditorGlobals {
 
     public void attachActivity(MainActivity activity) {
       this.activity = activity;
-      // Mode 0 is Context.MODE_PRIVATE. getPrefs returns null until this has run.
-      prefs = activity.getSharedPreferences("grid_images_count_key", 0);
+      // getPrefs returns null until this has run.
+      prefs = activity.getSharedPreferences("grid_images_count_key", Context.MODE_PRIVATE);
     }
 
     public SharedPreferences getPrefs(){
@@ -121,8 +121,8 @@ public class EditorGlobals {
     }
 
     public void deactivateStickers(){
-      for(StickerView stickerWindow : getStickers()){
-        stickerWindow.setActive(false);
+      for(StickerView sticker : getStickers()){
+        sticker.setActive(false);
       }
     }
 
@@ -167,12 +167,12 @@ public class EditorGlobals {
     }
 
     /**
-     * Needs collageView and canvasLayout set. -1 is RelativeLayout.TRUE for the centering rule.
+     * Needs collageView and canvasLayout set.
      */
     public void applyLayoutSize(int width, int height){
       collageView.setCanvasSize(width, height);
       RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
-      layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+      layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
       canvasLayout.setLayoutParams(layoutParams);
     }
 

@@ -34,9 +34,9 @@ public class FrameMenuFragment extends ImageResizedScrollButtonsFragment {
     // Integer division: a display height of 1200 gives a spacing of 10 and a button size of 100.
     int spacing = EditorGlobals.activeConfig.displayHeight / 120;
     int buttonSize = EditorGlobals.activeConfig.displayHeight / 12;
-    LinearLayout.LayoutParams thBuzLayout = new LinearLayout.LayoutParams(buttonSize, buttonSize);
-    thBuzLayout.setMargins(spacing, spacing, 0, spacing);
-    button.setLayoutParams(thBuzLayout);
+    LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(buttonSize, buttonSize);
+    buttonParams.setMargins(spacing, spacing, 0, spacing);
+    button.setLayoutParams(buttonParams);
     button.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {

@@ -102,7 +102,7 @@ public class ImageMenuFragment extends Fragment implements CameraHost.PickListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        android.view.View rootView = inflater.inflate(R.layout.fragment_menu_image, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_menu_image, container, false);
         menuScroll = (HorizontalScrollView) rootView.findViewById(R.id.image_menu_scroll_view);
         MenuClickListener mcl = new MenuClickListener();
         swapButton = rootView.findViewById(R.id.image_button_image_swap);

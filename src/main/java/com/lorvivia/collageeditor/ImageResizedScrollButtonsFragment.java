@@ -54,9 +54,9 @@ public abstract class ImageResizedScrollButtonsFragment extends ImageScrollButto
         protected Bitmap processFile() throws IOException {
             FileOutputStream fos = null;
             try {
-                InputStream open = assets.open(sourcePath);
-                Bitmap bitmap = BitmapFactory.decodeStream(open);
-                open.close();
+                InputStream stream = assets.open(sourcePath);
+                Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
                 // A non-square image is cropped from the top-left corner to its shorter side. For
                 // example, 300x200 becomes the 200x200 region at (0,0).
                 if (bitmap.getWidth() != bitmap.getHeight()) {

@@ -35,7 +35,7 @@ public abstract class ImageScrollButtonsFragment extends Fragment {
     protected AssetManager assets;
     private List<String> thumbnailPaths;
     private List<String> sourcePaths;
-    private AssetIndex fileStorage;
+    private AssetIndex assetIndex;
     private RecyclerView recyclerView;
     private LinearLayout.LayoutParams buttonLayoutParams;
     private ProgressBar progressBar;
@@ -65,20 +65,19 @@ public abstract class ImageScrollButtonsFragment extends Fragment {
         progressBar = (ProgressBar) container.findViewById(R.id.progress_wheel);
         recyclerContainer = container.findViewById(R.id.image_recycler_view);
         assets = getActivity().getAssets();
-        fileStorage = new AssetIndex(getActivity());
+        assetIndex = new AssetIndex(getActivity());
 
 
         recyclerView = (RecyclerView) container.findViewById(R.id.image_recycler_view);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        // 0 is LinearLayoutManager.HORIZONTAL.
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
-        int textSize = EditorGlobals.activeConfig.displayWidth / 120;
+        int margin = EditorGlobals.activeConfig.displayWidth / 120;
         // For example, a width of 1080 gives 90px thumbnails, with 18px side margins and 9px top
         // and bottom margins.
         int thumbnailSize = EditorGlobals.activeConfig.displayWidth / 12;
         buttonLayoutParams = new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize);
-        buttonLayoutParams.setMargins(textSize * 2, textSize, textSize * 2, textSize);
+        buttonLayoutParams.setMargins(margin * 2, margin, margin * 2, margin);
         return container;
     }
 
@@ -113,8 +112,7 @@ public abstract class ImageScrollButtonsFragment extends Fragment {
     }
 
     protected void addImage(String path) {
-        String s = toResultPath(path);
-        thumbnailPaths.add(s);
+        thumbnailPaths.add(toResultPath(path));
         sourcePaths.add(path);
     }
 
@@ -224,14 +222,14 @@ public abstract class ImageScrollButtonsFragment extends Fragment {
         }
 
         void collect() {
-            String[] list = fileStorage.listChildren(sourceDirPath);
+            String[] list = assetIndex.listChildren(sourceDirPath);
             // Source folders are visited in name order. The collected files are then sorted with
             // the comparator, or in natural order when it is null.
             Arrays.sort(list);
             List<String> matchedTotal = new LinkedList<>();
             for (String s : list) {
                 List<String> matched = new LinkedList<>();
-                for (String file : fileStorage.listChildren(s)) {
+                for (String file : assetIndex.listChildren(s)) {
                     if (filter == null) {
                         matched.add(file);
                     } else if (filter != null) {

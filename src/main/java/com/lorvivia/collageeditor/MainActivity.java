@@ -98,7 +98,7 @@ public class MainActivity extends FragmentActivity implements
 		}
 	}
 
-	private ImageMenuFragment gridFragment;
+	private ImageMenuFragment imageMenuFragment;
 	FrameLayout fragmentsLayout;
 	ProgressWheel progressWheel;
 	private View backButton;
@@ -107,7 +107,7 @@ public class MainActivity extends FragmentActivity implements
 	private static final String collageDirectory = Environment.getExternalStorageDirectory().toString() + "/PhotoCollage";
 	private ImageUtils mediaSaver = ImageUtils.getInstance();
 	private AssetManager assets;
-	private AssetIndex templateLoader;
+	private AssetIndex assetIndex;
 	private View selectedMenuView;
     public boolean ready = false;
     private boolean keyboardVisible = false;
@@ -151,8 +151,8 @@ public class MainActivity extends FragmentActivity implements
 		{
 			// A 10x10 bitmap filled with the menu background colour.
 			EditorGlobals.activeConfig.placeholderBitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
-			Canvas canvas2 = new Canvas(EditorGlobals.activeConfig.placeholderBitmap);
-			canvas2.drawColor(ContextCompat.getColor(this, R.color.menu_ui_bg_color));
+			Canvas canvas = new Canvas(EditorGlobals.activeConfig.placeholderBitmap);
+			canvas.drawColor(ContextCompat.getColor(this, R.color.menu_ui_bg_color));
 		}
 		
 		EditorGlobals.activeConfig.attachActivity(this);
@@ -195,8 +195,7 @@ public class MainActivity extends FragmentActivity implements
 				EditorGlobals.activeConfig.collageView = new GridView2(this);
 				
 			RelativeLayout.LayoutParams imageLayout = new RelativeLayout.LayoutParams(EditorGlobals.activeConfig.width, EditorGlobals.activeConfig.height);
-			// -1 is the non-zero "true" value that RelativeLayout rules expect.
-			imageLayout.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			imageLayout.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			EditorGlobals.activeConfig.collageView.setLayoutParams(imageLayout);
 			layout.addView(EditorGlobals.activeConfig.collageView);
 			EditorGlobals.activeConfig.collageView.loadAssetImages(assets, EditorGlobals.activeConfig.layoutPath);
@@ -226,7 +225,7 @@ public class MainActivity extends FragmentActivity implements
 		if (EditorGlobals.activeConfig.canvasLayout == null) {
 			EditorGlobals.activeConfig.canvasLayout = new RelativeLayout(this);
 			RelativeLayout.LayoutParams canvasLayoutParams = new RelativeLayout.LayoutParams(EditorGlobals.activeConfig.width, EditorGlobals.activeConfig.height);
-			canvasLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			canvasLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			EditorGlobals.activeConfig.canvasLayout.setLayoutParams(canvasLayoutParams);
 			EditorGlobals.activeConfig.collageView.addView(EditorGlobals.activeConfig.canvasLayout);
 		}
@@ -373,12 +372,12 @@ public class MainActivity extends FragmentActivity implements
 	    .setMessage(R.string.quit_editor_message)
 	    
 	    .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
-	        public void onClick(DialogInterface arg0, int arg1) {
-	            arg0.dismiss();
+	        public void onClick(DialogInterface dialog, int which) {
+	            dialog.dismiss();
 	        }
 	    })
 	    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-	        public void onClick(DialogInterface arg0, int arg1) {
+	        public void onClick(DialogInterface dialog, int which) {
 	        	finish();
 	        }
 	    })
@@ -387,7 +386,7 @@ public class MainActivity extends FragmentActivity implements
 	}
 	
 	/**
-	 * Maps the clicked menu view to its fragment. The grid entry reuses the single gridFragment,
+	 * Maps the clicked menu view to its fragment. The grid entry reuses the single imageMenuFragment,
 	 * so the index set in onImageSelected reaches it.
 	 */
 	public void onButtomMenuCall(View view) {
@@ -424,7 +423,7 @@ public class MainActivity extends FragmentActivity implements
 			break;
 		case R.id.grid_image_view:
 			enterAnim = 0;
-			fragment = this.gridFragment;
+			fragment = this.imageMenuFragment;
 			break;
 		case R.id.bottom_menu_layout_text:
 			// A selected sticker that is not text is deselected, so the text menu never acts on
@@ -496,9 +495,9 @@ public class MainActivity extends FragmentActivity implements
 		progressWheel = (ProgressWheel)findViewById(R.id.progress_wheel);
 		progressWheel.stopSpinning();
 		assets = getAssets();
-		templateLoader = new AssetIndex(this);
+		assetIndex = new AssetIndex(this);
 		
-		gridFragment = new ImageMenuFragment();
+		imageMenuFragment = new ImageMenuFragment();
 
 		setupCollageLayout();
 	}
@@ -527,7 +526,7 @@ public class MainActivity extends FragmentActivity implements
 				int height = EditorGlobals.activeConfig.height;
 				// Size, stickers, bitmaps and URIs are captured before initViews, because
 				// setupCollageLayout clears the bitmap list in place and drops the sticker layer.
-				List<StickerView> homeViews = EditorGlobals.activeConfig.getStickers();
+				List<StickerView> stickers = EditorGlobals.activeConfig.getStickers();
 				List<Bitmap> bitmaps = new LinkedList<Bitmap>();
 				List<Uri> uris = new LinkedList<Uri>();
 				bitmaps.addAll(EditorGlobals.activeConfig.bitmaps);
@@ -542,7 +541,7 @@ public class MainActivity extends FragmentActivity implements
 					findMatchingLayout();
 				}
 				EditorGlobals.activeConfig.applyLayoutSize(width, height);
-				for (StickerView sticker : homeViews) {
+				for (StickerView sticker : stickers) {
 					// A view that still has a parent cannot be added to another, so each sticker
 					// is detached from the old layer first.
 					if (sticker.getParent() != null) {
@@ -557,17 +556,17 @@ public class MainActivity extends FragmentActivity implements
 	public void showCollageFragment(int count) {
 		fragmentsLayout.setVisibility(View.VISIBLE);
 		
-		CameraHost collageFragment = new CameraHost();
-		collageFragment.setPickCount(count);
+		CameraHost pickerFragment = new CameraHost();
+		pickerFragment.setPickCount(count);
 		
-		showFragment(collageFragment, 0, 0);
+		showFragment(pickerFragment, 0, 0);
 		EditorGlobals.activeConfig.deactivateStickers();
 	}
 	
 	@Override
 	public void onImageSelected(int index) {
 		TransformImageView imageView = EditorGlobals.activeConfig.collageView.getImageView(index);
-		gridFragment.setSelectedIndex(index);
+		imageMenuFragment.setSelectedIndex(index);
 		EditorGlobals.activeConfig.activity.onButtomMenuCall(imageView);
 	}
 	
@@ -650,8 +649,7 @@ public class MainActivity extends FragmentActivity implements
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
-				String layout = findLayout();
-				return layout;
+				return findLayout();
 			}
 			
 			@Override
@@ -661,7 +659,7 @@ public class MainActivity extends FragmentActivity implements
 			
 			// Returns the first layout with as many cells as picked images
 			protected String findLayout(Void... params) {
-				String[] layouts = templateLoader.listChildren("grids/collageunfixed");
+				String[] layouts = assetIndex.listChildren("grids/collageunfixed");
 				
 				// Sorting makes the first name-ordered match win.
 				Arrays.sort(layouts);

@@ -78,11 +78,11 @@ public class StartActivity extends FragmentActivity implements AdapterView.OnIte
 	}
 	
 	public void startPhotoEditor(View v) {
-		CameraHost cameraFragment = new CameraHost();
-		cameraFragment.setPickCount(1);
-		currentFragment = cameraFragment;
+		CameraHost pickerFragment = new CameraHost();
+		pickerFragment.setPickCount(1);
+		currentFragment = pickerFragment;
 		fragmentTag = CameraHost.class.getCanonicalName();
-		getSupportFragmentManager().beginTransaction().replace(R.id.fragments_layout, cameraFragment, fragmentTag).commit();
+		getSupportFragmentManager().beginTransaction().replace(R.id.fragments_layout, pickerFragment, fragmentTag).commit();
 	}
 
 	@Override
@@ -112,10 +112,10 @@ public class StartActivity extends FragmentActivity implements AdapterView.OnIte
 
 		// Named from the current time with one-second resolution. The directory is created first,
 		// and an existing directory is fine.
-		String mImageName = DateFormat.format("yyyy-MM-dd_kk.mm.ss", System.currentTimeMillis()).toString() + ".jpg";
+		String imageName = DateFormat.format("yyyy-MM-dd_kk.mm.ss", System.currentTimeMillis()).toString() + ".jpg";
 
-		File mPhoto = new File(photoEditorDirectory + "/" + mImageName);
-		ImageEditor.startEditor(this, photoUri, Uri.fromFile(mPhoto), 0);
+		File photoFile = new File(photoEditorDirectory + "/" + imageName);
+		ImageEditor.startEditor(this, photoUri, Uri.fromFile(photoFile), 0);
 	}
 
 	@Override

@@ -188,13 +188,13 @@ public class StartGalleryFragment extends Fragment implements
     }
 
     public List<Uri> queryImages(Context context) {
-        String idPath = "_id";
+        String idColumn = "_id";
         Uri imgUri = Uri.parse("content://media/external/images/media");
 
         // The media provider uri to use
-        Uri media_provider = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        Uri mediaUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         // The cursor for the current query
-        Cursor cursor = context.getContentResolver().query(media_provider,
+        Cursor cursor = context.getContentResolver().query(mediaUri,
                 null, null, null, "date_added DESC");
 
         if (cursor != null) {
@@ -202,7 +202,7 @@ public class StartGalleryFragment extends Fragment implements
             if (cursor.moveToFirst()) {
                 do {
                     uris.add(Uri.withAppendedPath(imgUri,
-                            "" + cursor.getInt(cursor.getColumnIndex(idPath))));
+                            "" + cursor.getInt(cursor.getColumnIndex(idColumn))));
                 } while (cursor.moveToNext());
             }
 

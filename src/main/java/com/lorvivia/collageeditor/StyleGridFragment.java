@@ -22,7 +22,7 @@ import java.util.Comparator;
  * templates whose image slot count matches the number of picked images pass the filter.
  */
 public class StyleGridFragment extends ImageScrollButtonsFragment {
-	private TemplateView gridView;
+	private TemplateView previewView;
 	private SharedPreferences prefs;
 	private SharedPreferences.Editor prefsEditor;
 
@@ -61,12 +61,9 @@ public class StyleGridFragment extends ImageScrollButtonsFragment {
 			}
 
 			public int compareGridNames(String lhs, String rhs) {
-				EditorGlobals.CollageConfig cf = EditorGlobals.activeConfig;
 				if (lhs.startsWith("grids/collageunfixed") && rhs.startsWith("grids/collagefixed")) {
 					return -1;
 				} else {
-					cf = EditorGlobals.activeConfig;
-
 					if (lhs.startsWith("grids/collagefixed") && rhs.startsWith("grids/collageunfixed")) {
 						return 1;
 					}
@@ -132,8 +129,8 @@ public class StyleGridFragment extends ImageScrollButtonsFragment {
 	@Override
 	public void onProcessingStarted() {
 		EditorGlobals.selectConfig(true);
-		gridView = new TemplateView(getActivity());
-		gridView.setCustomBackgroundColor(EditorGlobals.activeConfig.pickedColor);
+		previewView = new TemplateView(getActivity());
+		previewView.setCustomBackgroundColor(EditorGlobals.activeConfig.pickedColor);
 		EditorGlobals.activeConfig.lineThickness = 0.04f;
 
 		EditorGlobals.activeConfig.setCanvasSize(240, 240);
@@ -141,10 +138,10 @@ public class StyleGridFragment extends ImageScrollButtonsFragment {
 
 		// The view is laid out by hand because it is never attached. renderViewToBitmap takes its
 		// size from this layout.
-		gridView.layout(0, 0, EditorGlobals.activeConfig.width, EditorGlobals.activeConfig.height);
+		previewView.layout(0, 0, EditorGlobals.activeConfig.width, EditorGlobals.activeConfig.height);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(EditorGlobals.activeConfig.width, EditorGlobals.activeConfig.height);
 		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-		gridView.setLayoutParams(layoutParams);
+		previewView.setLayoutParams(layoutParams);
 
 		// One editor serves the whole processing run. Counts from every task go into it, and they
 		// are committed only in onProcessingFinished. A cancelled run never commits.
@@ -197,15 +194,14 @@ public class StyleGridFragment extends ImageScrollButtonsFragment {
 
 		@Override
 		protected Bitmap processFile() {
-			BaseCollageView activeView  = gridView;
 			// This color replaces the one set in onProcessingStarted for every preview rendered.
-			activeView.setCustomBackgroundColor(-13684945);
-			activeView.loadAssetImages(assets, path);
+			previewView.setCustomBackgroundColor(-13684945);
+			previewView.loadAssetImages(assets, path);
 
 			// The count is stored under the same key the filter reads, the asset path.
-			prefsEditor.putInt(path, activeView.getImageListSize());
+			prefsEditor.putInt(path, previewView.getImageListSize());
 
-			Bitmap out = renderViewToBitmap(activeView);
+			Bitmap out = renderViewToBitmap(previewView);
 
 			try {
 				File file = new File(toTempPath(path));
