@@ -89,9 +89,9 @@ public class ColorAdapter extends RecyclerView.Adapter implements View.OnClickLi
         // Recycled holders are repainted here from selectedPosition, so highlight state lives in
         // the position, not in the view.
         if(selectedPosition == position) {
-            (holder).itemView.setBackgroundColor(selectedColor);
+            holder.itemView.setBackgroundColor(selectedColor);
         } else {
-            (holder).itemView.setBackgroundColor(defaultColor);
+            holder.itemView.setBackgroundColor(defaultColor);
         }
     }
 

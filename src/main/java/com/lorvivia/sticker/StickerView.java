@@ -49,8 +49,7 @@ public class StickerView extends RelativeLayout implements View.OnTouchListener 
         super(context);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(buttonSize,buttonSize);
-        // -1 is RelativeLayout.TRUE.
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         controlButton = new ControlButton(getContext());
         controlButton.setImageResource(R.drawable.image_control_button);
@@ -137,13 +136,13 @@ public class StickerView extends RelativeLayout implements View.OnTouchListener 
         // The touch delta is in local (scaled, rotated) coordinates, so it is scaled and rotated
         // into parent space. For example, at 90 degrees and scale 0.5, a local delta of (10,0)
         // moves posY by 5 and posX by 0.
-        float adjustedCenterX = (x - downX) * scale;
-        float adjustedCenterY = (y - downY) * scale;
+        float deltaX = (x - downX) * scale;
+        float deltaY = (y - downY) * scale;
         float cos = (float) Math.cos(this.getRotation() * Math.PI / 180);
         float sin = (float) Math.sin(this.getRotation() * Math.PI / 180);
 
-        posX += adjustedCenterX * cos - adjustedCenterY * sin;
-        posY += adjustedCenterX * sin + adjustedCenterY * cos;
+        posX += deltaX * cos - deltaY * sin;
+        posY += deltaX * sin + deltaY * cos;
 
         this.setX(posX);
         this.setY(posY);
@@ -173,10 +172,6 @@ public class StickerView extends RelativeLayout implements View.OnTouchListener 
             float inset = padding / scale;
 
             canvas.drawRoundRect(new RectF(inset, inset, width - inset, height - inset), radius, radius, paint);
-
-            float size = (buttonSize / scale);
-            float bottomRightX = (size / 2) + inset;
-            float bottomRightY = inset - (size / 2);
 
             // Repositions the buttons on every draw of an active sticker, so they follow any
             // transform change.
@@ -399,14 +394,14 @@ public class StickerView extends RelativeLayout implements View.OnTouchListener 
             // Map the touch point into the sticker's untransformed coordinate space. The sticker's
             // matrix holds its translation but not its left and top, so the point is taken from
             // those.
-            float[] transformedBounds = new float[2];
-            matrix.mapPoints(transformedBounds, new float[]{
+            float[] point = new float[2];
+            matrix.mapPoints(point, new float[]{
                     (getX() + event.getX() - StickerView.this.getX()) + StickerView.this.getTranslationX(),
                     (getY() + event.getY() - StickerView.this.getY() + StickerView.this.getTranslationY())
             });
 
-            float x = transformedBounds[0];
-            float y = transformedBounds[1];
+            float x = point[0];
+            float y = point[1];
 
             switch(event.getAction()) {
                 case MotionEvent.ACTION_DOWN:

@@ -57,7 +57,7 @@ public class StickerAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         // All rows report -1, so no stable ids are offered.
         return -1;
     }

@@ -41,7 +41,7 @@ public abstract class StickerFragment extends Fragment  implements AdapterView.O
     int selectedCategory = 0;
 
     AssetManager assets;
-    AssetIndex loader;
+    AssetIndex assetIndex;
     List<String> selectedNames = new LinkedList<String>();
 
 
@@ -56,17 +56,17 @@ public abstract class StickerFragment extends Fragment  implements AdapterView.O
             if(id == R.id.imageButtonTextTopOk) {
                 // Confirming clears every loaded item's flag and copies the names in selection
                 // order. The list is emptied before the callback, so the array is the only record.
-                for (List<StickerItem> tempList : categoryMap.values()) {
-                    for (StickerItem item : tempList) {
+                for (List<StickerItem> items : categoryMap.values()) {
+                    for (StickerItem item : items) {
                         item.selected = false;
                     }
                 }
-                String[] imgArr = new String[selectedNames.size()];
-                for (int i=0;i<imgArr.length; i++) {
-                    imgArr[i] = selectedNames.get(i);
+                String[] paths = new String[selectedNames.size()];
+                for (int i=0;i<paths.length; i++) {
+                    paths[i] = selectedNames.get(i);
                 }
                 selectedNames.clear();
-                StickerFragment.this.onSelectionConfirmed(imgArr);
+                StickerFragment.this.onSelectionConfirmed(paths);
             }
 
         }
@@ -77,7 +77,7 @@ public abstract class StickerFragment extends Fragment  implements AdapterView.O
         // Entries not ending in ".png" are taken as category folders, and the .png files, used as
         // category icons, are skipped. Each list starts empty and is filled lazily by
         // showCategory.
-        String[] children = loader.listChildren("images/stickers");
+        String[] children = assetIndex.listChildren("images/stickers");
 
 
         Arrays.sort(children);
@@ -107,9 +107,9 @@ public abstract class StickerFragment extends Fragment  implements AdapterView.O
         }
         else{
             // This branch drops every selection and notifies the subclass.
-            for(List<StickerItem> tempList : categoryMap.values())
+            for(List<StickerItem> items : categoryMap.values())
             {
-                for(StickerItem item : tempList)
+                for(StickerItem item : items)
                 {
                     item.selected = false;
                 }
@@ -160,7 +160,7 @@ public abstract class StickerFragment extends Fragment  implements AdapterView.O
         View root = inflater.inflate(R.layout.sticker_fragment_gallery, container, false);
 
         assets = this.getActivity().getAssets();
-        loader = new AssetIndex(getActivity());
+        assetIndex = new AssetIndex(getActivity());
 
         alertText  = (TextView)root.findViewById(R.id.textViewTextTopAlert);
         alertText.setOnClickListener(clickListener);
@@ -241,7 +241,7 @@ public abstract class StickerFragment extends Fragment  implements AdapterView.O
         // visit.
         if (items.isEmpty()) { // lazy load items
             String category = (String) drawerList.getAdapter().getItem(position);
-            String[] children = loader.listChildren(category);
+            String[] children = assetIndex.listChildren(category);
 
             for (String path : children) {
                 items.add(new StickerItem(path));
@@ -273,7 +273,7 @@ public abstract class StickerFragment extends Fragment  implements AdapterView.O
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        StickerItem item = (StickerItem)gridAdapter.items.get(position);
+        StickerItem item = gridAdapter.items.get(position);
 
         // At 10 selections, unselected items are refused with a toast. Deselecting still works at
         // the limit.
@@ -304,9 +304,9 @@ public abstract class StickerFragment extends Fragment  implements AdapterView.O
             if(gridAdapter.items.get(position).selected == false) {
                 // Removes only the first matching name. The break is required, because removing
                 // inside a for-each and continuing would throw ConcurrentModificationException.
-                for(String _name : selectedNames) {
-                    if(_name.equals(item.name)) {
-                        selectedNames.remove(_name);
+                for(String name : selectedNames) {
+                    if(name.equals(item.name)) {
+                        selectedNames.remove(name);
                         break;
                     }
                 }
@@ -317,5 +317,5 @@ public abstract class StickerFragment extends Fragment  implements AdapterView.O
         updateSelectedLabel();
     }
 
-    public abstract void onSelectionConfirmed(String[] imgArr);
+    public abstract void onSelectionConfirmed(String[] paths);
 }

@@ -105,8 +105,8 @@ public class StickerGridAdapter extends BaseAdapter {
     /**
      * Only swaps the reference. The caller must call notifyDataSetChanged, as showCategory does.
      */
-    public void setItems(List<StickerItem> items2) {
-        items = items2;
+    public void setItems(List<StickerItem> items) {
+        this.items = items;
     }
 
 

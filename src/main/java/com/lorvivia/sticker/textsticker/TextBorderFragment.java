@@ -60,11 +60,10 @@ public class TextBorderFragment extends Fragment implements SeekBar.OnSeekBarCha
         sizeSlider = (SeekBar) rootView.findViewById(R.id.sliderbar_text_border_size);
         sizeSlider.setOnSeekBarChangeListener(this);
 
-        final float bs = 20 * 6;
         // The full slider is a quarter of 120 dp. At density 2 with max 100, this gives 240 / 100
         // / 4 = 0.6 px per step, or 60 px at full scale.
         borderSizeScale = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                bs, getResources().getDisplayMetrics()) / (float) sizeSlider.getMax() / 4.0f;
+                120, getResources().getDisplayMetrics()) / sizeSlider.getMax() / 4.0f;
 
         return rootView;
     }
@@ -105,7 +104,7 @@ public class TextBorderFragment extends Fragment implements SeekBar.OnSeekBarCha
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         switch (seekBar.getId()) {
             case R.id.sliderbar_text_border_size:
-                host.textSticker.setBorderSize(((float) progress) * borderSizeScale);
+                host.textSticker.setBorderSize(progress * borderSizeScale);
                 break;
         }
     }

@@ -39,7 +39,7 @@ public class TextColorFragment extends ImageResizedScrollButtonsFragment
     private View bitmapsLayout;
     private RecyclerView colorRecycler;
     private SeekBar scaleSlider;
-    private AssetManager assets2;
+    private AssetManager assetManager;
     private boolean paramsApplied;
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
@@ -112,7 +112,7 @@ public class TextColorFragment extends ImageResizedScrollButtonsFragment
         colorRecycler.setAdapter(colorAdapter);
         colorRecycler.setItemAnimator(new DefaultItemAnimator());
 
-        assets2 = getContext().getAssets();
+        assetManager = getContext().getAssets();
 
         // rootView is passed as the container for the base class's view, and the base class's
         // return value is what is shown.
@@ -124,7 +124,7 @@ public class TextColorFragment extends ImageResizedScrollButtonsFragment
         Bitmap bitmap;
         try {
             // Loads the chosen asset image as the text fill.
-            InputStream stream = assets2.open(path);
+            InputStream stream = assetManager.open(path);
             bitmap = BitmapFactory.decodeStream(stream);
             stream.close();
             host.textSticker.setTextBitmap(bitmap);
@@ -165,10 +165,10 @@ public class TextColorFragment extends ImageResizedScrollButtonsFragment
         float textBgScale = host.textSticker.getTextBgScale();
         // The inverse of onProgressChanged. Scale 0.15 gives 0, 0.575 gives 25, 1.0 gives 50, 4.25
         // gives 75 and 7.5 gives 100. SeekBar clamps values outside its range.
-        int scalePogress = textBgScale < 1.0f
+        int scaleProgress = textBgScale < 1.0f
                 ? (int) (50.0f * (textBgScale - minBgScale) / (unitScale - minBgScale))
                 : (int) (50.0f * (textBgScale - 1) / (upperScaleRange - unitScale)) + 50;
-        scaleSlider.setProgress(scalePogress);
+        scaleSlider.setProgress(scaleProgress);
     }
 
     @Override

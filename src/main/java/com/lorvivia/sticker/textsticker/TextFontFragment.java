@@ -33,6 +33,7 @@ import com.lorvivia.asset.AssetIndex;
 import com.lorvivia.collageeditor.BackHandler;
 import com.lorvivia.socphotoeff.R;
 import com.pnikosis.materialishprogress.ProgressWheel;
+import com.viewpagerindicator.PageIndicator;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -60,7 +61,7 @@ import java.util.zip.ZipFile;
 public class TextFontFragment extends Fragment implements BackHandler {
     private final String googleFontsHost = "fonts.google.com";
     private TextMenuFragment host;
-    private com.viewpagerindicator.PageIndicator pageIndicator;
+    private PageIndicator pageIndicator;
     private LinearLayout downloadLayout;
     private WebView webView;
     private String[] bundledFonts;
@@ -101,7 +102,7 @@ public class TextFontFragment extends Fragment implements BackHandler {
         host = (TextMenuFragment) getParentFragment();
         ViewPager pager =
                 (ViewPager) rootView.findViewById(R.id.view_pager_font_selector);
-        pageIndicator = (com.viewpagerindicator.PageIndicator)
+        pageIndicator = (PageIndicator)
                 rootView.findViewById(R.id.page_indicator_font_selector);
         downloadLayout =
                 (LinearLayout) rootView.findViewById(R.id.layout_fonts_download);
@@ -561,16 +562,16 @@ public class TextFontFragment extends Fragment implements BackHandler {
         public Object instantiateItem(ViewGroup container, int position) {
             LayoutInflater inflater = (LayoutInflater)
                     context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View mCurrentView = inflater.inflate(R.layout.font_one_page, null, false);
+            View page = inflater.inflate(R.layout.font_one_page, null, false);
 
             // Each page is a 2x2 grid filled row by row, so page 2 holds indexes 8 to 11.
             int firstFontIndex = position * 4;
             View fontsLayout;
             for (int i = 0; i <= 1; i++) {
                 if (i == 0) { // first row
-                    fontsLayout = mCurrentView.findViewById(R.id.text_fonts_layout_0);
+                    fontsLayout = page.findViewById(R.id.text_fonts_layout_0);
                 } else { // second row
-                    fontsLayout = mCurrentView.findViewById(R.id.text_fonts_layout_1);
+                    fontsLayout = page.findViewById(R.id.text_fonts_layout_1);
                 }
                 TextView fontView;
                 for (int j = 0; j <= 1; j++) {
@@ -596,8 +597,8 @@ public class TextFontFragment extends Fragment implements BackHandler {
                 }
             }
 
-            container.addView(mCurrentView);
-            return mCurrentView;
+            container.addView(page);
+            return page;
         }
 
         @Override

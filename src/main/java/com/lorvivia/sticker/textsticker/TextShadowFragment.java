@@ -30,15 +30,15 @@ public class TextShadowFragment extends Fragment implements SeekBar.OnSeekBarCha
         View ret = inflater.inflate(R.layout.include_text_menu_shadow, container, false);
         parentMenu = (TextMenuFragment)getParentFragment();
         colorList = (RecyclerView) ret.findViewById(R.id.color_recycler_view);
-        LinearLayoutManager horizontalLayoutManagaer = new LinearLayoutManager(getContext());
-        horizontalLayoutManagaer.setOrientation(LinearLayoutManager.HORIZONTAL);
-        colorList.setLayoutManager(horizontalLayoutManagaer);
+        LinearLayoutManager colorLayoutManager = new LinearLayoutManager(getContext());
+        colorLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        colorList.setLayoutManager(colorLayoutManager);
         int colorBackground = getResources().getColor(R.color.menu_ui_bg_color);
         int colorSelected = getResources().getColor(R.color.main_ui_color);
         colorAdapter = new ColorAdapter(new ColorAdapter.ColorSelectionListener() {
             @Override
-            public void onColorSelected(int intColor) {
-                parentMenu.textSticker.setShadowColor(intColor);
+            public void onColorSelected(int color) {
+                parentMenu.textSticker.setShadowColor(color);
                 // drawContent skips the shadow when its size is 0, so picking a color first gives
                 // a visible offset of 20.
                 if(sizeBar.getProgress() == 0)
@@ -65,14 +65,14 @@ public class TextShadowFragment extends Fragment implements SeekBar.OnSeekBarCha
         // the size back through onProgressChanged.
         sizeBar.setProgress((int)(-parentMenu.textSticker.getShadowSize() / offsetScale));
 
-        Integer colorInt = parentMenu.textSticker.getShadowColor();
-        final int position = colorInt == null ? -1 : colorAdapter.indexOfColor(colorInt);
+        Integer shadowColor = parentMenu.textSticker.getShadowColor();
+        final int position = shadowColor == null ? -1 : colorAdapter.indexOfColor(shadowColor);
         if (position > -1) {
             colorList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                    // Selects the color again once scrolling is idle (state 0).
-                    if (newState == 0) {
+                    // Selects the color again once scrolling is idle.
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         colorList.removeOnScrollListener(this);
                         colorAdapter.select(position);
                     }
@@ -95,8 +95,8 @@ public class TextShadowFragment extends Fragment implements SeekBar.OnSeekBarCha
         switch (seekBar.getId()) {
             case R.id.sliderbar_text_shadow_offset:{
                 // Negated, so a larger progress moves the shadow further right and down.
-                float scale = -progress * offsetScale;
-                parentMenu.textSticker.setShadowSize(scale);
+                float shadowSize = -progress * offsetScale;
+                parentMenu.textSticker.setShadowSize(shadowSize);
                 break;
             }
         }

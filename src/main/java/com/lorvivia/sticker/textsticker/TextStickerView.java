@@ -50,7 +50,6 @@ public class TextStickerView extends StickerView {
     protected Integer shadowColor;
     protected float shadowSize = 0;
     private float textBgScale = 1f;
-    private boolean active2;
 
     public TextStickerView(Context context) {
         super(context);
@@ -62,8 +61,8 @@ public class TextStickerView extends StickerView {
 
         // Starts with background ground_0.png. If the asset can't be read, bitmap stays null and
         // drawContent skips it.
-        int audTextBackground = 0;
-        String fileName = String.format("images/ground/ground_%d.png", audTextBackground);
+        int defaultBackground = 0;
+        String fileName = String.format("images/ground/ground_%d.png", defaultBackground);
         try {
             bitmap = BitmapFactory.decodeStream(context.getAssets().open(fileName));
         } catch (IOException e) {
@@ -101,15 +100,15 @@ public class TextStickerView extends StickerView {
 
         // Text and background are transparent, so only the cursor shows. drawContent paints the
         // text itself.
-        editText.setTextColor(0x00000000);
-        editText.setBackgroundColor(0x00000000);
+        editText.setTextColor(Color.TRANSPARENT);
+        editText.setBackgroundColor(Color.TRANSPARENT);
         editText.setSingleLine(true);
         try {
             // Swaps in a custom cursor drawable through reflection. If this fails, the default
             // cursor stays.
-            Field fCursor = TextView.class.getDeclaredField("mCursorDrawableRes");
-            fCursor.setAccessible(true);
-            fCursor.set(editText, R.drawable.edittext_cursor);
+            Field cursorField = TextView.class.getDeclaredField("mCursorDrawableRes");
+            cursorField.setAccessible(true);
+            cursorField.set(editText, R.drawable.edittext_cursor);
         } catch (Exception ignored) {
         }
 
@@ -124,7 +123,7 @@ public class TextStickerView extends StickerView {
                 if (!isActive()) {
                     setActive(true);
                 }
-                setText(String.valueOf(s.toString()));
+                setText(s.toString());
             }
 
             @Override
@@ -171,7 +170,7 @@ public class TextStickerView extends StickerView {
             // The shadow slider stores negative sizes, so the shadow moves right and down. For
             // example, shadowSize -1 gives offset -8, so the shadow is drawn 8 px right and 8 px
             // below.
-            float offsetShadow = (this.shadowSize * (float) 8);
+            float offsetShadow = (this.shadowSize * 8);
             if (this.shadowSize != 0 && this.shadowColor != null) {
                 paint.setColor(this.shadowColor);
                 paint.setAlpha((int) (255f * this.shadowAlpha));
@@ -199,9 +198,9 @@ public class TextStickerView extends StickerView {
                 if (canvas.isHardwareAccelerated()) {
                     canvas.drawText(text, posX, posY, paint);
                 } else {
-                    Path tp = new Path();
-                    paint.getTextPath(text, 0, text.length(), posX, posY, tp);
-                    canvas.drawPath(tp, paint);
+                    Path textPath = new Path();
+                    paint.getTextPath(text, 0, text.length(), posX, posY, textPath);
+                    canvas.drawPath(textPath, paint);
                 }
             }
         }
@@ -221,7 +220,6 @@ public class TextStickerView extends StickerView {
 
     @Override
     public void setActive(boolean active) {
-        active2 = active;
         super.setActive(active);
         // Deactivating also hides the keyboard.
         if (!active) {
@@ -283,9 +281,6 @@ public class TextStickerView extends StickerView {
 
     @Override
     public void invalidate() {
-        Paint p = new Paint();
-        p.setTypeface(typeface);
-        p.setTextSize(120 * density);
         editText.measure(0, 0);
         contentWidth = editText.getMeasuredWidth() + horizontalPadding * 2;
         contentHeight = editText.getMeasuredHeight() + verticalPadding * 2;
