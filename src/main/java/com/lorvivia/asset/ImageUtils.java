@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.drew.imaging.ImageMetadataReader;
+import com.drew.metadata.exif.ExifIFD0Directory;
 import com.lorvivia.collageeditor.geometry.ImageSlot;
 
 import java.io.File;
@@ -55,8 +56,7 @@ public class ImageUtils {
                 dir.mkdirs();
             }
             File dstFile = new File( path, name );
-            boolean r = dstFile.createNewFile();
-            if ( r ) {
+            if ( dstFile.createNewFile() ) {
                 outputStream = new FileOutputStream( dstFile );
                 if ( source != null ) {
                     source.compress( Bitmap.CompressFormat.JPEG, 75, outputStream );
@@ -150,8 +150,8 @@ public class ImageUtils {
         Bitmap decodedBitmap;
 
         try {
-            // With divisor 2, limit is 230400 and MAXPIXELS is 691200.
-            int MAXPIXELS = 460800 + limit;
+            // With divisor 2, limit is 230400 and maxPixels is 691200.
+            int maxPixels = 460800 + limit;
             InputStream input = openStream( ctx, uri );
 
             BitmapFactory.Options option = new BitmapFactory.Options();
@@ -163,16 +163,16 @@ public class ImageUtils {
             int scale = 1;
             double w = option.outWidth;
             double h = option.outHeight;
-            // Finds the smallest scale with w*h/scale² <= MAXPIXELS. A 4000x3000 image at
-            // MAXPIXELS 691200 gives scale 5.
-            for ( double a = w * h * (1.0d / Math.pow( scale, 2 )); a > MAXPIXELS; a = w * h * (1.0d / Math.pow( scale, 2 )) ) {
+            // Finds the smallest scale with w*h/scale² <= maxPixels. A 4000x3000 image at
+            // maxPixels 691200 gives scale 5.
+            for ( double a = w * h * (1.0d / Math.pow( scale, 2 )); a > maxPixels; a = w * h * (1.0d / Math.pow( scale, 2 )) ) {
                 scale++;
             }
 
             input = openStream( ctx, uri );
             if ( scale > 1 ) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
-                // scale - 1 is the last factor still above MAXPIXELS, and BitmapFactory rounds
+                // scale - 1 is the last factor still above maxPixels, and BitmapFactory rounds
                 // inSampleSize down to a power of two. The sampled bitmap therefore stays above
                 // the target, and the resize below only shrinks it. In the example, 4 gives
                 // 1000x750.
@@ -182,10 +182,9 @@ public class ImageUtils {
                 w = scaledBitmap.getWidth();
                 h = scaledBitmap.getHeight();
                 double aspect = w / h;
-                double maxSq = MAXPIXELS;
-                // Fits the area to MAXPIXELS at the same aspect: 1000x750 becomes 960x720 =
+                // Fits the area to maxPixels at the same aspect: 1000x750 becomes 960x720 =
                 // 691200.
-                double newHeight = Math.sqrt( maxSq / aspect );
+                double newHeight = Math.sqrt( maxPixels / aspect );
 
                 decodedBitmap = Bitmap.createScaledBitmap( scaledBitmap,
                         (int) (newHeight / h * w), (int) newHeight, true );
@@ -205,7 +204,7 @@ public class ImageUtils {
             try {
                 is = "file".equals( uri.getScheme() ) ? new FileInputStream( new File( uri.getPath() ) ) :
                         ctx.getContentResolver().openInputStream( uri );
-                orientation = ImageMetadataReader.readMetadata( is ).getFirstDirectoryOfType( com.drew.metadata.exif.ExifIFD0Directory.class ).getInt( 0x0112 );
+                orientation = ImageMetadataReader.readMetadata( is ).getFirstDirectoryOfType( ExifIFD0Directory.class ).getInt( ExifIFD0Directory.TAG_ORIENTATION );
                 decodedBitmap = rotateBitmap( decodedBitmap, orientation );
             } catch ( Exception e ) {
                 e.printStackTrace( System.err );

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 
 import com.lorvivia.socphotoeff.R;
 
@@ -31,7 +32,7 @@ public abstract class PermissionHandler {
     public void showRationale() {
         // The dialog only appears when the check result is not PERMISSION_GRANTED; otherwise this
         // does nothing.
-        if ( android.support.v4.content.ContextCompat.checkSelfPermission( this.context, Manifest.permission.READ_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) {
+        if ( ContextCompat.checkSelfPermission( this.context, Manifest.permission.READ_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) {
             new AlertDialog.Builder( this.context )
                     .setIcon( R.drawable.ic_launcher )
                     .setTitle( R.string.app_name )
