@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileInputStream;
 
-/** The collage jobs of MainActivity: new collage, grid, ratio, save and back. */
+/** The collage screen, MainActivity: new collage, grid, ratio, save and back. */
 @RunWith(RobolectricTestRunner.class)
 public class CollageTest {
 

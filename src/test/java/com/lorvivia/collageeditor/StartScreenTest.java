@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import java.io.File;
 import java.time.Duration;
 
-/** Start screen jobs: the gallery, the photo editor, the store links and the editor's result screen. */
+/** The start screen: the gallery, the photo editor, the store links and the editor's result screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
 

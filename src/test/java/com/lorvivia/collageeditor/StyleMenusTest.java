@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Jobs 8 to 10 (shape, background and frame menus) and the menus' slider mappings. */
+/** The shape, background and frame menus, and the menus' slider mappings. */
 @RunWith(RobolectricTestRunner.class)
 public class StyleMenusTest {
     private MainActivity activity;

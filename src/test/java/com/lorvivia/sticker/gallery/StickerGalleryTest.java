@@ -37,7 +37,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.List;
 
-/** Job 12, the stickers menu, and StickerFragment's selection rules. */
+/** The stickers menu and StickerFragment's selection rules. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerGalleryTest {
 

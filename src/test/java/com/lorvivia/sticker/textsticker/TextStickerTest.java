@@ -49,7 +49,7 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job 13, the text menu: typing, font, colour, image fill, border, shadow, the font download. */
+/** The text menu: typing, font, colour, image fill, border, shadow, the font download. */
 @RunWith(RobolectricTestRunner.class)
 public class TextStickerTest {
 
